@@ -1,0 +1,13 @@
+package com.bj5.sess.backend;
+
+/**
+ * Both callbacks hand a boolean result back to the caller.
+ */
+public interface BJNetThreadObserver {
+
+	boolean prepareForProgress(boolean isDiagStartupPreProgress,
+			String pMsg);
+
+	boolean setStatus(String string, double i);
+
+}

@@ -1,0 +1,20 @@
+package ixmeza.posixy.xtest;
+
+import ixmeza.posixy.Fs;
+
+public class Link {
+
+    public static void main( String[] args )
+    {
+        // Exactly two paths are required; anything else throws before any call.
+        if ( args.length != 2 )
+            throw new Error("Invalid args");
+        
+        int errNo = Fs.link( args[0], args[1] );
+        
+        tell( " errno: " + errNo );
+    }
+
+    public static void tell( String text ) // local
+    { System.out.println( text ); }
+}

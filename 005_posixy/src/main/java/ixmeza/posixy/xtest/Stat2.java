@@ -1,0 +1,26 @@
+package ixmeza.posixy.xtest;
+
+import ixmeza.posixy.Fs;
+
+public class Stat2
+{
+
+    public static void main( String[] args )
+    {
+        for ( int ii = 0; ii < args.length; ++ii )
+        {
+            String sav = args[ii];
+            int[] statInfo = new int[9];
+            int errNo = Fs.nstat( statInfo, sav, false );
+            // Slot 7 prints in hex and slot 6 in decimal.
+            String devAndInode = "[dev:" + Integer.toHexString(statInfo[7]) + " ino:" + statInfo[6] + "]";
+
+            // The item line prints even when errno is nonzero.
+            tell( " errno: " + errNo );
+            tell( "  item: " + devAndInode + " " + sav );
+        }
+    }
+
+    public static void tell( String text ) // local
+    { System.out.println( text ); }
+}
