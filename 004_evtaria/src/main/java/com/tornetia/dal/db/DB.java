@@ -129,7 +129,7 @@ public class DB implements JournalPrecursor
  public void reset()
   { dbURL = null;
     dbProps.clear();
-    dbProps.setProperty( "username", "sa" );
+    dbProps.setProperty( "user", "sa" );
     // The password is an empty string by default.
     dbProps.setProperty( "password", "" );	    // ""==unset
     dbProps.setProperty( "hsqldb.cache_scale", "12" );

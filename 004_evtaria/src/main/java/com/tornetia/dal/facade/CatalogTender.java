@@ -164,6 +164,7 @@ public class CatalogTender extends Facade {
             when = System.currentTimeMillis();
         }
 
+        prepare();
         catInsert.setInt(1, catID);
         catInsert.setString(2, name);
         catInsert.setInt(3, parentID);
