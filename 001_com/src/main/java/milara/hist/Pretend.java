@@ -142,6 +142,7 @@ protected FileHistory process (File target) throws IOException
     // was read.
     FileSummary         sum = hist.getSummary (true);
     sum.addAttributes (inBak);
+    sum.persist ();
     sum.complete ();
     return hist;
     }

@@ -39,6 +39,7 @@ public static void main (String[] args)
             catch (IOException ioe)
                 { ioe.printStackTrace (); }
             }
+        summ.persist ();
         summ.complete ();
         }
     catch (Throwable t)

@@ -78,7 +78,7 @@ public class Dump  {
                 int got = diff.get(i, zip, 0);
                 // A short read is reported instead of printing a partial digest.
                 if (got == zip.length)
-                    out.print(": "+hexed(hex, zip));
+                    out.print(": "+new String(hexed(hex, zip)));
                 else
                     out.print(": expected "+zip.length+", got "+got);
             }

@@ -29,7 +29,7 @@ public class UnmatchedDifferences
 	public int first() { return 0; }
 	
 	public int after(int slot) {
-		return ( slot < slots() ) ? ++slot : -1;
+		return ( slot+1 < slots() ) ? ++slot : -1;
 	}
 	
 	/**

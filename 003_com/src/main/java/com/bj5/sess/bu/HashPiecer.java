@@ -1,5 +1,6 @@
 package com.bj5.sess.bu;
 
+import ixmeza.snarkive.PieceHeader;
 import ixmeza.snarkive.SnarkiveFormatException;
 import ixmeza.snarkive.decode.Piecer;
 
@@ -41,10 +42,10 @@ public class HashPiecer extends Piecer
 		}
 		
 		// The piece header is hashed ahead of its payload, so the digest covers headers as well as
-		// data. getBytes() uses the platform default charset.
+		// data.
 		if ((digest!=null) && HEADERS_ARE_HASHED)
 		{
-			String h = this.getHeader( ) ;
+			PieceHeader h = this.getHeader( ) ;
 			byte[] b = h.getBytes( ) ;
 			digest.update( b, 0, b.length ) ;
 		}
