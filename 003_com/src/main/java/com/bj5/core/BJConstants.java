@@ -31,6 +31,8 @@ public final class BJConstants {
 /* ===== development connection settings ===== */
 	
 	public static final boolean bjkDEV_Enabled = false;
+	public static final boolean booleanTrue = true;
+	public static final boolean booleanFalse = false;
 
 	public static final String bjkDEV_HostOrIP = "127.0.0.1";
 	

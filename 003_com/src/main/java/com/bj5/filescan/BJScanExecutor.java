@@ -1,5 +1,10 @@
 package com.bj5.filescan;
 
+import com.bj5.core.BJLogger;
+import com.bj5.localsettings.BJSettingsDB;
+import com.bj5.localsettings.BJUserDataDirs;
+import com.bj5.localsettings.BJdbBackupSet;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
@@ -87,7 +92,23 @@ public class BJScanExecutor implements Runnable {
 	 * then everything is shut down.
 	 */
 	public static void main(String[] args) throws IOException {
-		BJScanCocoaNtfyBridge lvNtfyBridge = new BJScanCocoaNtfyBridge();
+		// A console run sets up the data folder, log and settings as the app does. The scans go
+		// under backup set 0 (an empty one if there is none), and each finished scan is printed
+		// where the app's window would show it.
+		BJUserDataDirs lvDirs = BJUserDataDirs.sharedInstance();
+		if (!lvDirs.doSetupInstance() || !BJLogger.doInit() || !lvDirs.doLocalSettingsSetup()) {
+			System.out.println("Could not set up the data folder, log or settings.");
+			return;
+		}
+		if (BJSettingsDB.sharedInstance().getAllBUSets().isEmpty())
+			BJSettingsDB.sharedInstance().insertSingleBUSet(new BJdbBackupSet((short) 1, "Scan"));
+		BJScanCocoaNtfyBridge lvNtfyBridge = new BJScanCocoaNtfyBridge() {
+			protected void scanForItemIsDone(BJScanStats pStats) {
+				System.out.println("Item " + pStats.getItmUniqueId() + ": " + pStats.getNumFiles() + " files, "
+						+ pStats.getNumFolders() + " folders, " + pStats.getBytes() + " bytes");
+				super.scanForItemIsDone(pStats);
+			}
+		};
 		lvNtfyBridge.awakeFromNib();
 		
  		BJScanExecutor ivScanExec = new BJScanExecutor(lvNtfyBridge);
@@ -98,6 +119,8 @@ public class BJScanExecutor implements Runnable {
         try { Thread.sleep(4000); } catch (InterruptedException e) {}
          		
 		ivScanExec.abortAll();
+		// The bridge's own executor thread waits for work forever.
+		System.exit(0);
 	}
 	
 	/**

@@ -1331,6 +1331,9 @@ public class BJSetupEnterpriseWinController extends CommonWinController
 			ivNSTimer = null;
 		}
 	}
+
+	/** The timer's selector: progress arrives through notifications, so a step has nothing to do. */
+	public void timerStep(NSTimer pNSTimer) {}
 	
 	/**
 	 * Returns whether the sync server already holds a hash and hint for this setup, creating the

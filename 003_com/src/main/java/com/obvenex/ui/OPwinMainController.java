@@ -18,6 +18,7 @@ import com.bj5.core.BJLogger;
 import com.bj5.core.Conversions;
 import com.bj5.ib.CommonWinController;
 import com.bj5.localsettings.BJSettingsDB;
+import com.bj5.localsettings.BJdbPrefs;
 import com.bj5.sess.backend.BJBEPricePlan;
 import com.bj5.sess.backend.BJNetThreadObserver;
 import com.bj5.sess.backend.BJUserDbGateway;
@@ -134,7 +135,7 @@ public class OPwinMainController extends CommonWinController
 		
 		
 		// initialize storage statistics
-		BJSettingsDB sharedPrefs = BJSettingsDB.sharedPrefs();
+		BJdbPrefs sharedPrefs = BJSettingsDB.sharedPrefs();
 		// The saved selected byte count seeds the display. In stored-size mode this argument is
 		// ignored and saved final bytes are used instead.
 		this.updateStorageIndicator(sharedPrefs.getSlctdBytes());

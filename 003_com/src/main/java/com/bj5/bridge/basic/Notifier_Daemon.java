@@ -7,8 +7,8 @@ public class Notifier_Daemon extends BaseNotifier {
   
   
   public Notifier_Daemon() {
-    // Verbosity is read through EnvUtil.envOrProp for "verboseNotifier", with "0" as the default.
-    this(EnvUtil.booleanValue(EnvUtil.envOrProp("verboseNotifier",dfltVerbose)));
+    // Verbosity is read through EnvUtil.envOrProp for "verbose.notifier", with "0" as the default.
+    this(EnvUtil.booleanValue(EnvUtil.envOrProp("verbose.notifier",dfltVerbose)));
   }
   
   private Notifier_Daemon(boolean pVerbose) {

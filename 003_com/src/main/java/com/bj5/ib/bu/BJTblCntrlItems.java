@@ -1524,7 +1524,7 @@ public class BJTblCntrlItems extends NSObject {
         lvMsg += "simply adding or removing items from the 'Items to Back Up' list.";
 
         NSAlertPanel.beginAlertSheet(lvTitle, lvDfltButtonLabel, null, lvDismissBtnLabel, ibBkupSetsMaster.getMainWindow(),
-            this, new NSSelector("buAsstSheetDidEnd::", new Class[] { this.getClass() }), null, null, lvMsg);
+            this, new NSSelector("buAsstSheetDidEnd", new Class[] { this.getClass() }), null, null, lvMsg);
 
         return;
 

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -68,6 +69,8 @@ final class SegMetadata extends Metadata
    private long segSize;
    /** Total length of file yet to be uploaded. */
    private long fileLength;
+   /** Attributes stored with the proxy file of an upload. */
+   Map<String, String> attributes;
 
    /**
       Constructor when initially uploading file.

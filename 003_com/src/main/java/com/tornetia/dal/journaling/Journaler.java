@@ -323,7 +323,7 @@ public class Journaler implements Stages
         boolean worked = false;
         // Here the property only adds a log line showing the sequence before a new journal is
         // begun.
-        boolean skipPropertySet = Boolean.getBoolean("opt.db.jrnl.skip.early.changeover");
+        boolean skipPropertySet = Boolean.getBoolean("opt.catdb.jrnl.skip.early.changeover");
 
         try
         {

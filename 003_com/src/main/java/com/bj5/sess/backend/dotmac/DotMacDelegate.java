@@ -106,11 +106,18 @@ public class DotMacDelegate {
       conn = http;
     } finally {
       if (!isConnected())
-        AuthorizationInfo.removeAuthorizationContext(http.getContext());
+        removeAuthorizations(http);
     }
     return isConnected();
   }
   
+  // HTTPClient 0.3-3 drops authorizations one at a time: the two digest entries connect() adds.
+  private static void removeAuthorizations(HTTPConnection http)
+  {
+    AuthorizationInfo.removeAuthorization(http.getHost(), http.getPort(), "Digest", http.getHost(), http.getContext());
+    AuthorizationInfo.removeAuthorization(http.getHost(), http.getPort(), "Digest", "me.com", http.getContext());
+  }
+
   private void confirmDAV(HTTPConnection http) throws IOException
   {
     try {
@@ -145,7 +152,7 @@ public class DotMacDelegate {
     uploading = null;
     if (conn != null)
     {
-      AuthorizationInfo.removeAuthorizationContext(conn.getContext());
+      removeAuthorizations(conn);
       conn = null;
     }
   }

@@ -25,7 +25,7 @@ public class Setup {
         CookieModule.setCookiePolicyHandler(null);
         // Like the cookie call above, these are static settings, so they change HTTPClient for the
         // whole process, not just one connection.
-        DefaultAuthHandler.setSharedPrompter(null);
+        DefaultAuthHandler.setAuthorizationPrompter(null);
 
         DefaultAuthHandler myAuth = new DefaultAuthHandler();
         myAuth.setAuthorizationPrompter(null);

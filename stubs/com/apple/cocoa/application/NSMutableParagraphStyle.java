@@ -1,0 +1,16 @@
+// Stands in for Apple's Cocoa-Java bridge (com.apple.cocoa.application, AppKit), which is absent here: a plain
+// version of only the members this program calls, with no drawing.
+package com.apple.cocoa.application;
+
+public class NSMutableParagraphStyle extends NSParagraphStyle {
+	public NSMutableParagraphStyle() {
+	}
+
+	public void setHeadIndent(float indent) {
+		headIndent = indent;
+	}
+
+	public void setLineBreakMode(int mode) {
+		lineBreakMode = mode;
+	}
+}

@@ -1,0 +1,14 @@
+// Stands in for Apple's Cocoa-Java bridge (com.apple.cocoa.application, AppKit), which is absent here: a plain
+// version of only the members this program calls, with no drawing.
+package com.apple.cocoa.application;
+
+import com.apple.cocoa.foundation.NSObject;
+
+public class NSResponder extends NSObject {
+	public NSResponder() {
+	}
+
+	public boolean acceptsFirstResponder() {
+		return false;
+	}
+}
