@@ -7,7 +7,6 @@ import com.tornetia.diffengine.api.FileHistory;
 import com.tornetia.diffengine.api.FileSummary;
 import com.tornetia.diffengine.api.ForkInfo;
 import com.tornetia.diffengine.api.HistorySequence;
-import com.tornetia.diffengine.base.LinkedSummary;
 import com.tornetia.diffengine.dao.HistorianDAO;
 
 import java.io.File;
@@ -25,7 +24,7 @@ public class Common {
  * Printed as the basis when a summary has none or it can't be read, so the basis line never shows
  * a bare null.
  */
-private static final LinkedSummary nothing = new LinkedSummary(null);
+private static final String nothing = "none";
 
 /**
  * The DAO class is named by the hist.dao system property; without it, LocalDAO is used.
@@ -105,7 +104,7 @@ public static void brief (FileSummary sum)
 public static void see (FileSummary sum)
     {
     brief (sum);
-    FileSummary basis = nothing;
+    Object basis = nothing;
     try {
         // An IOException here leaves basis as nothing.
         basis = sum.basisSummary ();

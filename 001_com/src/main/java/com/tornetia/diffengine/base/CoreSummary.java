@@ -152,6 +152,8 @@ public abstract class CoreSummary implements FileSummary
 	{
 		// Mutability is not checked, so a persisted summary can still be completed.
 		history.finish( transfer);
+		// finish() sets historyID again; cleared so the next fill() still reloads what persist() saved.
+		transfer.historyID = null;
 	}
 
 	protected boolean removable() throws IOException
