@@ -66,8 +66,8 @@ public class EvtaRiaTest {
 			+ "dadd=evtaria.cmds.dao.DAOAdd dlist=evtaria.cmds.dao.DAOList\n");
 		String o = run("crenew\ncadd 0/foo\ncats 0/foo\nhsrenew\ncfile " + file + "\nhsadd 2 16\nhsload 6\n");
 		assertTrue(o, o.contains("0/foo = catID 1") && o.contains(" -- 0/foo --") && !o.contains("Exception"));
-		o = run("drenew\ndogadd " + file + "\ndadd " + file + "\ndlist " + file + "\n");
-		assertTrue(o, o.contains("---id: 1") && !o.contains("Exception"));
+		o = run("drenew\ndogadd " + tmp.newFile("g.txt") + "\ndadd " + file + "\ndlist " + file + "\n");
+		assertTrue(o, o.contains("new ID: 2") && o.contains("---id: 2") && !o.contains("Exception"));
 	}
 
 	@Test public void triggerFiresOnInsert() throws Exception {
