@@ -30,6 +30,10 @@ public class NSTabView extends NSView {
 
 	public void addTabViewItem(NSTabViewItem item) {
 		items.add(item);
+		item.tabView = this;
+		if (item.view != null) {
+			addSubview(item.view);
+		}
 		NSSelector.invokeIfImplemented(delegate, "tabViewDidChangeNumberOfTabViewItems", this);
 	}
 

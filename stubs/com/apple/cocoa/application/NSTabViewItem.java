@@ -7,6 +7,7 @@ import com.apple.cocoa.foundation.NSObject;
 public class NSTabViewItem extends NSObject {
 	protected Object identifier;
 	protected NSView view;
+	NSTabView tabView;
 
 	public NSTabViewItem() {
 	}
@@ -19,7 +20,14 @@ public class NSTabViewItem extends NSObject {
 		return view;
 	}
 
+	/** In a tab view, the new view takes the old one's place there. */
 	public void setView(NSView view) {
+		if (tabView != null) {
+			if (this.view != null) {
+				this.view.removeFromSuperview();
+			}
+			tabView.addSubview(view);
+		}
 		this.view = view;
 	}
 }

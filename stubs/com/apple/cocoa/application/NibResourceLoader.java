@@ -27,6 +27,7 @@ import com.apple.cocoa.foundation.NSSystem;
  * obj &lt;id&gt; &lt;class&gt;              an object the nib makes (a short name is a Cocoa class)
  * &lt;id&gt;.&lt;key&gt; = &lt;value&gt;           calls setKey(value) if the object has it, else sets the field key
  * &lt;id&gt;.&lt;keys&gt; += &lt;value&gt;         calls addKey(value) if the object has it, else adds to the list field keys
+ * &lt;id&gt;.&lt;key&gt; = nil               keeps the field key empty: no plain view fills it
  * </pre>
  * where the id File's Owner is the owner, and a value is an id or "text" (converted to the field's type:
  * number, YES/NO, selector name, or "x y width height" for a rectangle). After the lines, every null field
@@ -56,6 +57,7 @@ final class NibResourceLoader {
 			throw new IllegalStateException(resource + ": " + e, e);
 		}
 		LinkedHashMap<String, Object> objects = new LinkedHashMap<String, Object>();
+		java.util.Set<String> nils = new java.util.HashSet<String>();
 		objects.put(OWNER, owner);
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
@@ -73,13 +75,17 @@ final class NibResourceLoader {
 				continue;
 			}
 			try {
-				assign(line, objects);
+				if (line.endsWith(" = nil")) {
+					nils.add(line.substring(line.lastIndexOf('.', line.length() - 6) + 1, line.length() - 6).trim());
+				} else {
+					assign(line, objects);
+				}
 			} catch (ReflectiveOperationException | RuntimeException e) {
 				throw new IllegalStateException(resource + ":" + (i + 1) + ": " + line + ": " + e, e);
 			}
 		}
 		for (Object o : objects.values()) {
-			fillPlainViews(o);
+			fillPlainViews(o, nils);
 		}
 		objects.remove(OWNER);
 		for (Object o : objects.values()) {
@@ -215,7 +221,7 @@ final class NibResourceLoader {
 	}
 
 	/** Gives each null field of an AppKit type, in the program's own classes, a plain object of that type. */
-	private static void fillPlainViews(Object o) {
+	private static void fillPlainViews(Object o, java.util.Set<String> nils) {
 		for (Class<?> c = o.getClass(); c != null && !c.getName().startsWith("com.apple.cocoa."); c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				Class<?> t = f.getType();
@@ -223,7 +229,7 @@ final class NibResourceLoader {
 						|| Modifier.isAbstract(t.getModifiers()) || t.getPackage() == null
 						|| !t.getPackage().getName().equals("com.apple.cocoa.application")
 						|| t == NSApplication.class || t == NSWorkspace.class || t == NSWindowController.class
-						|| t == NSModalSession.class) {
+						|| t == NSModalSession.class || nils.contains(f.getName())) {
 					continue;
 				}
 				try {

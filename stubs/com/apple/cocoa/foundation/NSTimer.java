@@ -2,7 +2,7 @@
 // only the members this program calls.
 package com.apple.cocoa.foundation;
 
-/** Fires its selector with itself as argument on the thread of the run loop it was added to. */
+/** Fires its selector, with itself as argument when the method takes one, on the thread of the run loop it was added to. */
 public class NSTimer extends NSObject {
 	private final double interval;
 	private final Object target;
@@ -45,7 +45,8 @@ public class NSTimer extends NSObject {
 			valid = false;
 		}
 		try {
-			selector.invoke(target, new Object[] { this });
+			boolean takesTimer = NSSelector.findMethod(target.getClass(), selector.name(), 1) != null;
+			selector.invoke(target, takesTimer ? new Object[] { this } : new Object[0]);
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			throw NSSelector.unchecked(e.getCause());
 		} catch (ReflectiveOperationException e) {
