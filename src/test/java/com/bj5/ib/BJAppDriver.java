@@ -13,7 +13,7 @@ import com.apple.cocoa.foundation.NSRunLoop;
 
 /**
  * Plays the user for a run of the app in its own process: waits for a visible window whose title
- * starts with args[0], then on the main run loop clicks its button titled args[1], or chooses the
+ * starts with args[0], then 3 seconds later on the main run loop clicks its button titled args[1], or chooses the
  * Quit menu item (NSApplication.terminate) when args[1] is "-". args[2..] go to BJAppMain.
  */
 public class BJAppDriver {
@@ -41,6 +41,7 @@ public class BJAppDriver {
 				}
 			}
 			System.out.println("BJAppDriver: window " + win.title());
+			Thread.sleep(3000);	// the backup timer's first turn comes 2 seconds after launch
 			NSButton click = "-".equals(button) ? null : find(win.contentView(), button);
 			NSRunLoop.mainRunLoop().perform(() -> {
 				if (click != null) {

@@ -4,8 +4,9 @@ import com.apple.cocoa.application.NSApplication;
 
 /**
  * The application's start, in place of the bundle's stub and its MainMenu nib: makes the
- * application, its delegate (BJAppDelegate, or the delegate class named as the first argument),
- * loads the delegate's main nib with the delegate as owner and runs the application until it quits.
+ * application and its delegate (BJAppDelegate, or the delegate class whose full name is the first
+ * argument), loads the delegate's main nib with the delegate as owner and runs the application
+ * until it quits.
  * BJAppDelegate's nib is "MainMenu"; another delegate's is "MainMenu-" plus its short class name.
  */
 public class BJAppMain
@@ -13,9 +14,6 @@ public class BJAppMain
    public static void main(String[] args) throws Exception
    {
       String lvClassName = (args.length > 0) ? args[0] : BJAppDelegate.class.getName();
-      if( lvClassName.indexOf('.') < 0 ) {
-         lvClassName = (lvClassName.startsWith("OP") ? "com.obvenex.ui." : "com.bj5.ib.") + lvClassName;
-      }
       Class<?> lvClass = Class.forName(lvClassName);
 
       NSApplication lvApp = NSApplication.sharedApplication();
@@ -32,7 +30,7 @@ public class BJAppMain
    }
 
    /** The class's shared instance where it keeps one, else a new one. */
-   static Object delegateOfClass(Class<?> pClass) throws Exception
+   private static Object delegateOfClass(Class<?> pClass) throws Exception
    {
       try {
          return pClass.getMethod("sharedInstance").invoke(null);

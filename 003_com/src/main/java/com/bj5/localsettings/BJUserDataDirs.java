@@ -74,12 +74,12 @@ public class BJUserDataDirs {
         } catch(IOException IOE) { lvCanPath = "<unknown>"; }
         
         log("Reading user data stored at: " + lvCanPath + "/");
-        // A missing main folder marks a new install. mkdir creates only the last level, so the
-        // library root itself must already exist.
+        // A missing main folder marks a new install. mkdirs also makes a missing library root, as a
+        // fresh home folder on this platform has none.
         if(!lvMainFolder.exists()) {
             ivIsNewInstall = true;
             ivEasySetupState = FRESH;
-            if(!lvMainFolder.mkdir()) {
+            if(!lvMainFolder.mkdirs()) {
                 log("Could not create " + lvMainFolder.getName() + " folder.");
                 return false;
             }

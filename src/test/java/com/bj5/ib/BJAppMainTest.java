@@ -1,0 +1,120 @@
+package com.bj5.ib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.bj5.localsettings.BJSettingsDB;
+import com.bj5.localsettings.BJUserDataDirs;
+import com.bj5.localsettings.BJdbPrefs;
+
+/**
+ * A1: the app started through BJAppMain in its own process on a temporary home folder, played by
+ * BJAppDriver, and quit through NSApplication.terminate (applicationShouldTerminate, then exit).
+ */
+public class BJAppMainTest {
+	@ClassRule public static TemporaryFolder cvTmp = new TemporaryFolder();
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	/** A home folder whose setup the program's own settings code has finished (state 3). */
+	private static File cvSetUpHome;
+
+	@BeforeClass public static void finishSetup() throws Exception {
+		cvSetUpHome = cvTmp.newFolder("home");
+		System.setProperty("user.home", cvSetUpHome.getPath());
+		BJUserDataDirs dirs = BJUserDataDirs.sharedInstance();
+		assertTrue(dirs.doSetupInstance() && dirs.doLocalSettingsSetup());
+		BJdbPrefs prefs = BJSettingsDB.sharedPrefs();
+		prefs.setAccAcctID("ACCT1");
+		prefs.setAccPswd("secret");
+		prefs.setStatusAcctInfo(BJUserDataDirs.PRFSTS_VRFD);
+		prefs.setAccCompID("comp1");
+		prefs.setAccCompIDPswd("secret");
+		prefs.setStatusCompIdInfo(BJUserDataDirs.PRFSTS_VRFD);
+		assertTrue(BJSettingsDB.setupEncryption("a long passphrase", "hint"));
+		BJSettingsDB.setEnteringData(false);
+		assertTrue(BJSettingsDB.saveToDisk() && dirs.doLocalSettingsSetup());
+		assertEquals(BJUserDataDirs.FULLYCONFIG, dirs.getEasySetupState());
+	}
+
+	@Test public void launchesToTheMainWindowAndQuits() throws Exception {
+		File home = setUpHome();
+		String out = start(home, "BackJack", "-");
+		assertTrue(out, out.contains("BJAppDriver: window BackJack - Back Up"));
+		assertTrue(out, out.contains("Backup set 'BackJack' will run at"));	// the backup timer ran
+		File main = new File(home, "Library/BackJack");
+		String log = new String(Files.readAllBytes(new File(main, "Logs/BackJack.log").toPath()));
+		assertTrue(log, log.trim().endsWith("Application Quit."));
+		assertTrue(new File(main, "Settings.bjset").isFile());
+		assertTrue(new File(main, "AutoLaunch").isFile());
+		assertFalse(new File(main, "TempFiles").exists());
+		String catalog = new String(Files.readAllBytes(new File(main, "Catalog/Catalog.properties").toPath()));
+		assertTrue(catalog, catalog.contains("modified=no"));	// closed
+	}
+
+	@Test public void aSecondStartFindsTheSettingsTheFirstSaved() throws Exception {
+		File home = setUpHome();
+		start(home, "BackJack", "-");
+		String out = start(home, "BackJack", "-");
+		assertTrue(out, out.contains("BJAppDriver: window BackJack - Back Up"));
+		String log = new String(Files.readAllBytes(new File(home, "Library/BackJack/Logs/BackJack.log").toPath()));
+		String second = log.substring(log.lastIndexOf("Application Launched"));
+		// the first quit saved the orderly-quit flag, so no statistics are rebuilt for a crash
+		assertFalse(second, second.contains("Generating Statistics."));
+		assertTrue(second, second.trim().endsWith("Application Quit."));
+	}
+
+	@Test public void aNewUserGetsTheSetupAssistantAndQuitsIt() throws Exception {
+		File home = tmp.newFolder("new");
+		String out = start(home, "Setup Assistant", "Quit");
+		assertTrue(out, out.contains("BJAppDriver: window Setup Assistant"));
+		File main = new File(home, "Library/BackJack");
+		assertTrue(new File(main, "Settings.bjset").isFile());
+		String log = new String(Files.readAllBytes(new File(main, "Logs/BackJack.log").toPath()));
+		assertTrue(log, log.contains("Application Launched") && log.trim().endsWith("Application Quit."));
+	}
+
+	private File setUpHome() throws Exception {
+		File home = tmp.newFolder("home");
+		Path from = cvSetUpHome.toPath();
+		try (var files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = home.toPath().resolve(from.relativize(p).toString());
+				if (!Files.isDirectory(p)) {
+					Files.createDirectories(to.getParent());
+					Files.copy(p, to);
+				}
+			}
+		}
+		return home;
+	}
+
+	/** Runs the app in a new process until it quits; gives what it printed. */
+	private static String start(File home, String windowTitle, String button) throws Exception {
+		File out = File.createTempFile("app", ".out");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-DosRequired=30000", "-Duser.home=" + home,
+				BJAppDriver.class.getName(), windowTitle, button)
+				.redirectErrorStream(true).redirectOutput(out).start();
+		boolean ended = p.waitFor(90, TimeUnit.SECONDS);
+		if (!ended) {
+			p.destroyForcibly();
+		}
+		String o = new String(Files.readAllBytes(out.toPath()));
+		out.delete();
+		assertTrue(o, ended && p.exitValue() == 0);
+		return o;
+	}
+}
