@@ -5,7 +5,7 @@ package com.apple.cocoa.foundation;
 import java.util.ArrayList;
 
 /**
- * Observers match a post by name and object (a null name or object registered matches any). A post made on
+ * Observers match a post by name and an equal object (a null name or object registered matches any). A post made on
  * another thread than the main run loop's (once there is one) is delivered on the main run loop.
  */
 public class NSNotificationCenter extends NSObject {
@@ -45,7 +45,7 @@ public class NSNotificationCenter extends NSObject {
 	public void removeObserver(Object observer, String name, Object object) {
 		synchronized (observers) {
 			observers.removeIf(o -> o.observer == observer && (name == null || name.equals(o.name))
-					&& (object == null || object == o.object));
+					&& (object == null || object.equals(o.object)));
 		}
 	}
 
@@ -62,7 +62,7 @@ public class NSNotificationCenter extends NSObject {
 		synchronized (observers) {
 			for (Observer o : observers) {
 				if ((o.name == null || o.name.equals(notification.name()))
-						&& (o.object == null || o.object == notification.object())) {
+						&& (o.object == null || o.object.equals(notification.object()))) {
 					targets.add(o);
 				}
 			}
