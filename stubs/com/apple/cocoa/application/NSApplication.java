@@ -27,6 +27,7 @@ public class NSApplication extends NSResponder {
 	private static final ArrayList<NSWindow> windows = new ArrayList<NSWindow>();
 
 	private Object delegate;
+	private NSMenu mainMenu;
 	private volatile boolean running;
 	private volatile Integer modalResult;
 	private int attentionRequests;
@@ -53,6 +54,14 @@ public class NSApplication extends NSResponder {
 
 	public void setDelegate(Object delegate) {
 		this.delegate = delegate;
+	}
+
+	public NSMenu mainMenu() {
+		return mainMenu;
+	}
+
+	public void setMainMenu(NSMenu menu) {
+		mainMenu = menu;
 	}
 
 	static void windowMade(NSWindow window) {
@@ -161,6 +170,10 @@ public class NSApplication extends NSResponder {
 				throw (Error) e.getCause();
 			}
 			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+		} catch (IllegalArgumentException e) {
+			// a sender the action's parameter type can't hold (an NSMatrix sent to a method taking an NSButton):
+			// the bridge still delivers the action, so it arrives without its sender
+			sendAction(action, target, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -33,6 +33,14 @@ public class NSMenu extends NSObject {
 		items.remove(index);
 	}
 
+	/** Sends the item's action to its target, as choosing it does, when it is enabled. */
+	public void performActionForItemAtIndex(int index) {
+		NSMenuItem item = items.get(index);
+		if (item.isEnabled() && item.action != null && item.target != null) {
+			NSApplication.sendAction(item.action, item.target, item);
+		}
+	}
+
 	/** -1 when no item has the tag. */
 	public int indexOfItemWithTag(int tag) {
 		for (int i = 0; i < items.size(); i++) {

@@ -25,6 +25,7 @@ public class NSTextStorage extends NSAttributedString {
 	void setString(String text) {
 		string = text;
 		runs.clear();
+		addAttributeInRange("NSParagraphStyle", new NSParagraphStyle(), new NSRange(0, text.length()));	// the text view's typing attributes
 	}
 
 	public void addAttributeInRange(String name, Object value, NSRange range) {

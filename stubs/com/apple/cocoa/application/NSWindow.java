@@ -105,6 +105,11 @@ public class NSWindow extends NSResponder {
 		visible = false;
 	}
 
+	/** A window can always be made first responder (it ends the editing of a field). */
+	public boolean acceptsFirstResponder() {
+		return true;
+	}
+
 	public NSResponder firstResponder() {
 		return firstResponder;
 	}

@@ -29,13 +29,14 @@ import com.apple.cocoa.foundation.NSSystem;
  * &lt;id&gt;.&lt;keys&gt; += &lt;value&gt;         calls addKey(value) if the object has it, else adds to the list field keys
  * &lt;id&gt;.&lt;key&gt; = nil               keeps the field key empty: no plain view fills it
  * </pre>
- * where the id File's Owner is the owner, and a value is an id or "text" (converted to the field's type:
+ * where the id File's Owner is the owner, NSApp the shared application, and a value is an id or "text" (converted to the field's type:
  * number, YES/NO, selector name, or "x y width height" for a rectangle). After the lines, every null field
  * of a Cocoa AppKit type in the owner and the objects made (in the program's own classes) gets a plain
  * object of that type, and awakeFromNib is called on each object made, then on the owner.
  */
 final class NibResourceLoader {
 	static final String OWNER = "File's Owner";
+	static final String APP = "NSApp";
 
 	private NibResourceLoader() {
 	}
@@ -59,6 +60,7 @@ final class NibResourceLoader {
 		LinkedHashMap<String, Object> objects = new LinkedHashMap<String, Object>();
 		java.util.Set<String> nils = new java.util.HashSet<String>();
 		objects.put(OWNER, owner);
+		objects.put(APP, NSApplication.sharedApplication());
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
 			if (line.startsWith("obj ")) {
@@ -88,6 +90,7 @@ final class NibResourceLoader {
 			fillPlainViews(o, nils);
 		}
 		objects.remove(OWNER);
+		objects.remove(APP);
 		for (Object o : objects.values()) {
 			NSSelector.invokeIfImplemented(o, "awakeFromNib");
 		}

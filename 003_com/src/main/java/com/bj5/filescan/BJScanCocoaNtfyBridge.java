@@ -94,8 +94,8 @@ public class BJScanCocoaNtfyBridge extends NSObject {
 		}
 		
 		// Extract attributes to pass to worker
-		lvUnqId = (Integer) 	lvNtfyUsrInfoDict.valueForKey("bitmUniqueId");
-		// The values must be an Integer and a String, or the casts throw ClassCastException and
+		lvUnqId = ((Number) 	lvNtfyUsrInfoDict.valueForKey("bitmUniqueId")).intValue();
+		// The values must be a number and a String, or the casts throw ClassCastException and
 		// nothing is queued.
 		lvFullPath = (String) 	lvNtfyUsrInfoDict.valueForKey("bitmFullPath");
 		

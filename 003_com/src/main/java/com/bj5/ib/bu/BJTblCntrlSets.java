@@ -212,7 +212,7 @@ public class BJTblCntrlSets extends NSObject
 		//
 		GregorianCalendar lvGregCal = ivUserConfigurableSched.getStartDateTime();
 		int lvYear   = lvGregCal.get(Calendar.YEAR);
-		int lvMonth  = lvGregCal.get(Calendar.MONTH);
+		int lvMonth  = lvGregCal.get(Calendar.MONTH) + 1;	// Calendar counts from 0, the date from 1
 		int lvDay    = lvGregCal.get(Calendar.DAY_OF_MONTH);
 		int lvHour   = lvGregCal.get(Calendar.HOUR_OF_DAY);
 		int lvMinute = lvGregCal.get(Calendar.MINUTE);

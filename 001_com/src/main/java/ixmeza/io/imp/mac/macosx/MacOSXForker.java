@@ -20,9 +20,10 @@ import java.nio.file.attribute.FileTime;
 
 /**
  * The FileForker of this platform. On Linux file systems the data fork is the file, and there are
- * no resource forks, Finder types, creators, flags, comments or alias-files: these read as empty or
- * zero, a resource fork opened for writing keeps its bytes only until it is dropped, and the rest
- * is let go when set. Owner, group and permission bits are the file's own (java.nio "unix" view).
+ * no resource forks, Finder types, creators, flags or comments: these read as empty or zero, an
+ * alias is plain (its alias-file holds the path it resolves to), a resource fork opened for writing
+ * keeps its bytes only until it is dropped, and the rest is let go when set. Owner, group and
+ * permission bits are the file's own (java.nio "unix" view).
  */
 public class MacOSXForker extends FileForker {
     public MacOSXForker() {
@@ -114,11 +115,20 @@ public class MacOSXForker extends FileForker {
         return new FileOutputStream(file(), append);
     } // makeForkOutputStream
 
+    /** A plain alias: it resolves to this file's absolute path. */
+    static class PathAlias implements Alias {
+        final String path;
+        PathAlias(String path) { this.path = path; }
+        public boolean isCapable(int feature) { return true; }
+    } // class
+
     public Alias makeAlias() {
-        return null;
+        return new PathAlias(file().getAbsolutePath());
     }
 
+    /** Writes the alias's path as this alias-file's data; false once made. */
     public boolean createAliasFile(Alias alias, boolean wanted) throws IOException {
-        throw new IOException("No alias-files here: " + this);
+        Files.write(path(), ((PathAlias) alias).path.getBytes("UTF-8"));
+        return false;
     }
 } // class
