@@ -6,8 +6,9 @@ import java.io.File;
 
 import com.apple.cocoa.foundation.NSArray;
 import com.apple.cocoa.foundation.NSSelector;
+import com.apple.cocoa.foundation.NSUserDefaults;
 
-/** Takes the offered folder (and file name) when it exists and is of a kind it may choose; else cancels. */
+/** Takes the offered (or last) folder (and file name) when it exists and is of a kind it may choose; else cancels. */
 public class NSOpenPanel extends NSSavePanel {
 	protected boolean canChooseFiles = true;
 	protected boolean canChooseDirectories;
@@ -41,7 +42,9 @@ public class NSOpenPanel extends NSSavePanel {
 		return filename == null ? new NSArray() : new NSArray(filename);
 	}
 
+	/** Offered no folder, it opens where the user last was: the user default NSNavLastRootDirectory (a folder or a file). */
 	protected int choose(String path, String name) {
+		path = path == null ? NSUserDefaults.standardUserDefaults().stringForKey("NSNavLastRootDirectory") : path;
 		File f = path == null ? null : name == null ? new File(path) : new File(path, name);
 		boolean ok = f != null && (f.isDirectory() ? canChooseDirectories : f.isFile() && canChooseFiles);
 		return super.choose(ok ? f.getParent() : null, ok ? f.getName() : null);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -49,7 +52,7 @@ public class BJAppMainTest {
 
 	@Test public void launchesToTheMainWindowAndQuits() throws Exception {
 		File home = setUpHome();
-		String out = start(home, "BackJack", "-");
+		String out = start(home, "win:BackJack", "sleep:3", "quit");
 		assertTrue(out, out.contains("BJAppDriver: window BackJack - Back Up"));
 		assertTrue(out, out.contains("Backup set 'BackJack' will run at"));	// the backup timer ran
 		File main = new File(home, "Library/BackJack");
@@ -64,8 +67,8 @@ public class BJAppMainTest {
 
 	@Test public void aSecondStartFindsTheSettingsTheFirstSaved() throws Exception {
 		File home = setUpHome();
-		start(home, "BackJack", "-");
-		String out = start(home, "BackJack", "-");
+		start(home, "win:BackJack", "sleep:3", "quit");
+		String out = start(home, "win:BackJack", "sleep:3", "quit");
 		assertTrue(out, out.contains("BJAppDriver: window BackJack - Back Up"));
 		String log = new String(Files.readAllBytes(new File(home, "Library/BackJack/Logs/BackJack.log").toPath()));
 		String second = log.substring(log.lastIndexOf("Application Launched"));
@@ -76,7 +79,7 @@ public class BJAppMainTest {
 
 	@Test public void aNewUserGetsTheSetupAssistantAndQuitsIt() throws Exception {
 		File home = tmp.newFolder("new");
-		String out = start(home, "Setup Assistant", "Quit");
+		String out = start(home, "win:Setup Assistant", "sleep:1", "click:Quit");
 		assertTrue(out, out.contains("BJAppDriver: window Setup Assistant"));
 		File main = new File(home, "Library/BackJack");
 		assertTrue(new File(main, "Settings.bjset").isFile());
@@ -99,14 +102,22 @@ public class BJAppMainTest {
 		return home;
 	}
 
-	/** Runs the app in a new process until it quits; gives what it printed. */
-	private static String start(File home, String windowTitle, String button) throws Exception {
+	/** Runs the app in a new process, played by BJAppDriver's steps, until it quits; gives what it printed. */
+	static String start(File home, String... steps) throws Exception {
 		File out = File.createTempFile("app", ".out");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"),
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-DosRequired=30000", "-Duser.home=" + home,
-				BJAppDriver.class.getName(), windowTitle, button)
+				"-DosRequired=30000", "-Duser.home=" + home));
+		List<String> driver = new ArrayList<String>(Arrays.asList(BJAppDriver.class.getName()));
+		for (String s : steps) {
+			(s.startsWith("-D") ? cmd : driver).add(s);	// -D: the app's settings; after --: BJAppMain's arguments
+		}
+		cmd.addAll(driver);
+		if (!driver.contains("--")) {
+			cmd.add("--");
+		}
+		Process p = new ProcessBuilder(cmd)
 				.redirectErrorStream(true).redirectOutput(out).start();
 		boolean ended = p.waitFor(90, TimeUnit.SECONDS);
 		if (!ended) {
