@@ -88,7 +88,7 @@ public class AWSAuthConnection {
 
     private HttpURLConnection makeRequest(String method, String bucket, String key, Map<String, String> pathArgs,
             Map<String, List<String>> headers, Map<String, List<String>> metadata) throws IOException {
-        String resource = "/" + bucket + "/" + encode(key).replace("%2F", "/");
+        String resource = "/" + bucket + (key.isEmpty() ? "" : "/" + encode(key).replace("%2F", "/"));
         StringBuilder query = new StringBuilder();
         if (pathArgs != null)
             for (Map.Entry<String, String> arg : pathArgs.entrySet())
@@ -110,15 +110,17 @@ public class AWSAuthConnection {
                     connection.addRequestProperty(METADATA_PREFIX + m.getKey(), value);
                     signed.merge(METADATA_PREFIX + m.getKey().toLowerCase(), value, (a, b) -> a + "," + b);
                 }
+        // The time goes in x-amz-date, signed among the x-amz- headers, with the Date line left empty.
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         String date = format.format(new Date());
-        connection.setRequestProperty("Date", date);
+        connection.setRequestProperty("x-amz-date", date);
+        signed.put("x-amz-date", date);
 
         StringBuilder toSign = new StringBuilder(method).append('\n')
             .append(signed.getOrDefault("content-md5", "")).append('\n')
             .append(signed.getOrDefault("content-type", "")).append('\n')
-            .append(date).append('\n');
+            .append('\n');
         for (Map.Entry<String, String> h : signed.entrySet())
             if (h.getKey().startsWith("x-amz-"))
                 toSign.append(h.getKey()).append(':').append(h.getValue().trim()).append('\n');
@@ -139,6 +141,6 @@ public class AWSAuthConnection {
     }
 
     private static String encode(String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 }
