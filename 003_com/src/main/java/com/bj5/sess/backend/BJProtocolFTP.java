@@ -149,6 +149,8 @@ public class BJProtocolFTP implements BJProtocolInterface {
                 if (this.ivPASV) {
                     this.ivFTPFiles.enterLocalPassiveMode();
                 }
+                // Binary from the start, so that SIZE (refused in ASCII mode) works before any transfer.
+                this.ivFTPFiles.setFileType(FTP.BINARY_FILE_TYPE);
             } catch (IOException e) {
                 if (this.ivFTPFiles.isConnected()) {
                     try {
