@@ -18,8 +18,8 @@ import java.util.List;
 public final class StorageServers {
 	public static final String HOST = System.getProperty("bj.test.host", "127.0.0.1");
 	public static final int FTP_PORT = 2121, S3_PORT = 4568, DAV_PORT = 8008;
-	public static final String FTP_USER = "bjuser", FTP_PASS = "bjpass";
-	public static final String S3_KEY = "S3RVER", S3_SECRET = "S3RVER", S3_BUCKET = "bjbucket";
+	public static final String FTP_USER = "ftpuser", FTP_PASS = "ftppass";
+	public static final String S3_KEY = "S3RVER", S3_SECRET = "S3RVER", S3_BUCKET = "backups";
 	/** The folders a new user's FTP storage already holds under the storage root. */
 	public static final String[] FTP_FOLDERS = { "Sync", "crypto", "settings", "DBBackups", "DBLogs", "FileStorage" };
 
@@ -28,7 +28,7 @@ public final class StorageServers {
 	private StorageServers() {
 	}
 
-	/** FTP on HOST:2121, user bjuser/bjpass, root holding /BackJackOnlineBackup/ and FTP_FOLDERS. */
+	/** FTP on HOST:2121, user ftpuser/ftppass, root holding /BackJackOnlineBackup/ and FTP_FOLDERS. */
 	public static synchronized void ftp() throws IOException {
 		if (listening(FTP_PORT)) return;
 		File root = new File(Files.createTempDirectory("bj-ftp").toFile(), "root");
@@ -38,7 +38,7 @@ public final class StorageServers {
 				"-w", "-d", root.getPath(), "-u", FTP_USER, "-P", FTP_PASS);
 	}
 
-	/** S3 on HOST:4568 with the bucket bjbucket; points the s3.endpoint setting at it. */
+	/** S3 on HOST:4568 with the bucket backups; points the s3.endpoint setting at it. */
 	public static synchronized void s3() throws IOException {
 		System.setProperty("s3.endpoint", "http://" + HOST + ":" + S3_PORT);
 		if (listening(S3_PORT)) return;
