@@ -1,0 +1,102 @@
+package renvinor.agent;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.bj5.bridge.stub.BackupStagingStub;
+import com.bj5.localsettings.BJSettingsDB;
+import com.bj5.localsettings.BJUserDataDirs;
+import com.bj5.localsettings.BJdbBackupSet;
+import com.bj5.localsettings.BJdbPrefs;
+import com.bj5.sess.rcvr.RestorableItem;
+
+/**
+ * G1: the Agent opened on a home whose standalone (S3) setup the program's own settings code finished,
+ * against s3rver; a backup of a folder through runBackup, and its stored items restored through
+ * runRestore equal the source.
+ */
+public class AgentTest {
+	@ClassRule public static TemporaryFolder cvTmp = new TemporaryFolder();
+	private static Process cvS3;
+
+	@BeforeClass public static void finishSetup() throws Exception {
+		String host = System.getProperty("bj.test.host", "127.0.0.1");
+		cvS3 = new ProcessBuilder("s3rver", "-a", host, "-p", "4568", "-d", cvTmp.newFolder("s3").getPath(),
+				"-s", "--configure-bucket", "agent").inheritIO().start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket(host, 4568)) { break; } catch (Exception e) { Thread.sleep(100); }
+		}
+		System.setProperty("user.home", cvTmp.newFolder("home").getPath());
+		System.setProperty("osRequired", "30000");
+		System.setProperty("bjkXLoneEnabled", "true");
+		System.setProperty("s3.endpoint", "http://" + host + ":4568");
+		BJUserDataDirs dirs = BJUserDataDirs.sharedInstance();
+		assertTrue(dirs.doSetupInstance() && dirs.doLocalSettingsSetup());
+		// what the standalone setup's storage and passphrase panes store
+		BJdbPrefs prefs = BJSettingsDB.sharedPrefs();
+		prefs.auxPut("~strgType", "S3");
+		prefs.auxPut("~strgAcct", "S3RVER");
+		prefs.auxPutWrapped("~strgPass", "S3RVER");
+		prefs.auxPut("~strgPath", "data");
+		prefs.auxPut("~strgBucket", "agent");
+		prefs.setAccAcctID("S3");
+		prefs.setAccPswd("");
+		prefs.setAccCompID("S3RVER");
+		prefs.setAccCompIDPswd("NUX");
+		prefs.setStatusAcctInfo((short) 1);
+		assertTrue(BJSettingsDB.setupEncryption("a long passphrase", "hint"));
+		prefs.setStatusCompIdInfo((short) 1);
+		// a backup set of one folder, as the Backup Sets window adds them
+		File src = cvTmp.newFolder("src");
+		new File(src, "sub").mkdir();
+		Files.write(new File(src, "a.txt").toPath(), "one".getBytes());
+		byte[] big = new byte[200000];
+		new Random(1).nextBytes(big);
+		Files.write(new File(src, "sub/b.bin").toPath(), big);
+		BJdbBackupSet set = new BJdbBackupSet((short) 1, "BackJack");
+		set.addBUItem(src);
+		BJSettingsDB.sharedInstance().insertSingleBUSet(set);
+		assertTrue(BJSettingsDB.saveToDisk() && dirs.doLocalSettingsSetup());
+		assertEquals(BJUserDataDirs.FULLYCONFIG, dirs.getEasySetupState());
+	}
+
+	@AfterClass public static void stopS3() {
+		cvS3.destroy();
+	}
+
+	@Test public void backsUpAndRestores() throws Exception {
+		Agent agent = Agent.agent();
+		agent.open();
+		try {
+			int syncCode = (Integer) agent.catalogInfo().get(Agent.SYNC_CODE_KEY);
+			BJdbBackupSet set = agent.iterableBUSets().iterator().next();
+			agent.runBackup(set, new BackupStagingStub(), true);
+			assertTrue((Integer) agent.catalogInfo().get(Agent.SYNC_CODE_KEY) > syncCode);
+
+			File dest = cvTmp.newFolder("dest");
+			agent.runRestore(new ArrayList<RestorableItem>(agent.baseStoredItemList()), dest);
+			File src = new File(cvTmp.getRoot(), "src");
+			File got = new File(dest, "1 src/src");	// the restore's own layout: "<line> <name>/<name>"
+			for (String name : List.of("a.txt", "sub/b.bin"))
+				assertArrayEquals(name, Files.readAllBytes(new File(src, name).toPath()),
+						Files.readAllBytes(new File(got, name).toPath()));
+		}
+		finally {
+			agent.close();
+		}
+	}
+}
