@@ -20,6 +20,7 @@ public final class StorageServers {
 	public static final int FTP_PORT = 2121, S3_PORT = 4568, DAV_PORT = 8008;
 	public static final String FTP_USER = "ftpuser", FTP_PASS = "ftppass";
 	public static final String S3_KEY = "S3RVER", S3_SECRET = "S3RVER", S3_BUCKET = "backups";
+	public static final String DAV_USER = "idiskuser", DAV_PASS = "idiskpass";
 	/** The folders a new user's FTP storage already holds under the storage root. */
 	public static final String[] FTP_FOLDERS = { "Sync", "crypto", "settings", "DBBackups", "DBLogs", "FileStorage" };
 
@@ -44,6 +45,16 @@ public final class StorageServers {
 		if (listening(S3_PORT)) return;
 		File dir = Files.createTempDirectory("bj-s3").toFile();
 		start(S3_PORT, dir, "s3rver", "-a", HOST, "-p", "" + S3_PORT, "-d", dir.getPath(), "--configure-bucket", S3_BUCKET);
+	}
+
+	/** The iDisk stand-in on HOST:8008 for idiskuser/idiskpass; makes it HTTPClient's proxy (call before HTTPClient loads). */
+	public static synchronized void idisk() throws IOException {
+		System.setProperty("http.proxyHost", HOST);
+		System.setProperty("http.proxyPort", "" + DAV_PORT);
+		if (listening(DAV_PORT)) return;
+		File dir = Files.createTempDirectory("bj-idisk").toFile();
+		start(DAV_PORT, dir, System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"com.bj5.standin.idisk.BJIDiskServer", new File(dir, "root").getPath(), DAV_USER, DAV_PASS, HOST, "" + DAV_PORT);
 	}
 
 	private static boolean listening(int pPort) {
