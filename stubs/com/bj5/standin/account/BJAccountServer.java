@@ -225,16 +225,16 @@ public class BJAccountServer implements HttpHandler {
 
     /**
      * The error code that the calling code handles for the request's credentials, or null when they sign in.
-     * Without a computer the account password must match; with one, the computer password must, and the account
-     * password only when one is sent (setup stores it empty).
+     * Without a computer the account password must match; with one, the computer password must (setup stores the
+     * account password empty, and the support tool sends its one password as both).
      */
     private String signIn(String pCGI, Map<String, String> pParams, boolean pWithComputer) {
         boolean lvGateway = pCGI.startsWith("v5-lw");
         String lvAcct = decoded(pParams, "Aid");
         String lvAcctPswd = decoded(pParams, "Apw");
         String lvStatus = ivSettings.getProperty("account." + lvAcct + ".status");
-        if (lvAcct.isEmpty() || lvStatus == null || ((!pWithComputer || !lvAcctPswd.isEmpty())
-                && !lvAcctPswd.equals(ivSettings.getProperty("account." + lvAcct + ".password")))) {
+        if (lvAcct.isEmpty() || lvStatus == null
+                || (!pWithComputer && !lvAcctPswd.equals(ivSettings.getProperty("account." + lvAcct + ".password")))) {
             return lvGateway || pCGI.startsWith("v5-01") ? "NOTFOUND" : "ERROR_NOTFOUND";
         }
         if (!lvStatus.equals("ACTIVE")) {
@@ -247,7 +247,8 @@ public class BJAccountServer implements HttpHandler {
         if (!lvAcct.equals(computer(lvComp, "account")) || !decoded(pParams, "Cpw").equals(computer(lvComp, "password"))) {
             return lvGateway ? "COMPID_NOTFOUND" : "ERROR_COMPID_NOTFOUND";
         }
-        if (pParams.containsKey("RlmCryptRlmId") && !pParams.get("RlmCryptRlmId").equals(computer(lvComp, "realm"))) {
+        // The support tool's CGIs (*ST) have no realm of the user to send.
+        if (pParams.containsKey("RlmCryptRlmId") && !pCGI.endsWith("ST") && !pParams.get("RlmCryptRlmId").equals(computer(lvComp, "realm"))) {
             return "REALM_ID_MISMATCH";
         }
         return null;
