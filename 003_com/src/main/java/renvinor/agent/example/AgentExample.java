@@ -38,8 +38,7 @@ public class AgentExample {
 
 			List<StoredItem> lvStored = lvAgent.baseStoredItemList();
 			for (StoredItem lvItem : lvStored)
-				System.out.println("Stored: " + lvItem + " (" + lvItem.getActNumFiles() + " files, "
-						+ lvItem.getActBytesReal() + " bytes)");
+				System.out.println("Stored: " + lvItem + ", backed up " + lvItem.getDateBackedUp());
 			lvAgent.runRestore(new ArrayList<RestorableItem>(lvStored), new File(pArgs[0]));
 			System.out.println("Restored into " + pArgs[0]);
 
