@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -22,28 +20,22 @@ import com.bj5.localsettings.BJSettingsDB;
 import com.bj5.localsettings.BJUserDataDirs;
 import com.bj5.localsettings.BJdbBackupSet;
 import com.bj5.localsettings.BJdbPrefs;
+import com.bj5.sess.backend.StorageServers;
 import com.bj5.sess.rcvr.RestorableItem;
 
 /**
  * G1: the Agent opened on a home whose standalone (S3) setup the program's own settings code finished,
- * against s3rver; a backup of a folder through runBackup, and its stored items restored through
- * runRestore equal the source.
+ * against s3rver (StorageServers); a folder backed up through runBackup, and its stored items restored
+ * through runRestore, equal the source.
  */
 public class AgentTest {
 	@ClassRule public static TemporaryFolder cvTmp = new TemporaryFolder();
-	private static Process cvS3;
 
 	@BeforeClass public static void finishSetup() throws Exception {
-		String host = System.getProperty("bj.test.host", "127.0.0.1");
-		cvS3 = new ProcessBuilder("s3rver", "-a", host, "-p", "4568", "-d", cvTmp.newFolder("s3").getPath(),
-				"-s", "--configure-bucket", "agent").inheritIO().start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket(host, 4568)) { break; } catch (Exception e) { Thread.sleep(100); }
-		}
+		StorageServers.s3();
 		System.setProperty("user.home", cvTmp.newFolder("home").getPath());
 		System.setProperty("osRequired", "30000");
 		System.setProperty("bjkXLoneEnabled", "true");
-		System.setProperty("s3.endpoint", "http://" + host + ":4568");
 		BJUserDataDirs dirs = BJUserDataDirs.sharedInstance();
 		assertTrue(dirs.doSetupInstance() && dirs.doLocalSettingsSetup());
 		// what the standalone setup's storage and passphrase panes store
@@ -51,8 +43,8 @@ public class AgentTest {
 		prefs.auxPut("~strgType", "S3");
 		prefs.auxPut("~strgAcct", "S3RVER");
 		prefs.auxPutWrapped("~strgPass", "S3RVER");
-		prefs.auxPut("~strgPath", "data");
-		prefs.auxPut("~strgBucket", "agent");
+		prefs.auxPut("~strgPath", "agent/" + cvTmp.getRoot().getName());
+		prefs.auxPut("~strgBucket", StorageServers.S3_BUCKET);
 		prefs.setAccAcctID("S3");
 		prefs.setAccPswd("");
 		prefs.setAccCompID("S3RVER");
@@ -72,10 +64,6 @@ public class AgentTest {
 		BJSettingsDB.sharedInstance().insertSingleBUSet(set);
 		assertTrue(BJSettingsDB.saveToDisk() && dirs.doLocalSettingsSetup());
 		assertEquals(BJUserDataDirs.FULLYCONFIG, dirs.getEasySetupState());
-	}
-
-	@AfterClass public static void stopS3() {
-		cvS3.destroy();
 	}
 
 	@Test public void backsUpAndRestores() throws Exception {
