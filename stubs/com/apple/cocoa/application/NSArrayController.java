@@ -9,6 +9,8 @@ import com.apple.cocoa.foundation.NSObject;
 public class NSArrayController extends NSObject {
 	protected NSMutableArray content = new NSMutableArray();
 	protected int selectionIndex = -1;
+	/** The table bound to its arranged objects (nib): the table's selection follows this controller's. */
+	protected NSTableView boundTable;
 
 	public NSArrayController() {
 	}
@@ -19,7 +21,7 @@ public class NSArrayController extends NSObject {
 
 	public void insertObject(Object object, int index) {
 		content.insertObjectAtIndex(object, index);
-		selectionIndex = index;
+		setSelectionIndex(index);
 	}
 
 	/** false when the index is out of range (the selection stays). */
@@ -28,6 +30,9 @@ public class NSArrayController extends NSObject {
 			return false;
 		}
 		selectionIndex = index;
+		if (boundTable != null) {
+			boundTable.selectRow(index, false);
+		}
 		return true;
 	}
 

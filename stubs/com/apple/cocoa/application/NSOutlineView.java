@@ -22,21 +22,23 @@ public class NSOutlineView extends NSTableView {
 
 	public void reloadData() {
 		rows.clear();
-		addChildren(null);
+		addChildren(null, 0);
 		numberOfRows = rows.size();
 		dropRowsBeyond(numberOfRows);
 	}
 
-	private void addChildren(Object parent) {
+	/** Puts the parent's children (and those of its expanded children) at row index at; gives the index after them. */
+	private int addChildren(Object parent, int at) {
 		Object n = NSSelector.invokeIfImplemented(dataSource, "outlineViewNumberOfChildrenOfItem", this, parent);
 		int count = n == null ? 0 : ((Number) n).intValue();
 		for (int i = 0; i < count; i++) {
 			Object child = NSSelector.invokeIfImplemented(dataSource, "outlineViewChildOfItem", this, i, parent);
-			rows.add(child);
+			rows.add(at++, child);
 			if (expanded.contains(child)) {
-				addChildren(child);
+				at = addChildren(child, at);
 			}
 		}
+		return at;
 	}
 
 	/** null when there is no such row. */
@@ -55,7 +57,10 @@ public class NSOutlineView extends NSTableView {
 
 	public void expandItem(Object item) {
 		if (isExpandable(item) && expanded.add(item)) {
-			reloadData();
+			// the rows stay the objects they are: the item's children come in below it
+			numberOfRows();
+			addChildren(item, rows.indexOf(item) + 1);
+			numberOfRows = rows.size();
 			NSNotification n = new NSNotification(ItemDidExpandNotification, this);
 			NSSelector.invokeIfImplemented(delegate, "outlineViewItemDidExpand", n);
 			NSNotificationCenter.defaultCenter().postNotification(n);
