@@ -1,5 +1,6 @@
 package com.bj5.ib;
 
+import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
 import com.apple.cocoa.application.NSOpenPanel;
 import com.apple.cocoa.application.NSTextField;
@@ -8,10 +9,12 @@ import com.apple.cocoa.foundation.NSArray;
 import com.apple.cocoa.foundation.NSDictionary;
 import com.apple.cocoa.foundation.NSNotification;
 import com.apple.cocoa.foundation.NSPathUtilities;
+import com.apple.cocoa.foundation.NSSystem;
 import com.bj5.core.BJConstants;
 import com.bj5.core.BJFileUtil;
 import com.bj5.core.BJLogger;
 import com.bj5.localsettings.BJSettingsDB;
+import com.bj5.localsettings.BJUserDataDirs;
 import com.bj5.localsettings.BJdbPrefs;
 
 import ixmeza.io.FileAccess;
@@ -72,6 +75,20 @@ public class BJConsoleDelegate extends NSWindowController
 
 		txtVersString.setStringValue(lvVersFrmtString);
     }
+
+	/**
+	 * Sets up the data folder, the log and the settings as the app's start does, so that the
+	 * buttons below find them. Quits when one can't be set up.
+	 */
+	public void applicationDidFinishLaunching(NSNotification aNotification)
+	{
+		BJUserDataDirs lvDirs = BJUserDataDirs.sharedInstance();
+		if (!lvDirs.doSetupInstance() || !BJLogger.doInit() || !lvDirs.doLocalSettingsSetup())
+			{
+			NSSystem.log("The data folder, log or settings could not be set up.");
+			NSApplication.sharedApplication().terminate(this);
+			}
+	}
 
 	/**
 	 * Reloads the user-saved backup configuration settings from disk.<br><br>
