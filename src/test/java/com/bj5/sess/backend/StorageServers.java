@@ -22,7 +22,7 @@ public final class StorageServers {
 	public static final String S3_KEY = "S3RVER", S3_SECRET = "S3RVER", S3_BUCKET = "backups";
 	public static final String DAV_USER = "idiskuser", DAV_PASS = "idiskpass";
 	/** The folders a new user's FTP storage already holds under the storage root. */
-	public static final String[] FTP_FOLDERS = { "Sync", "crypto", "settings", "DBBackups", "DBLogs", "FileStorage" };
+	public static final String[] FTP_FOLDERS = { "Sync", "crypto", "settings", "DBBackups", "DBLogs/setA", "DBLogs/setB", "FileStorage" };
 
 	private static final List<Process> cvStarted = new ArrayList<Process>();
 
