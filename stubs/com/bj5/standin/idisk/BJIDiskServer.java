@@ -3,8 +3,8 @@
 // folder as the home "/USER/" of one user, with Digest auth (MD5, qop auth) for the realms the client
 // registers, and only the requests the client sends: OPTIONS, HEAD, PROPFIND (depth 0 and 1), GET, PUT,
 // DELETE and MKCOL. HTTPClient sends no fresh digest response with a streamed PUT body, so a PUT is also
-// taken on the digest that its connection already passed. Each request is logged on standard output. The
-// client reaches it as its HTTP proxy (http.proxyHost, http.proxyPort):
+// taken in a digest session (nonce and cnonce) of its client that already passed. Each request is logged on
+// standard output. The client reaches it as its HTTP proxy (http.proxyHost, http.proxyPort):
 //   java -cp "$CP" com.bj5.standin.idisk.BJIDiskServer FOLDER USER PASSWORD [HOST [PORT]]
 package com.bj5.standin.idisk;
 
@@ -44,7 +44,7 @@ public class BJIDiskServer implements HttpHandler {
     private final String ivUser;
     private final String ivPassword;
     private final Set<String> ivNonces = ConcurrentHashMap.newKeySet();
-    /** The remote address (host:port) of each connection whose digest passed, and its user. */
+    /** The nonce and cnonce of each client's digest session that passed, and its user. */
     private final Map<String, String> ivSignedIn = new ConcurrentHashMap<String, String>();
     private final SecureRandom ivRandom = new SecureRandom();
 
@@ -70,8 +70,6 @@ public class BJIDiskServer implements HttpHandler {
 
     public void handle(HttpExchange pExchange) throws IOException {
         int lvStatus;
-        // As the client's proxy it names itself in Via, which tells HTTPClient it may keep the connection.
-        pExchange.getResponseHeaders().set("Via", "1.1 " + REALMS.get(0));
         try {
             lvStatus = signedIn(pExchange) ? serve(pExchange) : challenge(pExchange);
         } catch (IOException e) {
@@ -81,7 +79,7 @@ public class BJIDiskServer implements HttpHandler {
         pExchange.close();
     }
 
-    /** Whether the request's Digest authorization is right, or is a PUT on a connection whose digest was. */
+    /** Whether the request's Digest authorization is right, or is a PUT in a digest session that was. */
     private boolean signedIn(HttpExchange pExchange) {
         String lvHeader = pExchange.getRequestHeaders().getFirst("Authorization");
         if (lvHeader == null || !lvHeader.startsWith("Digest "))
@@ -91,7 +89,7 @@ public class BJIDiskServer implements HttpHandler {
         while (lvMatcher.find())
             lvParams.put(lvMatcher.group(1), lvMatcher.group(2) != null ? lvMatcher.group(2) : lvMatcher.group(3));
         String lvMethod = pExchange.getRequestMethod();
-        String lvConnection = pExchange.getRemoteAddress().toString();
+        String lvSession = lvParams.get("nonce") + ":" + lvParams.get("cnonce");
         if (!ivUser.equals(lvParams.get("username")) || !REALMS.contains(lvParams.get("realm"))
                 || !ivNonces.contains(lvParams.get("nonce")))
             return false;
@@ -101,10 +99,10 @@ public class BJIDiskServer implements HttpHandler {
         String lvExpected = md5(lvHA1 + ":" + lvParams.get("nonce") + ":" + lvParams.get("nc") + ":"
                 + lvParams.get("cnonce") + ":" + lvParams.get("qop") + ":" + lvHA2);
         if (lvExpected.equals(lvParams.get("response")) && decoded(lvUri).equals(decoded(pExchange.getRequestURI().getRawPath()))) {
-            ivSignedIn.put(lvConnection, ivUser);
+            ivSignedIn.put(lvSession, ivUser);
             return true;
         }
-        return "PUT".equals(lvMethod) && ivUser.equals(ivSignedIn.get(lvConnection));
+        return "PUT".equals(lvMethod) && ivUser.equals(ivSignedIn.get(lvSession));
     }
 
     private int challenge(HttpExchange pExchange) throws IOException {
