@@ -135,7 +135,7 @@ public class BJBackupRunTest {
 				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-DosRequired=30000", "-Duser.home=" + pHome));
 		lvCommand.addAll(Arrays.asList(pOptions));
-		lvCommand.addAll(Arrays.asList(BJAppDriver.class.getName(), "BackJack", "Back Up Now"));
+		lvCommand.addAll(Arrays.asList(BJAppDriver.class.getName(), "win:BackJack", "sleep:3", "click:Back Up Now", "--"));
 		Process lvApp = new ProcessBuilder(lvCommand).redirectErrorStream(true).redirectOutput(lvOut).start();
 		boolean lvEnded = lvApp.waitFor(120, TimeUnit.SECONDS);
 		if (!lvEnded) {
