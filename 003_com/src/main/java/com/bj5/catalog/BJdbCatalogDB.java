@@ -1228,10 +1228,10 @@ public class BJdbCatalogDB {
             return null;
         }
         Vector<File> lvSpecificFiles = new Vector<File>();
-        lvSpecificFiles.add(new File(lvDBFolder, "Database.backup"));
-        lvSpecificFiles.add(new File(lvDBFolder, "Database.data"));
-        lvSpecificFiles.add(new File(lvDBFolder, "Database.properties"));
-        lvSpecificFiles.add(new File(lvDBFolder, "Database.script"));
+        lvSpecificFiles.add(new File(lvDBFolder, "Catalog.backup"));
+        lvSpecificFiles.add(new File(lvDBFolder, "Catalog.data"));
+        lvSpecificFiles.add(new File(lvDBFolder, "Catalog.properties"));
+        lvSpecificFiles.add(new File(lvDBFolder, "Catalog.script"));
 
         return lvSpecificFiles;
     } // end of specificDBFiles()
