@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -22,15 +24,20 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.amazon.s3.AWSAuthConnection;
-import com.amazon.s3.ListBucketResponse;
+import com.bj5.core.BJConstants;
+import com.bj5.core.BJLogger;
 import com.bj5.ib.BJAppDriver;
 import com.bj5.localsettings.BJSettingsDB;
 import com.bj5.localsettings.BJUserDataDirs;
 import com.bj5.localsettings.BJdbBackupSet;
 import com.bj5.localsettings.BJdbPrefs;
 import com.bj5.localsettings.BJdbSchedule;
+import com.bj5.sess.backend.BJProtocolDotMac2;
+import com.bj5.sess.backend.BJProtocolFTP;
+import com.bj5.sess.backend.BJProtocolInterface;
+import com.bj5.sess.backend.BJProtocolS3;
 import com.bj5.sess.backend.StorageServers;
+import com.bj5.standin.account.AccountStandIn;
 
 /**
  * A5: Back Up Now on the Backup tab of the app (BJAppMain in its own process, played by BJAppDriver), on a home
@@ -69,34 +76,73 @@ public class BJBackupRunTest {
 			pPrefs.setAccCompIDPswd("NUX");
 		});
 		String[] lvOptions = { "-DbjkXLoneEnabled=true", "-Ds3.endpoint=" + System.getProperty("s3.endpoint") };
-		backUp(lvHome, lvOptions);
-		List<String> lvKeys = s3Keys(lvPath + "/");
-		assertTrue(lvKeys.toString(), lvKeys.contains(lvPath + "/Metadata/Sync/code"));
-		assertFalse(lvKeys.toString(), lvKeys.contains(lvPath + "/Metadata/Sync/user"));	// session closed
-		assertEquals(lvKeys.toString(), 4, stored(lvKeys, lvPath + "/FileStorage/", "_1_1/"));
+		backUp(lvHome, true, lvOptions);
+		BJProtocolS3 lvFiles = new BJProtocolS3(StorageServers.S3_KEY, StorageServers.S3_SECRET, StorageServers.S3_BUCKET, lvPath);
+		BJProtocolS3 lvSync = new BJProtocolS3(StorageServers.S3_KEY, StorageServers.S3_SECRET, StorageServers.S3_BUCKET, lvPath + "/Metadata");
+		assertEquals("2", onServer(lvHome, lvFiles, lvSync));
 		assertEquals("[a.txt 1, b.bin 1, c.txt 1, p.jpg 1]", catalog(lvHome).toString());
 
 		// a second backup after a change stores only the changed file
 		Files.write(new File(cvDocs, "sub/deeper/c.txt").toPath(), "deeper".getBytes());
-		String lvLog = backUp(lvHome, lvOptions);
+		String lvLog = backUp(lvHome, false, lvOptions);
 		assertTrue(lvLog, lvLog.contains("Backed Up: " + new File(cvDocs, "sub/deeper/c.txt").getCanonicalPath()));
 		assertFalse(lvLog, lvLog.contains("a.txt"));
-		assertEquals(1, stored(s3Keys(lvPath + "/"), lvPath + "/FileStorage/", "_2_1/"));
+		assertEquals("3", onServer(lvHome, lvFiles, lvSync));
 		assertEquals("[a.txt 1, b.bin 1, c.txt 2, p.jpg 1]", catalog(lvHome).toString());
 	}
 
-	/** The S3 keys under the prefix. */
-	private static List<String> s3Keys(String pPrefix) throws Exception {
-		ListBucketResponse lvList = new AWSAuthConnection(StorageServers.S3_KEY, StorageServers.S3_SECRET, false)
-				.listBucket(StorageServers.S3_BUCKET, pPrefix, null, null, null, null);
-		List<String> lvKeys = new ArrayList<String>();
-		lvList.entries.forEach(e -> lvKeys.add(e.key));
-		return lvKeys;
+	@Test public void accountOnFtp() throws Exception {
+		StorageServers.ftp();
+		account("comp-ftp", new BJProtocolFTP(StorageServers.HOST, StorageServers.FTP_PORT, StorageServers.FTP_USER,
+				StorageServers.FTP_PASS, true, null));
 	}
 
-	/** How many encrypted files a session folder (named ending in pSession) under pStorage holds. */
-	private static int stored(List<String> pKeys, String pStorage, String pSession) {
-		return (int) pKeys.stream().filter(k -> k.startsWith(pStorage) && k.contains(pSession) && k.matches(".*/\\d+\\.bjezc")).count();
+	@Test public void accountOnS3() throws Exception {
+		StorageServers.s3();
+		account("comp-s3", new BJProtocolS3(StorageServers.S3_KEY, StorageServers.S3_SECRET, StorageServers.S3_BUCKET, "comp-s3"),
+				"-Ds3.endpoint=" + System.getProperty("s3.endpoint"), "-DbjkK1=" + StorageServers.S3_KEY, "-DbjkK2=");
+	}
+
+	@Test public void accountOnIDisk() throws Exception {
+		StorageServers.idisk();
+		BJProtocolDotMac2 lvIDisk = new BJProtocolDotMac2(false, StorageServers.DAV_USER, StorageServers.DAV_PASS, 45000);
+		lvIDisk.setPathnameOptions(BJConstants.bjkStorageRoot(), "comp-idisk");
+		account("comp-idisk", lvIDisk, "-Dhttp.proxyHost=" + StorageServers.HOST, "-Dhttp.proxyPort=" + StorageServers.DAV_PORT);
+	}
+
+	/** A backup of a computer of the account server's stand-in, whose storage pServer reaches. */
+	private static void account(String pComputer, BJProtocolInterface pServer, String... pOptions) throws Exception {
+		Properties lvStandIn = AccountStandIn.start();
+		File lvHome = home(pPrefs -> {
+			// what the setup assistant's existing-account path stores
+			pPrefs.setAccAcctID(lvStandIn.getProperty("computer." + pComputer + ".account"));
+			pPrefs.setAccCompID(pComputer);
+			pPrefs.setAccCompIDPswd(lvStandIn.getProperty("computer." + pComputer + ".password"));
+			pPrefs.setEncRealmId(Integer.parseInt(lvStandIn.getProperty("computer." + pComputer + ".realm")));
+		});
+		List<String> lvOptions = new ArrayList<String>(AccountStandIn.options());
+		lvOptions.addAll(Arrays.asList(pOptions));
+		backUp(lvHome, false, lvOptions.toArray(new String[0]));
+		assertEquals("2", onServer(lvHome, pServer, pServer));
+		assertEquals("[a.txt 1, b.bin 1, c.txt 1, p.jpg 1]", catalog(lvHome).toString());
+	}
+
+	/** Checks that pFiles holds each file revision of the catalog in its session folder; gives pSync's Sync/code. */
+	private static String onServer(File pHome, BJProtocolInterface pFiles, BJProtocolInterface pSync) throws Exception {
+		String lvRoot = BJConstants.bjkStorageRoot();
+		pFiles.connect();
+		for (String lvRev : query(pHome, "SELECT IRV_PathOnServer, IRV_UniqueID FROM ItemRevision WHERE IRV_AFolder = FALSE")) {
+			String[] lvAt = lvRev.split(" ");
+			assertTrue(lvRev, pFiles.doesFileExist(lvRoot + "FileStorage/" + lvAt[0] + "/", lvAt[1] + ".bjezc"));
+		}
+		pFiles.disconnect(true);
+		pSync.connect();
+		InputStream lvIn = pSync.getDownloadStream(lvRoot + "Sync/", "code");
+		String lvCode = new String(lvIn.readAllBytes()).trim();
+		pSync.closeDownloadStream(lvIn);
+		assertFalse(pSync.doesFileExist(lvRoot + "Sync/", "user"));	// the session closed
+		pSync.disconnect(true);
+		return lvCode;
 	}
 
 	/** A home whose setup the settings code finished as pSetup (the storage account) leaves it, with the items. */
@@ -104,14 +150,15 @@ public class BJBackupRunTest {
 		File lvHome = cvTmp.newFolder();
 		System.setProperty("user.home", lvHome.getPath());
 		BJUserDataDirs lvDirs = BJUserDataDirs.sharedInstance();
-		assertTrue(lvDirs.doSetupInstance() && BJSettingsDB.createdSharedInstance() != null && lvDirs.doLocalSettingsSetup());
+		assertTrue(lvDirs.doSetupInstance() && BJLogger.doInit() && BJSettingsDB.createdSharedInstance() != null
+				&& lvDirs.doLocalSettingsSetup());
 		BJdbPrefs lvPrefs = BJSettingsDB.sharedPrefs();
 		lvPrefs.setAccPswd("");
 		lvPrefs.setStatusAcctInfo(BJUserDataDirs.PRFSTS_VRFD);
 		pSetup.accept(lvPrefs);
 		assertTrue(BJSettingsDB.setupEncryption("a long passphrase", "hint"));
 		lvPrefs.setStatusCompIdInfo(BJUserDataDirs.PRFSTS_VRFD);
-		// the Backup tab's set: two items, a weekly schedule, Quit when finished
+		// the Backup tab's set: two items, a weekly schedule, the e-mail report, Quit when finished
 		BJdbBackupSet lvSet = new BJdbBackupSet((short) 1, "BackJack");
 		lvSet.addBUItem(cvDocs);
 		lvSet.addBUItem(cvPics);
@@ -121,6 +168,7 @@ public class BJBackupRunTest {
 		lvSched.getStartDateTime().add(Calendar.DAY_OF_MONTH, 1);
 		lvSet.addSched(lvSched);
 		lvSet.setFinishAction(BJdbBackupSet.FNSHQUIT);
+		lvSet.setDoSendEmail(true);
 		lvSet.recalcNextExecTS();
 		BJSettingsDB.sharedInstance().insertSingleBUSet(lvSet);
 		assertTrue(BJSettingsDB.saveToDisk() && lvDirs.doLocalSettingsSetup());
@@ -128,14 +176,18 @@ public class BJBackupRunTest {
 		return lvHome;
 	}
 
-	/** Runs the app on the home, clicks Back Up Now and waits until the finish countdown quits it; gives the log. */
-	private static String backUp(File pHome, String... pOptions) throws Exception {
+	/**
+	 * Runs the app on the home, clicks Back Up Now, then waits until the finish countdown quits it, or clicks its
+	 * Quit Now; gives the log.
+	 */
+	private static String backUp(File pHome, boolean pCountdown, String... pOptions) throws Exception {
 		File lvOut = File.createTempFile("app", ".out");
 		List<String> lvCommand = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-DosRequired=30000", "-Duser.home=" + pHome));
 		lvCommand.addAll(Arrays.asList(pOptions));
-		lvCommand.addAll(Arrays.asList(BJAppDriver.class.getName(), "win:BackJack", "sleep:3", "click:Back Up Now", "--"));
+		lvCommand.addAll(Arrays.asList(BJAppDriver.class.getName(), "win:BackJack", "sleep:3", "click:Back Up Now"));
+		lvCommand.addAll(pCountdown ? Arrays.asList("--") : Arrays.asList("win:Backup Complete", "click:Quit Now", "--"));
 		Process lvApp = new ProcessBuilder(lvCommand).redirectErrorStream(true).redirectOutput(lvOut).start();
 		boolean lvEnded = lvApp.waitFor(120, TimeUnit.SECONDS);
 		if (!lvEnded) {
@@ -151,16 +203,20 @@ public class BJBackupRunTest {
 
 	/** The catalog's files (as the Restore tab lists them) with their revision counts, by name. */
 	private static List<String> catalog(File pHome) throws Exception {
+		return query(pHome, "SELECT FIT_Name, FIT_NumberOfRevs FROM FinderItem WHERE FIT_AFolder = FALSE ORDER BY FIT_Name");
+	}
+
+	/** The rows of a query of the home's catalog, each row's columns joined by spaces. */
+	private static List<String> query(File pHome, String pSQL) throws Exception {
 		Class.forName("org.hsqldb.jdbcDriver");
-		List<String> lvFiles = new ArrayList<String>();
+		List<String> lvRows = new ArrayList<String>();
 		try (Connection lvDB = DriverManager.getConnection("jdbc:hsqldb:file:" + pHome + "/Library/BackJack/Catalog/Catalog", "sa", "")) {
-			ResultSet lvRows = lvDB.createStatement().executeQuery("SELECT FIT_Name, FIT_NumberOfRevs FROM FinderItem"
-					+ " WHERE FIT_AFolder = FALSE ORDER BY FIT_Name");
-			while (lvRows.next()) {
-				lvFiles.add(lvRows.getString(1) + " " + lvRows.getInt(2));
+			ResultSet lvResult = lvDB.createStatement().executeQuery(pSQL);
+			while (lvResult.next()) {
+				lvRows.add(lvResult.getString(1) + " " + lvResult.getString(2));
 			}
 			lvDB.createStatement().execute("SHUTDOWN");
 		}
-		return lvFiles;
+		return lvRows;
 	}
 }
