@@ -78,6 +78,16 @@ public class NSPopUpButton extends NSButton {
 		return item == null ? -1 : item.tag();
 	}
 
+	/** Choosing an item sends the item's own action when it has one, else the pop-up's. */
+	public void performClick(Object sender) {
+		NSMenuItem item = selectedItem();
+		if (enabled && item != null && item.action != null) {
+			menu.performActionForItemAtIndex(indexOfSelectedItem());
+		} else {
+			super.performClick(sender);
+		}
+	}
+
 	public String titleOfSelectedItem() {
 		NSMenuItem item = selectedItem();
 		return item == null ? null : item.title();
