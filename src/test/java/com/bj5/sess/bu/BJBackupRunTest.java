@@ -64,17 +64,7 @@ public class BJBackupRunTest {
 	@Test public void standaloneToS3() throws Exception {
 		StorageServers.s3();
 		String lvPath = "xlone" + System.currentTimeMillis();
-		File lvHome = home(pPrefs -> {
-			// what the standalone setup's storage page stores
-			pPrefs.auxPut("~strgType", "S3");
-			pPrefs.auxPut("~strgAcct", StorageServers.S3_KEY);
-			pPrefs.auxPutWrapped("~strgPass", StorageServers.S3_SECRET);
-			pPrefs.auxPut("~strgPath", lvPath);
-			pPrefs.auxPut("~strgBucket", StorageServers.S3_BUCKET);
-			pPrefs.setAccAcctID("S3");
-			pPrefs.setAccCompID(StorageServers.S3_KEY);
-			pPrefs.setAccCompIDPswd("NUX");
-		});
+		File lvHome = home(0, standalone(lvPath));
 		String[] lvOptions = { "-DbjkXLoneEnabled=true", "-Ds3.endpoint=" + System.getProperty("s3.endpoint") };
 		backUp(lvHome, true, lvOptions);
 		BJProtocolS3 lvFiles = new BJProtocolS3(StorageServers.S3_KEY, StorageServers.S3_SECRET, StorageServers.S3_BUCKET, lvPath);
@@ -89,6 +79,32 @@ public class BJBackupRunTest {
 		assertFalse(lvLog, lvLog.contains("a.txt"));
 		assertEquals("3", onServer(lvHome, lvFiles, lvSync));
 		assertEquals("[a.txt 1, b.bin 1, c.txt 2, p.jpg 1]", catalog(lvHome).toString());
+	}
+
+	/** A6: the set's schedule comes due while the app runs; the countdown's timeout starts the backup. */
+	@Test public void aScheduleFires() throws Exception {
+		StorageServers.s3();
+		File lvHome = home(10, standalone("sched" + System.currentTimeMillis()));
+		String lvLog = run(lvHome, Arrays.asList("win:Preparing to Execute", "win:Backup Complete", "click:Quit Now"),
+				"-DbjkXLoneEnabled=true", "-Ds3.endpoint=" + System.getProperty("s3.endpoint"));
+		assertTrue(lvLog, lvLog.contains("Backed Up: " + new File(cvPics, "p.jpg").getCanonicalPath()));
+		// quit exported the set's coming runs, one tab-separated line each
+		String lvRuns = new String(Files.readAllBytes(new File(lvHome, "Library/BackJack/AutoLaunch").toPath())).trim();
+		assertTrue(lvRuns, lvRuns.split("\r").length > 1 && lvRuns.split("\r")[0].split("\t").length == 7);
+	}
+
+	/** What the standalone setup's storage page stores for S3 with the path. */
+	private static Consumer<BJdbPrefs> standalone(String pPath) {
+		return pPrefs -> {
+			pPrefs.auxPut("~strgType", "S3");
+			pPrefs.auxPut("~strgAcct", StorageServers.S3_KEY);
+			pPrefs.auxPutWrapped("~strgPass", StorageServers.S3_SECRET);
+			pPrefs.auxPut("~strgPath", pPath);
+			pPrefs.auxPut("~strgBucket", StorageServers.S3_BUCKET);
+			pPrefs.setAccAcctID("S3");
+			pPrefs.setAccCompID(StorageServers.S3_KEY);
+			pPrefs.setAccCompIDPswd("NUX");
+		};
 	}
 
 	@Test public void accountOnFtp() throws Exception {
@@ -113,7 +129,7 @@ public class BJBackupRunTest {
 	/** A backup of a computer of the account server's stand-in, whose storage pServer reaches. */
 	private static void account(String pComputer, BJProtocolInterface pServer, String... pOptions) throws Exception {
 		Properties lvStandIn = AccountStandIn.start();
-		File lvHome = home(pPrefs -> {
+		File lvHome = home(0, pPrefs -> {
 			// what the setup assistant's existing-account path stores
 			pPrefs.setAccAcctID(lvStandIn.getProperty("computer." + pComputer + ".account"));
 			pPrefs.setAccCompID(pComputer);
@@ -145,8 +161,11 @@ public class BJBackupRunTest {
 		return lvCode;
 	}
 
-	/** A home whose setup the settings code finished as pSetup (the storage account) leaves it, with the items. */
-	private static File home(Consumer<BJdbPrefs> pSetup) throws Exception {
+	/**
+	 * A home whose setup the settings code finished as pSetup (the storage account) leaves it, with the items; a
+	 * weekly schedule due in pDueSecs seconds, or none automatic when 0.
+	 */
+	private static File home(int pDueSecs, Consumer<BJdbPrefs> pSetup) throws Exception {
 		File lvHome = cvTmp.newFolder();
 		System.setProperty("user.home", lvHome.getPath());
 		BJUserDataDirs lvDirs = BJUserDataDirs.sharedInstance();
@@ -165,8 +184,9 @@ public class BJBackupRunTest {
 		BJdbSchedule lvSched = new BJdbSchedule();
 		lvSched.setType(1);
 		lvSched.setEveryType(2);
-		lvSched.getStartDateTime().add(Calendar.DAY_OF_MONTH, 1);
+		lvSched.getStartDateTime().add(Calendar.SECOND, pDueSecs == 0 ? 86400 : pDueSecs);
 		lvSet.addSched(lvSched);
+		lvSet.setDeferAutoExec(pDueSecs == 0);
 		lvSet.setFinishAction(BJdbBackupSet.FNSHQUIT);
 		lvSet.setDoSendEmail(true);
 		lvSet.recalcNextExecTS();
@@ -181,13 +201,21 @@ public class BJBackupRunTest {
 	 * Quit Now; gives the log.
 	 */
 	private static String backUp(File pHome, boolean pCountdown, String... pOptions) throws Exception {
+		List<String> lvSteps = new ArrayList<String>(Arrays.asList("win:BackJack", "sleep:3", "click:Back Up Now"));
+		lvSteps.addAll(pCountdown ? Arrays.asList() : Arrays.asList("win:Backup Complete", "click:Quit Now"));
+		return run(pHome, lvSteps, pOptions);
+	}
+
+	/** Runs the app on the home, played by BJAppDriver's steps, until it quits; gives the log of the run. */
+	private static String run(File pHome, List<String> pSteps, String... pOptions) throws Exception {
 		File lvOut = File.createTempFile("app", ".out");
 		List<String> lvCommand = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-DosRequired=30000", "-Duser.home=" + pHome));
 		lvCommand.addAll(Arrays.asList(pOptions));
-		lvCommand.addAll(Arrays.asList(BJAppDriver.class.getName(), "win:BackJack", "sleep:3", "click:Back Up Now"));
-		lvCommand.addAll(pCountdown ? Arrays.asList("--") : Arrays.asList("win:Backup Complete", "click:Quit Now", "--"));
+		lvCommand.add(BJAppDriver.class.getName());
+		lvCommand.addAll(pSteps);
+		lvCommand.add("--");
 		Process lvApp = new ProcessBuilder(lvCommand).redirectErrorStream(true).redirectOutput(lvOut).start();
 		boolean lvEnded = lvApp.waitFor(120, TimeUnit.SECONDS);
 		if (!lvEnded) {
