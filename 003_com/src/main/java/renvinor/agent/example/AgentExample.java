@@ -37,6 +37,10 @@ public class AgentExample {
 			System.out.println("Backed up: " + lvAgent.catalogInfo());
 
 			List<StoredItem> lvStored = lvAgent.baseStoredItemList();
+			if (lvStored.get(0).enclosed() == null) {	// an empty catalog: the backup stored nothing
+				System.out.println("Nothing stored: see the log");
+				return;
+			}
 			for (StoredItem lvItem : lvStored)
 				System.out.println("Stored: " + lvItem + ", backed up " + lvItem.getDateBackedUp());
 			lvAgent.runRestore(new ArrayList<RestorableItem>(lvStored), new File(pArgs[0]));
