@@ -93,6 +93,14 @@ public class BJBackupRunTest {
 		assertTrue(lvRuns, lvRuns.split("\r").length > 1 && lvRuns.split("\r")[0].split("\t").length == 7);
 	}
 
+	/** A mistake: the storage server is down; the session fails, nothing is stored and the finish action still ends it. */
+	@Test public void theStorageServerIsDown() throws Exception {
+		File lvHome = home(0, standalone("down"));
+		String lvLog = backUp(lvHome, false, "-DbjkXLoneEnabled=true", "-Ds3.endpoint=http://" + StorageServers.HOST + ":9");
+		assertTrue(lvLog, lvLog.contains("Could not set up the Remote Storage Servers.") && !lvLog.contains("Backed Up"));
+		assertEquals("[]", catalog(lvHome).toString());
+	}
+
 	/** What the standalone setup's storage page stores for S3 with the path. */
 	private static Consumer<BJdbPrefs> standalone(String pPath) {
 		return pPrefs -> {
