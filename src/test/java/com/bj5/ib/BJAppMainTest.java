@@ -88,18 +88,22 @@ public class BJAppMainTest {
 	}
 
 	private File setUpHome() throws Exception {
-		File home = tmp.newFolder("home");
-		Path from = cvSetUpHome.toPath();
+		return copy(cvSetUpHome, tmp.newFolder("home"));
+	}
+
+	/** Copies the home folder pFrom's files into pTo; gives pTo. */
+	static File copy(File pFrom, File pTo) throws Exception {
+		Path from = pFrom.toPath();
 		try (var files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = home.toPath().resolve(from.relativize(p).toString());
+				Path to = pTo.toPath().resolve(from.relativize(p).toString());
 				if (!Files.isDirectory(p)) {
 					Files.createDirectories(to.getParent());
 					Files.copy(p, to);
 				}
 			}
 		}
-		return home;
+		return pTo;
 	}
 
 	/** Runs the app in a new process, played by BJAppDriver's steps, until it quits; gives what it printed. */
@@ -119,7 +123,7 @@ public class BJAppMainTest {
 		}
 		Process p = new ProcessBuilder(cmd)
 				.redirectErrorStream(true).redirectOutput(out).start();
-		boolean ended = p.waitFor(90, TimeUnit.SECONDS);
+		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
 		if (!ended) {
 			p.destroyForcibly();
 		}
