@@ -42,7 +42,8 @@ import com.bj5.standin.account.AccountStandIn;
 /**
  * A5: Back Up Now on the Backup tab of the app (BJAppMain in its own process, played by BJAppDriver), on a home
  * whose setup the program's own settings code finished, to each storage kind; the set's finish action (Quit) ends
- * the app through its countdown. Checks what the storage server holds and what the catalog lists.
+ * the app through its countdown. Checks what the storage server holds and what the catalog lists. Also A6, a
+ * schedule coming due, and a run with the storage server down.
  */
 public class BJBackupRunTest {
 	@ClassRule public static TemporaryFolder cvTmp = new TemporaryFolder();
