@@ -1,7 +1,6 @@
 package renvinor.agent;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,9 +16,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.bj5.bridge.stub.BackupStagingStub;
 import com.bj5.localsettings.BJSettingsDB;
-import com.bj5.localsettings.BJUserDataDirs;
 import com.bj5.localsettings.BJdbBackupSet;
-import com.bj5.localsettings.BJdbPrefs;
+import com.bj5.localsettings.SetUpHome;
 import com.bj5.sess.backend.StorageServers;
 import com.bj5.sess.rcvr.RestorableItem;
 
@@ -33,25 +31,10 @@ public class AgentTest {
 
 	@BeforeClass public static void finishSetup() throws Exception {
 		StorageServers.s3();
-		System.setProperty("user.home", cvTmp.newFolder("home").getPath());
 		System.setProperty("osRequired", "30000");
 		System.setProperty("bjkXLoneEnabled", "true");
-		BJUserDataDirs dirs = BJUserDataDirs.sharedInstance();
-		assertTrue(dirs.doSetupInstance() && dirs.doLocalSettingsSetup());
-		// what the standalone setup's storage and passphrase panes store
-		BJdbPrefs prefs = BJSettingsDB.sharedPrefs();
-		prefs.auxPut("~strgType", "S3");
-		prefs.auxPut("~strgAcct", "S3RVER");
-		prefs.auxPutWrapped("~strgPass", "S3RVER");
-		prefs.auxPut("~strgPath", "agent/" + cvTmp.getRoot().getName());
-		prefs.auxPut("~strgBucket", StorageServers.S3_BUCKET);
-		prefs.setAccAcctID("S3");
-		prefs.setAccPswd("");
-		prefs.setAccCompID("S3RVER");
-		prefs.setAccCompIDPswd("NUX");
-		prefs.setStatusAcctInfo((short) 1);
-		assertTrue(BJSettingsDB.setupEncryption("a long passphrase", "hint"));
-		prefs.setStatusCompIdInfo((short) 1);
+		SetUpHome.begin(cvTmp.newFolder("home"));
+		SetUpHome.standaloneS3("agent/" + cvTmp.getRoot().getName());
 		// a backup set of one folder, as the Backup Sets window adds them
 		File src = cvTmp.newFolder("src");
 		new File(src, "sub").mkdir();
@@ -62,8 +45,7 @@ public class AgentTest {
 		BJdbBackupSet set = new BJdbBackupSet((short) 1, "BackJack");
 		set.addBUItem(src);
 		BJSettingsDB.sharedInstance().insertSingleBUSet(set);
-		assertTrue(BJSettingsDB.saveToDisk() && dirs.doLocalSettingsSetup());
-		assertEquals(BJUserDataDirs.FULLYCONFIG, dirs.getEasySetupState());
+		SetUpHome.finish();
 	}
 
 	@Test public void backsUpAndRestores() throws Exception {

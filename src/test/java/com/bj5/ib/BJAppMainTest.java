@@ -1,12 +1,10 @@
 package com.bj5.ib;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,9 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.bj5.localsettings.BJSettingsDB;
-import com.bj5.localsettings.BJUserDataDirs;
-import com.bj5.localsettings.BJdbPrefs;
+import com.bj5.localsettings.SetUpHome;
 
 /**
  * A1: the app started through BJAppMain in its own process on a temporary home folder, played by
@@ -34,20 +30,9 @@ public class BJAppMainTest {
 
 	@BeforeClass public static void finishSetup() throws Exception {
 		cvSetUpHome = cvTmp.newFolder("home");
-		System.setProperty("user.home", cvSetUpHome.getPath());
-		BJUserDataDirs dirs = BJUserDataDirs.sharedInstance();
-		assertTrue(dirs.doSetupInstance() && dirs.doLocalSettingsSetup());
-		BJdbPrefs prefs = BJSettingsDB.sharedPrefs();
-		prefs.setAccAcctID("ACCT1");
-		prefs.setAccPswd("secret");
-		prefs.setStatusAcctInfo(BJUserDataDirs.PRFSTS_VRFD);
-		prefs.setAccCompID("comp1");
-		prefs.setAccCompIDPswd("secret");
-		prefs.setStatusCompIdInfo(BJUserDataDirs.PRFSTS_VRFD);
-		assertTrue(BJSettingsDB.setupEncryption("a long passphrase", "hint"));
-		BJSettingsDB.setEnteringData(false);
-		assertTrue(BJSettingsDB.saveToDisk() && dirs.doLocalSettingsSetup());
-		assertEquals(BJUserDataDirs.FULLYCONFIG, dirs.getEasySetupState());
+		SetUpHome.begin(cvSetUpHome);
+		SetUpHome.account("ACCT1", "secret", "comp1", "secret");
+		SetUpHome.finish();
 	}
 
 	@Test public void launchesToTheMainWindowAndQuits() throws Exception {
@@ -88,26 +73,11 @@ public class BJAppMainTest {
 	}
 
 	private File setUpHome() throws Exception {
-		return copy(cvSetUpHome, tmp.newFolder("home"));
-	}
-
-	/** Copies the home folder pFrom's files into pTo; gives pTo. */
-	static File copy(File pFrom, File pTo) throws Exception {
-		Path from = pFrom.toPath();
-		try (var files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = pTo.toPath().resolve(from.relativize(p).toString());
-				if (!Files.isDirectory(p)) {
-					Files.createDirectories(to.getParent());
-					Files.copy(p, to);
-				}
-			}
-		}
-		return pTo;
+		return SetUpHome.copy(cvSetUpHome, tmp.newFolder("home"));
 	}
 
 	/** Runs the app in a new process, played by BJAppDriver's steps, until it quits; gives what it printed. */
-	static String start(File home, String... steps) throws Exception {
+	public static String start(File home, String... steps) throws Exception {
 		File out = File.createTempFile("app", ".out");
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"),

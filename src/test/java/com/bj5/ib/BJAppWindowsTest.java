@@ -17,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.bj5.localsettings.SetUpHome;
 import com.bj5.sess.backend.StorageServers;
 import com.bj5.standin.account.AccountStandIn;
 
@@ -161,11 +162,11 @@ public class BJAppWindowsTest {
 	}
 
 	private File home() throws Exception {
-		return BJAppMainTest.copy(cvHome, tmp.newFolder("home"));
+		return SetUpHome.copy(cvHome, tmp.newFolder("home"));
 	}
 
 	/** BJAppMainTest.start as a new user of the account stand-in. */
-	private static String start(File pHome, String... pSteps) throws Exception {
+	static String start(File pHome, String... pSteps) throws Exception {
 		List<String> steps = new ArrayList<String>(AccountStandIn.options());
 		steps.addAll(Arrays.asList(pSteps));
 		return BJAppMainTest.start(pHome, steps.toArray(new String[0]));

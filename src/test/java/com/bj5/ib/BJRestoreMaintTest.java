@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -25,10 +24,9 @@ import org.junit.rules.TemporaryFolder;
 import com.amazon.s3.AWSAuthConnection;
 import com.bj5.bridge.stub.BackupStagingStub;
 import com.bj5.localsettings.BJSettingsDB;
-import com.bj5.localsettings.BJUserDataDirs;
 import com.bj5.localsettings.BJdbBackupSet;
-import com.bj5.localsettings.BJdbPrefs;
 import com.bj5.localsettings.BJdbSchedule;
+import com.bj5.localsettings.SetUpHome;
 import com.bj5.sess.backend.StorageServers;
 
 import renvinor.agent.Agent;
@@ -54,25 +52,10 @@ public class BJRestoreMaintTest {
 		Files.write(new File(cvSrc, "sub/b.bin").toPath(), BIG);
 		Files.write(new File(cvSrc, "c.txt").toPath(), "to delete".getBytes());
 		cvHome = cvTmp.newFolder("home");
-		System.setProperty("user.home", cvHome.getPath());
 		System.setProperty("osRequired", "30000");
 		System.setProperty("bjkXLoneEnabled", "true");
-		BJUserDataDirs lvDirs = BJUserDataDirs.sharedInstance();
-		assertTrue(lvDirs.doSetupInstance() && lvDirs.doLocalSettingsSetup());
-		// what the standalone setup's storage and passphrase panes store
-		BJdbPrefs lvPrefs = BJSettingsDB.sharedPrefs();
-		lvPrefs.auxPut("~strgType", "S3");
-		lvPrefs.auxPut("~strgAcct", StorageServers.S3_KEY);
-		lvPrefs.auxPutWrapped("~strgPass", StorageServers.S3_SECRET);
-		lvPrefs.auxPut("~strgPath", PATH);
-		lvPrefs.auxPut("~strgBucket", StorageServers.S3_BUCKET);
-		lvPrefs.setAccAcctID("S3");
-		lvPrefs.setAccPswd("");
-		lvPrefs.setAccCompID(StorageServers.S3_KEY);
-		lvPrefs.setAccCompIDPswd("NUX");
-		lvPrefs.setStatusAcctInfo(BJUserDataDirs.PRFSTS_VRFD);
-		assertTrue(BJSettingsDB.setupEncryption("a long passphrase", "hint"));
-		lvPrefs.setStatusCompIdInfo(BJUserDataDirs.PRFSTS_VRFD);
+		SetUpHome.begin(cvHome);
+		SetUpHome.standaloneS3(PATH);
 		BJdbBackupSet lvSet = new BJdbBackupSet((short) 1, "BackJack");
 		lvSet.addBUItem(cvSrc);
 		BJdbSchedule lvSched = new BJdbSchedule();	// the Backup tab's set has its schedule: weekly, from tomorrow
@@ -82,7 +65,7 @@ public class BJRestoreMaintTest {
 		lvSet.addSched(lvSched);
 		lvSet.recalcNextExecTS();
 		BJSettingsDB.sharedInstance().insertSingleBUSet(lvSet);
-		assertTrue(BJSettingsDB.saveToDisk() && lvDirs.doLocalSettingsSetup());
+		SetUpHome.finish();
 		Agent lvAgent = Agent.agent();
 		lvAgent.open();
 		try {
@@ -136,21 +119,11 @@ public class BJRestoreMaintTest {
 
 	/** Runs the app on the home with BJAppDriver's steps (the main window first, Quit last); gives what it printed. */
 	private static String run(String... pSteps) throws Exception {
-		List<String> lvCommand = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-DosRequired=30000", "-Duser.home=" + cvHome, "-DbjkXLoneEnabled=true",
-				"-Ds3.endpoint=" + System.getProperty("s3.endpoint"), BJAppDriver.class.getName(), "win:BackJack"));
-		lvCommand.addAll(Arrays.asList(pSteps));
-		lvCommand.addAll(Arrays.asList("quit", "--"));
-		File lvOut = File.createTempFile("app", ".out");
-		Process lvApp = new ProcessBuilder(lvCommand).redirectErrorStream(true).redirectOutput(lvOut).start();
-		boolean lvEnded = lvApp.waitFor(120, TimeUnit.SECONDS);
-		if (!lvEnded) {
-			lvApp.destroyForcibly();
-		}
-		String lvPrinted = new String(Files.readAllBytes(lvOut.toPath()));
-		assertTrue(lvPrinted, lvEnded && lvApp.exitValue() == 0);
-		return lvPrinted;
+		List<String> lvSteps = new ArrayList<String>(Arrays.asList("-DbjkXLoneEnabled=true",
+				"-Ds3.endpoint=" + System.getProperty("s3.endpoint"), "win:BackJack"));
+		lvSteps.addAll(Arrays.asList(pSteps));
+		lvSteps.add("quit");
+		return BJAppMainTest.start(cvHome, lvSteps.toArray(new String[0]));
 	}
 
 	/** The encrypted files on the server. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.bj5.core.BJExplainableException;
-import com.bj5.localsettings.BJUserDataDirs;
+import com.bj5.localsettings.SetUpHome;
 import com.bj5.standin.account.AccountStandIn;
 import com.bj5.util.BJDplyRealm;
 
@@ -32,8 +32,7 @@ public class BJUserDbGatewayTest {
 
 	@BeforeClass public static void newUser() throws Exception {
 		cvSettings = AccountStandIn.start();
-		System.setProperty("user.home", cvTmp.getRoot().getPath());
-		assertTrue(BJUserDataDirs.sharedInstance().doSetupInstance() && BJUserDataDirs.sharedInstance().doLocalSettingsSetup());
+		SetUpHome.begin(cvTmp.getRoot());
 	}
 
 	@Test public void anExistingComputerSignsIn() throws Exception {

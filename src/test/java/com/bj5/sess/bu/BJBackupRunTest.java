@@ -16,8 +16,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -25,13 +23,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.bj5.core.BJConstants;
-import com.bj5.core.BJLogger;
-import com.bj5.ib.BJAppDriver;
+import com.bj5.ib.BJAppMainTest;
 import com.bj5.localsettings.BJSettingsDB;
-import com.bj5.localsettings.BJUserDataDirs;
 import com.bj5.localsettings.BJdbBackupSet;
-import com.bj5.localsettings.BJdbPrefs;
 import com.bj5.localsettings.BJdbSchedule;
+import com.bj5.localsettings.SetUpHome;
 import com.bj5.sess.backend.BJProtocolDotMac2;
 import com.bj5.sess.backend.BJProtocolFTP;
 import com.bj5.sess.backend.BJProtocolInterface;
@@ -65,7 +61,7 @@ public class BJBackupRunTest {
 	@Test public void standaloneToS3() throws Exception {
 		StorageServers.s3();
 		String lvPath = "xlone" + System.currentTimeMillis();
-		File lvHome = home(0, standalone(lvPath));
+		File lvHome = home(0, () -> SetUpHome.standaloneS3(lvPath));
 		String[] lvOptions = { "-DbjkXLoneEnabled=true", "-Ds3.endpoint=" + System.getProperty("s3.endpoint") };
 		backUp(lvHome, true, lvOptions);
 		BJProtocolS3 lvFiles = new BJProtocolS3(StorageServers.S3_KEY, StorageServers.S3_SECRET, StorageServers.S3_BUCKET, lvPath);
@@ -85,7 +81,7 @@ public class BJBackupRunTest {
 	/** A6: the set's schedule comes due while the app runs; the countdown's timeout starts the backup. */
 	@Test public void aScheduleFires() throws Exception {
 		StorageServers.s3();
-		File lvHome = home(10, standalone("sched" + System.currentTimeMillis()));
+		File lvHome = home(10, () -> SetUpHome.standaloneS3("sched" + System.currentTimeMillis()));
 		String lvLog = run(lvHome, Arrays.asList("win:Preparing to Execute", "win:Backup Complete", "click:Quit Now"),
 				"-DbjkXLoneEnabled=true", "-Ds3.endpoint=" + System.getProperty("s3.endpoint"));
 		assertTrue(lvLog, lvLog.contains("Backed Up: " + new File(cvPics, "p.jpg").getCanonicalPath()));
@@ -96,24 +92,10 @@ public class BJBackupRunTest {
 
 	/** A mistake: the storage server is down; the session fails, nothing is stored and the finish action still ends it. */
 	@Test public void theStorageServerIsDown() throws Exception {
-		File lvHome = home(0, standalone("down"));
+		File lvHome = home(0, () -> SetUpHome.standaloneS3("down"));
 		String lvLog = backUp(lvHome, false, "-DbjkXLoneEnabled=true", "-Ds3.endpoint=http://" + StorageServers.HOST + ":9");
 		assertTrue(lvLog, lvLog.contains("Could not set up the Remote Storage Servers.") && !lvLog.contains("Backed Up"));
 		assertEquals("[]", catalog(lvHome).toString());
-	}
-
-	/** What the standalone setup's storage page stores for S3 with the path. */
-	private static Consumer<BJdbPrefs> standalone(String pPath) {
-		return pPrefs -> {
-			pPrefs.auxPut("~strgType", "S3");
-			pPrefs.auxPut("~strgAcct", StorageServers.S3_KEY);
-			pPrefs.auxPutWrapped("~strgPass", StorageServers.S3_SECRET);
-			pPrefs.auxPut("~strgPath", pPath);
-			pPrefs.auxPut("~strgBucket", StorageServers.S3_BUCKET);
-			pPrefs.setAccAcctID("S3");
-			pPrefs.setAccCompID(StorageServers.S3_KEY);
-			pPrefs.setAccCompIDPswd("NUX");
-		};
 	}
 
 	@Test public void accountOnFtp() throws Exception {
@@ -138,12 +120,11 @@ public class BJBackupRunTest {
 	/** A backup of a computer of the account server's stand-in, whose storage pServer reaches. */
 	private static void account(String pComputer, BJProtocolInterface pServer, String... pOptions) throws Exception {
 		Properties lvStandIn = AccountStandIn.start();
-		File lvHome = home(0, pPrefs -> {
+		File lvHome = home(0, () -> {
 			// what the setup assistant's existing-account path stores
-			pPrefs.setAccAcctID(lvStandIn.getProperty("computer." + pComputer + ".account"));
-			pPrefs.setAccCompID(pComputer);
-			pPrefs.setAccCompIDPswd(lvStandIn.getProperty("computer." + pComputer + ".password"));
-			pPrefs.setEncRealmId(Integer.parseInt(lvStandIn.getProperty("computer." + pComputer + ".realm")));
+			BJSettingsDB.sharedPrefs().setEncRealmId(Integer.parseInt(lvStandIn.getProperty("computer." + pComputer + ".realm")));
+			SetUpHome.account(lvStandIn.getProperty("computer." + pComputer + ".account"), "", pComputer,
+					lvStandIn.getProperty("computer." + pComputer + ".password"));
 		});
 		List<String> lvOptions = new ArrayList<String>(AccountStandIn.options());
 		lvOptions.addAll(Arrays.asList(pOptions));
@@ -174,18 +155,10 @@ public class BJBackupRunTest {
 	 * A home whose setup the settings code finished as pSetup (the storage account) leaves it, with the items; a
 	 * weekly schedule due in pDueSecs seconds, or none automatic when 0.
 	 */
-	private static File home(int pDueSecs, Consumer<BJdbPrefs> pSetup) throws Exception {
+	private static File home(int pDueSecs, Runnable pSetup) throws Exception {
 		File lvHome = cvTmp.newFolder();
-		System.setProperty("user.home", lvHome.getPath());
-		BJUserDataDirs lvDirs = BJUserDataDirs.sharedInstance();
-		assertTrue(lvDirs.doSetupInstance() && BJLogger.doInit() && BJSettingsDB.createdSharedInstance() != null
-				&& lvDirs.doLocalSettingsSetup());
-		BJdbPrefs lvPrefs = BJSettingsDB.sharedPrefs();
-		lvPrefs.setAccPswd("");
-		lvPrefs.setStatusAcctInfo(BJUserDataDirs.PRFSTS_VRFD);
-		pSetup.accept(lvPrefs);
-		assertTrue(BJSettingsDB.setupEncryption("a long passphrase", "hint"));
-		lvPrefs.setStatusCompIdInfo(BJUserDataDirs.PRFSTS_VRFD);
+		SetUpHome.begin(lvHome);
+		pSetup.run();
 		// the Backup tab's set: two items, a weekly schedule, the e-mail report, Quit when finished
 		BJdbBackupSet lvSet = new BJdbBackupSet((short) 1, "BackJack");
 		lvSet.addBUItem(cvDocs);
@@ -200,8 +173,7 @@ public class BJBackupRunTest {
 		lvSet.setDoSendEmail(true);
 		lvSet.recalcNextExecTS();
 		BJSettingsDB.sharedInstance().insertSingleBUSet(lvSet);
-		assertTrue(BJSettingsDB.saveToDisk() && lvDirs.doLocalSettingsSetup());
-		assertEquals(BJUserDataDirs.FULLYCONFIG, lvDirs.getEasySetupState());
+		SetUpHome.finish();
 		return lvHome;
 	}
 
@@ -217,24 +189,12 @@ public class BJBackupRunTest {
 
 	/** Runs the app on the home, played by BJAppDriver's steps, until it quits; gives the log of the run. */
 	private static String run(File pHome, List<String> pSteps, String... pOptions) throws Exception {
-		File lvOut = File.createTempFile("app", ".out");
-		List<String> lvCommand = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-DosRequired=30000", "-Duser.home=" + pHome));
-		lvCommand.addAll(Arrays.asList(pOptions));
-		lvCommand.add(BJAppDriver.class.getName());
-		lvCommand.addAll(pSteps);
-		lvCommand.add("--");
-		Process lvApp = new ProcessBuilder(lvCommand).redirectErrorStream(true).redirectOutput(lvOut).start();
-		boolean lvEnded = lvApp.waitFor(120, TimeUnit.SECONDS);
-		if (!lvEnded) {
-			lvApp.destroyForcibly();
-		}
+		List<String> lvSteps = new ArrayList<String>(Arrays.asList(pOptions));
+		lvSteps.addAll(pSteps);
+		String lvPrinted = BJAppMainTest.start(pHome, lvSteps.toArray(new String[0]));
 		String lvLog = new String(Files.readAllBytes(new File(pHome, "Library/BackJack/Logs/BackJack.log").toPath()));
 		lvLog = lvLog.substring(lvLog.lastIndexOf("Application Launched"));
-		String lvPrinted = new String(Files.readAllBytes(lvOut.toPath()));
-		assertTrue(lvPrinted + lvLog, lvEnded && lvApp.exitValue() == 0 && lvLog.contains("Finished Processing.")
-				&& lvLog.trim().endsWith("Application Quit."));
+		assertTrue(lvPrinted + lvLog, lvLog.contains("Finished Processing.") && lvLog.trim().endsWith("Application Quit."));
 		return lvLog;
 	}
 
