@@ -97,8 +97,10 @@ public class NSTableView extends NSControl {
 		selectionDidChange();
 	}
 
+	/** As Cocoa's, asks the delegate's selectionShouldChangeInTableView first and keeps the selection on NO. */
 	public void deselectAll(Object sender) {
-		if (!selectedRows.isEmpty()) {
+		if (!selectedRows.isEmpty()
+				&& !Boolean.FALSE.equals(NSSelector.invokeIfImplemented(delegate, "selectionShouldChangeInTableView", this))) {
 			selectedRows.clear();
 			selectedRow = -1;
 			selectionDidChange();

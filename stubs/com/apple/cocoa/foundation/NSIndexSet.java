@@ -19,10 +19,6 @@ public class NSIndexSet extends NSObject {
 		return indexes.isEmpty() ? -1 : indexes.first();
 	}
 
-	public int lastIndex() {
-		return indexes.isEmpty() ? -1 : indexes.last();
-	}
-
 	/** The next index above the given one, or -1. */
 	public int indexGreaterThanIndex(int index) {
 		Integer i = indexes.higher(index);

@@ -9,8 +9,4 @@ public class NSMutableIndexSet extends NSIndexSet {
 	public void addIndex(int index) {
 		indexes.add(index);
 	}
-
-	public void removeIndex(int index) {
-		indexes.remove(index);
-	}
 }

@@ -28,10 +28,6 @@ public class NSSelector {
 		return m;
 	}
 
-	public boolean implementedByObject(Object target) {
-		return target != null && findMethod(target.getClass(), name, -1) != null;
-	}
-
 	public Object invoke(Object target, Object[] args) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 		Method m = findMethod(target.getClass(), name, args.length);
 		if (m == null) {

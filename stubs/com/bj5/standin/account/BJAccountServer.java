@@ -2,7 +2,8 @@
 // posts for BJUserDbGateway (setup, Preferences, enterprise setup), BJBackEndController (each session),
 // BJTrialPortalGateway (trial) and BJXUpdater (version check). It signs in the account and computer of each
 // request against its settings file, hands a computer the storage server its settings name, and keeps what
-// the client changes for the rest of its run. The trial is always refused. Each request is logged on
+// the client changes for the rest of its run. The trial is always refused, and every account that signs in is
+// answered unpaid (EXPIRED): only code among the tests marks one paid, before the start. Each request is logged on
 // standard output. The key store comes from the JDK's own javax.net.ssl.keyStore properties:
 //   java -Djavax.net.ssl.keyStore=standin.p12 -Djavax.net.ssl.keyStorePassword=PASS \
 //        -cp "$CP" com.bj5.standin.account.BJAccountServer SETTINGS.properties
@@ -29,13 +30,18 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 
 public class BJAccountServer implements HttpHandler {
+
+    /** The accounts answered as paid: none, but those that test code of this package adds before the start. */
+    static final Set<String> cvPaidAccounts = new HashSet<>();
 
     /** Settings and all that the client changed since the start. */
     private final Properties ivSettings;
@@ -226,32 +232,27 @@ public class BJAccountServer implements HttpHandler {
     /**
      * The error code that the calling code handles for the request's credentials, or null when they sign in.
      * Without a computer the account password must match; with one, the computer password must (setup stores the
-     * account password empty, and the support tool sends its one password as both).
+     * account password empty, and the support tool sends its one password as both). An account that signs in is
+     * unpaid, the trial having ended (EXPIRED), unless it is one of cvPaidAccounts.
      */
     private String signIn(String pCGI, Map<String, String> pParams, boolean pWithComputer) {
         boolean lvGateway = pCGI.startsWith("v5-lw");
         String lvAcct = decoded(pParams, "Aid");
-        String lvAcctPswd = decoded(pParams, "Apw");
-        String lvStatus = ivSettings.getProperty("account." + lvAcct + ".status");
-        if (lvAcct.isEmpty() || lvStatus == null
-                || (!pWithComputer && !lvAcctPswd.equals(ivSettings.getProperty("account." + lvAcct + ".password")))) {
+        String lvAcctPswd = ivSettings.getProperty("account." + lvAcct + ".password");
+        if (lvAcct.isEmpty() || lvAcctPswd == null || (!pWithComputer && !lvAcctPswd.equals(decoded(pParams, "Apw")))) {
             return lvGateway || pCGI.startsWith("v5-01") ? "NOTFOUND" : "ERROR_NOTFOUND";
         }
-        if (!lvStatus.equals("ACTIVE")) {
-            return lvStatus;
+        if (pWithComputer) {
+            String lvComp = decoded(pParams, "Cid");
+            if (!lvAcct.equals(computer(lvComp, "account")) || !decoded(pParams, "Cpw").equals(computer(lvComp, "password"))) {
+                return lvGateway ? "COMPID_NOTFOUND" : "ERROR_COMPID_NOTFOUND";
+            }
+            // The support tool's CGIs (*ST) have no realm of the user to send.
+            if (pParams.containsKey("RlmCryptRlmId") && !pCGI.endsWith("ST") && !pParams.get("RlmCryptRlmId").equals(computer(lvComp, "realm"))) {
+                return "REALM_ID_MISMATCH";
+            }
         }
-        if (!pWithComputer) {
-            return null;
-        }
-        String lvComp = decoded(pParams, "Cid");
-        if (!lvAcct.equals(computer(lvComp, "account")) || !decoded(pParams, "Cpw").equals(computer(lvComp, "password"))) {
-            return lvGateway ? "COMPID_NOTFOUND" : "ERROR_COMPID_NOTFOUND";
-        }
-        // The support tool's CGIs (*ST) have no realm of the user to send.
-        if (pParams.containsKey("RlmCryptRlmId") && !pCGI.endsWith("ST") && !pParams.get("RlmCryptRlmId").equals(computer(lvComp, "realm"))) {
-            return "REALM_ID_MISMATCH";
-        }
-        return null;
+        return cvPaidAccounts.contains(lvAcct) ? null : "EXPIRED";
     }
 
     /**

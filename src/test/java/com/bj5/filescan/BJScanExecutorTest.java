@@ -29,7 +29,7 @@ public class BJScanExecutorTest {
 
 	@Test public void scansFolderSizes() throws Exception {
 		String home = System.getProperty("user.home");
-		System.setProperty("user.home", tmp.newFolder("home", "Library").getParent());	// a Mac home has a Library
+		System.setProperty("user.home", tmp.newFolder("home").getPath());	// the data folder is made with its parents
 		BJScanExecutor exec = null;
 		try {
 			BJUserDataDirs dirs = BJUserDataDirs.sharedInstance();

@@ -33,7 +33,7 @@ import com.apple.cocoa.foundation.NSUserDefaults;
  * choose:NAME=ROW  select the row of the matrix, or the item of the pop-up, NAME and send its action
  * set:NAME=TEXT    type TEXT into the field NAME (no change when TEXT is "~") and tell its delegate
  * enter:NAME=TEXT  the same, then press Return (the field sends its action)
- * row:NAME=ROW     select the row of the table NAME, as a click does
+ * row:NAME=ROW     select the row of the table NAME, as a click does (when its delegate lets the selection change)
  * cell:NAME=ROW,ID  print "BJAppDriver: NAME=" and what the table's data source shows at the row in column ID
  * menu:TITLE       choose the main menu's item whose title starts with TITLE
  * get:NAME         print "BJAppDriver: NAME=" and the control's or text view's text (a table:
@@ -113,7 +113,11 @@ public class BJAppDriver {
 				}
 				break;
 			case "row":
-				((NSTableView) control(name)).selectRow(Integer.parseInt(value), false);
+				NSTableView t = (NSTableView) control(name);
+				if (!Boolean.FALSE.equals(NSSelector.invokeIfImplemented(field(NSTableView.class, "delegate").get(t),
+						"selectionShouldChangeInTableView", t))) {
+					t.selectRow(Integer.parseInt(value), false);
+				}
 				break;
 			case "cell":
 				NSTableView tbl = (NSTableView) control(name);

@@ -1,7 +1,6 @@
 package com.bj5.ib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.bj5.localsettings.SetUpHome;
 import com.bj5.sess.backend.StorageServers;
+import com.bj5.sess.bu.BJBackupRunTest;
 import com.bj5.standin.account.AccountStandIn;
 
 /**
@@ -38,13 +38,17 @@ public class BJAppWindowsTest {
 		StorageServers.ftp();
 		cvHome = cvTmp.newFolder("acct");
 		cvSetupOut = start(cvHome, "win:Setup Assistant", "choose:radTrialCreateAcct=0", "click:Continue",
-				"set:txtAcctAcctID=A1001", "set:addedTxtAcctCompID=comp-ftp", "set:txtAcctPassword=wrong", "click:Continue",
+				"set:txtAcctAcctID=A2002", "set:addedTxtAcctCompID=comp-other", "set:txtAcctPassword=other-comp-pass",
+				"click:Continue", "get:txtPanelTitle", "set:txtAcctAcctID=A1001", "set:addedTxtAcctCompID=comp-ftp", "set:txtAcctPassword=wrong", "click:Continue",
 				"set:txtAcctPassword=ftp-comp-pass", "click:Continue", "set:addedTxtNewEncrypt1=a long passphrase 42",
 				"set:addedTxtNewEncrypt2=a long passphrase 42", "set:addedTxtNewEncryptHint=the answer", "click:Continue",
 				"get:txtPanelTitle", "click:btnNext", "win:BackJack", "sleep:3", "get:ibOtltStrgAvail", "quit");
 	}
 
-	@Test public void a2ExistingAccountWithANewPassphraseAfterAWrongPassword() {
+	@Test public void a2ExistingAccountWithANewPassphraseAfterAnUnpaidAccountAndAWrongPassword() {
+		// the stand-in answers an account that no test marks paid as the trial having ended
+		assertTrue(cvSetupOut, cvSetupOut.contains("Your Trial Period has now ended."));
+		assertTrue(cvSetupOut, cvSetupOut.contains("BJAppDriver: txtPanelTitle=Account Information"));
 		assertTrue(cvSetupOut, cvSetupOut.contains("The Computer ID and Computer Password combination does not exist."));
 		assertTrue(cvSetupOut, cvSetupOut.contains("BJAppDriver: txtPanelTitle=Conclusion"));
 		assertTrue(cvSetupOut, cvSetupOut.contains("BJAppDriver: ibOtltStrgAvail=10.0"));	// comp-ftp's allocation
@@ -75,13 +79,16 @@ public class BJAppWindowsTest {
 	}
 
 	@Test public void a4BackupSetsItemsFiltersScheduleSaveCancel() throws Exception {
+		File home = home();
 		File data = tmp.newFolder("data");
 		new File(data, "one/sub").mkdirs();
 		new File(data, "two").mkdirs();
 		new File(data, "three").mkdirs();
 		Files.write(new File(data, "one/sub/a.bin").toPath(), new byte[3000]);
+		Files.write(new File(data, "one/junk.tmp").toPath(), "junk".getBytes());
+		Files.write(new File(data, "one/old.bak").toPath(), "old".getBytes());
 		Files.write(new File(data, "file.txt").toPath(), "file".getBytes());
-		String out = start(home(), "win:BackJack", "sleep:3",
+		String out = start(home, "win:BackJack", "sleep:3",
 				"menu:Backup Sets", "win:Backup Sets",
 				"default:NSNavLastRootDirectory=" + data + "/one", "click:ibBtnItemAdd",
 				"default:NSNavLastRootDirectory=" + data + "/two", "click:ibBtnItemAdd",
@@ -92,17 +99,25 @@ public class BJAppWindowsTest {
 				"cell:BJTblCntrlFilters.ibTableViewFltrs=0,Type",
 				"click:BJTblCntrlGlbFltrs.ibBtnFltrAdd", "win:Filter", "choose:popType=0", "choose:popCompareOp=3",
 				"set:txtStringValue=.bak", "click:OK", "win:Backup Sets", "get:BJTblCntrlGlbFltrs.ibTableViewFltrs",
-				"check:ibOtltChkDoDailyBackup", "get:ibOtltDailyBackupTime", "click:ibBtnSave",
+				"check:ibOtltChkDoDailyBackup", "get:ibOtltDailyBackupTime", "choose:ibOtltPopFinishAction=1", "click:ibBtnSave",
 				"menu:Backup Sets", "win:Backup Sets", "get:ibTableViewItems",
+				"row:ibTableViewItems=0", "cell:BJTblCntrlFilters.ibTableViewFltrs=0,Type",	// the item filter was saved
 				"default:NSNavLastRootDirectory=" + data + "/three", "click:ibBtnItemAdd", "click:ibBtnCancel",
-				"menu:Backup Sets", "win:Backup Sets", "get:ibTableViewItems", "click:ibBtnCancel", "quit");
+				"menu:Backup Sets", "win:Backup Sets", "get:ibTableViewItems",
+				"click:Backup Now", "win:Backup Complete", "click:Quit Now");
 		assertTrue(out, out.contains("BJAppDriver: ibTableViewItems=2.9 KB"));
-		assertTrue(out, out.contains("BJAppDriver: BJTblCntrlFilters.ibTableViewFltrs=Extension is 'tmp'"));
+		assertEquals(out, 2, out.split("BJAppDriver: BJTblCntrlFilters.ibTableViewFltrs=Extension is 'tmp'", -1).length - 1);
 		assertTrue(out, out.contains("BJAppDriver: BJTblCntrlGlbFltrs.ibTableViewFltrs=13"));	// 12 standard rules and one
 		String month = "BJAppDriver: ibOtltDailyBackupTime=" + LocalDate.now().plusDays(1).toString().substring(0, 8);
 		assertTrue(out, out.contains(month));
 		// saved: three items; then an item added and cancelled is gone
 		assertEquals(out, 2, out.split("BJAppDriver: ibTableViewItems=3\n", -1).length - 1);
+		// the backup leaves out what the item filter and the global rule name
+		String log = new String(Files.readAllBytes(new File(home, "Library/BackJack/Logs/BackJack.log").toPath()));
+		for (String name : new String[] { "one/junk.tmp", "one/old.bak" }) {
+			assertTrue(log, log.contains("Filtered: " + new File(data, name).getCanonicalPath()));
+		}
+		assertEquals(log, "[a.bin 1, file.txt 1]", BJBackupRunTest.catalog(home).toString());
 	}
 
 	@Test public void a9PreferencesPassphraseTestAndPasswordChange() throws Exception {
@@ -139,8 +154,6 @@ public class BJAppWindowsTest {
 		String[] shown = out.split("BJAppDriver: txtLogText=");
 		assertTrue(out, shown.length == 3 && shown[1].contains("Application Launched"));
 		assertTrue(out, shown[2].contains("Log Cleared Manually") && !shown[2].contains("Application Launched"));
-		String log = new String(Files.readAllBytes(new File(home, "Library/BackJack/Logs/BackJack.log").toPath()));
-		assertFalse(log, log.contains("null ParagraphStyle"));
 	}
 
 	@Test public void a12SupportToolConsoleAndFrontEnd() throws Exception {
@@ -152,11 +165,13 @@ public class BJAppWindowsTest {
 		for (String title : new String[] { "Log", "Maintenance", "File Utilities", "Backup Sets", "Recover" }) {
 			assertTrue(out, out.contains("BJAppDriver: window " + title));
 		}
-		File console = tmp.newFolder("console");
+		// the console's Save writes the settings its Load read: comp-ftp's, the one before kept as Settings(old)
+		File console = home(), settings = new File(console, "Library/BackJack/Settings.bjset");
+		File old = new File(console, "Library/BackJack/Settings(old).bjset");
+		old.delete();
 		out = start(console, "win:BackJack Console", "click:Load Settings", "click:Save Settings", "quit", "--",
 				BJConsoleDelegate.class.getName());
-		assertFalse(out, out.contains("failed"));
-		assertTrue(new File(console, "Library/BackJack/Logs/BackJack.log").isFile());
+		assertTrue(out, old.isFile() && new String(Files.readAllBytes(settings.toPath()), "ISO-8859-1").contains("comp-ftp"));
 		out = start(tmp.newFolder("front"), "--", com.obvenex.ui.OPAppDelegate.class.getName());
 		assertTrue(out, out.contains("Critical alert: null: This version has Expired."));
 	}

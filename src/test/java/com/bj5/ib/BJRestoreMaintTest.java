@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +103,7 @@ public class BJRestoreMaintTest {
 		lvGone.removeAll(stored());
 		assertEquals(lvGone.toString(), 1, lvGone.size());
 		String lvId = lvGone.get(0).replaceAll(".*/(\\d+)\\.bjezc", "$1");
-		assertEquals("[]", catalog("SELECT IRV_UniqueID FROM ItemRevision WHERE IRV_UniqueID = " + lvId).toString());
+		assertEquals("[]", catalog("SELECT IRV_UniqueID FROM ItemRevision WHERE IRV_UniqueID = ?", Long.valueOf(lvId)).toString());
 	}
 
 	@Test public void rebuildGetsALostCatalogBack() throws Exception {
@@ -135,11 +136,15 @@ public class BJRestoreMaintTest {
 		return lvKeys;
 	}
 
-	/** The first column of the query's rows in the home's catalog. */
-	private static List<String> catalog(String pQuery) throws Exception {
+	/** The first column of the query's rows in the home's catalog, its ? marks taking pValues. */
+	private static List<String> catalog(String pQuery, Object... pValues) throws Exception {
 		List<String> lvRows = new ArrayList<String>();
 		try (Connection lvDB = DriverManager.getConnection("jdbc:hsqldb:file:" + cvHome + "/Library/BackJack/Catalog/Catalog", "sa", "")) {
-			ResultSet lvResult = lvDB.createStatement().executeQuery(pQuery);
+			PreparedStatement lvQuery = lvDB.prepareStatement(pQuery);
+			for (int i = 0; i < pValues.length; i++) {
+				lvQuery.setObject(i + 1, pValues[i]);
+			}
+			ResultSet lvResult = lvQuery.executeQuery();
 			while (lvResult.next()) {
 				lvRows.add(lvResult.getString(1));
 			}

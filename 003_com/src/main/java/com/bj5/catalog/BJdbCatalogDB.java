@@ -1217,8 +1217,7 @@ public class BJdbCatalogDB {
     } // end of doCloseDB()
 
     /**
-     * The file names are fixed here and are independent of the Catalog database name used by
-     * doOpenDB().
+     * The file names are fixed here: those of the Catalog database that doOpenDB() opens.
      */
     public Vector<File> specificDBFiles() {
         File lvDBFolder = BJUserDataDirs.sharedInstance().getCatDBDir();

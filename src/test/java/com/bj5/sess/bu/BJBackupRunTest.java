@@ -199,7 +199,7 @@ public class BJBackupRunTest {
 	}
 
 	/** The catalog's files (as the Restore tab lists them) with their revision counts, by name. */
-	private static List<String> catalog(File pHome) throws Exception {
+	public static List<String> catalog(File pHome) throws Exception {
 		return query(pHome, "SELECT FIT_Name, FIT_NumberOfRevs FROM FinderItem WHERE FIT_AFolder = FALSE ORDER BY FIT_Name");
 	}
 

@@ -13,7 +13,8 @@ import java.util.Properties;
 /**
  * For tests: the account server's stand-in on port 443 of bj.test.host (default 127.0.0.1) with README's sample
  * settings (the sample's 127.0.0.1 made that host), started in this JVM once, or found already listening there.
- * Its key store, made with keytool as README does when missing, is the trust store the app is given.
+ * Its key store, made with keytool as README does when missing, is the trust store the app is given. The sample's
+ * account A1001 is marked paid here, so that the tests run what lies behind the app's purchase check.
  */
 public final class AccountStandIn {
 	public static final String HOST = System.getProperty("bj.test.host", "127.0.0.1");
@@ -48,6 +49,7 @@ public final class AccountStandIn {
 		try (Socket lvProbe = new Socket()) {
 			lvProbe.connect(new InetSocketAddress(HOST, 443), 1000);
 		} catch (Exception e) {
+			BJAccountServer.cvPaidAccounts.add("A1001");
 			BJAccountServer.main(new String[] {lvSettings.getPath()});
 		}
 		cvSettings = new Properties();

@@ -47,6 +47,20 @@ import java.util.zip.ZipOutputStream;
  * Implements BJBJCommLostObserver. Each instance serves one session: hello runs at most once, and
  * goodByeSync releases the server, prefs and observer references, so a new instance is needed for
  * each session.
+ *
+ * Runs the session setup steps against the account server and the sync server. Each step returns a
+ * status, and ivUserStopped and ivPossibleConnErrors record why a step ended early.
+ *
+ * Drives one backup session against the remote server: sync-code check, session open, storage plan
+ * fetch and catalog upload. Any failure that may come from the connection sets
+ * ivPossibleConnErrors.
+ *
+ * Talks to the sync server and to a map of file-storage servers keyed by session date.
+ * File-storage calls go through ivFSSrvrPrtcl, which is reconnected whenever a session date falls
+ * on a different map entry.
+ *
+ * Back-end controller which talks to the sync server and the file-storage server
+ * through BJProtocolInterface, and restores the local settings from the sync server.
  */
 public class BJBackEndController implements BJBJCommLostObserver {
 
@@ -57,6 +71,10 @@ public class BJBackEndController implements BJBJCommLostObserver {
 	 * forcePassphraseTest.
 	 */
 	public static volatile boolean shouldIgnoreFinishAction = false;
+	/**
+	 * Volatile so a value set on the network thread is seen by the thread that shows the
+	 * preferences.
+	 */
 	public static volatile boolean shouldDisplayPrefs = false;
 
 	public static final int TYPE_PREVIEW			= 0;	//	ALL Preview Operations
@@ -112,6 +130,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 
 	private BJSyncServerInfo ivSyncInfo = null;
 	private BJdbPrefs ivPrefsRec = null;
+	//file storage
 	private BJProtocolInterface ivSyncServer;
 	private OutputStream ivDBLogStream;
 	private int ivDBLogCurNum;
@@ -132,25 +151,48 @@ public class BJBackEndController implements BJBJCommLostObserver {
 	private boolean ivShouldIncrementSyncOnFinish;
 	private boolean forcePassphraseTest;
 	//	File SyncServer support objects
+	//FSRC fields
 	private BJProtocolInterface ivFSSrvrPrtcl;
+	//used only internally by the fs methods
+
 	private BJFSRCNEWInfo ivFSRCNEWInfo = null;
 	private int ivFSRCNEWCountFiles = 0;
+	/**
+	 * Directory numbering starts at 1, so the first session directory ends in "_1".
+	 */
 	private int ivFSRCNEWCountDirs = 1;
 	private String ivFSRCCurrSessDirPrefix;
 	private String ivFSRCCurrSessDirName = null;
 	private BJFSRCMapItem[] ivFSRCMap = null;
+	//for retrieving all files - code that calls must switch...
+
 	private int ivFSRCCurrentServer;
+	//only used internally
+
 	private int ivFSRCVrfyAftDateCode;
+	//used: get Date Code from outside function
+
 	private boolean ivFSRCVrfyPartialOnly = false;
-	private int ivFSRCVrfyNewStatus;
+	/**
+	 * Meaningful only once ivFSRCVrfyDidAttempt is true.
+	 */
+	private int ivFSRCVrfyNewStatus;	// this is stateful
 	private boolean ivFSRCVrfyDidAttempt = false;
+	//VERY DANGEROUS
 	private String ivDVDRestoreFTPPrefixSync = "";
 	private String ivDVDRestoreFTPPrefixFiles = "";
+	//VERY DANGEROUS
 	private boolean ivDVDRestoreIsActive = false;
 	private BJBEPricePlan ivPricePlan = null;
 	private boolean ivNewVrsnAvail = false;
 	private boolean ivDontResumeUploads = false;
 	//	Whether we were able to communicate during the last session.
+	/**
+	 * Set when a communication problem may have occurred while setting up
+	 * the session.
+	 *
+	 * Set on almost every failure path below and never cleared in this class.
+	 */
 	private boolean ivPossibleConnErrors = false;
 	
 	private String ivHashOnServer = null;

@@ -91,8 +91,8 @@ public class DotMacDelegate {
       NVPair[] UserAgent = {new NVPair("User-Agent", userAgent)};
       http.setDefaultHeaders(UserAgent);
     }
-    // Each connection gets its own context, so its digest credentials can be dropped as a unit on
-    // failure or disconnect.
+    // Each connection gets its own context, so its digest credentials can be dropped on failure or
+    // disconnect without touching another connection's.
     http.setContext(new Object());
     http.addDigestAuthorization(http.getHost(), user, pass);
     // The same credentials are also registered for me.com, so challenges from that host can be
