@@ -39,7 +39,8 @@ public class BJAppWindowsTest {
 		cvHome = cvTmp.newFolder("acct");
 		cvSetupOut = start(cvHome, "win:Setup Assistant", "choose:radTrialCreateAcct=0", "click:Continue",
 				"set:txtAcctAcctID=A2002", "set:addedTxtAcctCompID=comp-other", "set:txtAcctPassword=other-comp-pass",
-				"click:Continue", "get:txtPanelTitle", "set:txtAcctAcctID=A1001", "set:addedTxtAcctCompID=comp-ftp", "set:txtAcctPassword=wrong", "click:Continue",
+				"click:Continue", "get:txtPanelTitle",
+				"set:txtAcctAcctID=A1001", "set:addedTxtAcctCompID=comp-ftp", "set:txtAcctPassword=wrong", "click:Continue",
 				"set:txtAcctPassword=ftp-comp-pass", "click:Continue", "set:addedTxtNewEncrypt1=a long passphrase 42",
 				"set:addedTxtNewEncrypt2=a long passphrase 42", "set:addedTxtNewEncryptHint=the answer", "click:Continue",
 				"get:txtPanelTitle", "click:btnNext", "win:BackJack", "sleep:3", "get:ibOtltStrgAvail", "quit");
