@@ -115,6 +115,7 @@ public class BulkDiffsLazy extends BulkDiffs {
       } catch (IOException ex) {
         //  Get here directly on any failure.
         wrapped.bulk = new byte[0];   /* not null and 0-length = failed */
+        throw new IllegalStateException("Lazy load failed: " + file, ex);
       }
     }
   }
