@@ -57,8 +57,9 @@ public class ExpanderSequence
    /** Close all Expanders in the sequence. */
    public void close() throws IOException
    {
-      // Every expander gets closed even if an earlier one fails. Those IOExceptions are dropped,
-      // so close() never reports one.
+      // Every expander gets closed even if an earlier one fails. The first IOException is
+      // rethrown once all expanders have been closed.
+      IOException failure = null;
       for (int i = 0; i < sequence.length; ++i)
       {
          // iterate regardless of errors
@@ -66,10 +67,14 @@ public class ExpanderSequence
          {
             sequence[i].close();
          }
-         catch (IOException ignore)
+         catch (IOException e)
          {
+            if (failure == null)
+               failure = e;
          }
       }
+      if (failure != null)
+         throw failure;
    }
 
 }
