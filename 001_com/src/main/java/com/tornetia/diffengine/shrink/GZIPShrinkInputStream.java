@@ -142,6 +142,14 @@ public class GZIPShrinkInputStream
             this.jam();
          return super.read(b, off, len);
       }
+
+      /**
+       * Releases the deflater's native memory; the tail is the last stream of the sequence.
+       */
+      public void close()
+      {
+         this.def.end();
+      }
    }
 
 }
