@@ -88,14 +88,18 @@ private static InputStream  open (String path) throws IOException
     {
     byte[]        gzipMagic = new byte [2];
     InputStream   in = new FileInputStream (path);
-    PushbackInputStream   pin = new PushbackInputStream (in, gzipMagic.length);
-    int               maglen = pin.read (gzipMagic);
-    if (maglen != gzipMagic.length) { throw new IOException ("Can't read magic"); }
-    pin.unread (gzipMagic);
-    boolean     zipped = (gzipMagic[0] == (byte)0x1F) && (gzipMagic[1] == (byte)0x8B);
-    if (zipped)
-        { return new GZIPInputStream (pin, 32*1024); }
-    return pin;
+    try {
+        PushbackInputStream   pin = new PushbackInputStream (in, gzipMagic.length);
+        int               maglen = pin.read (gzipMagic);
+        if (maglen != gzipMagic.length) { throw new IOException ("Can't read magic"); }
+        pin.unread (gzipMagic);
+        boolean     zipped = (gzipMagic[0] == (byte)0x1F) && (gzipMagic[1] == (byte)0x8B);
+        if (zipped)
+            { return new GZIPInputStream (pin, 32*1024); }
+        return pin;
+        }
+    catch (IOException ioe)
+        { in.close (); throw ioe; }
     }
 
 /**
