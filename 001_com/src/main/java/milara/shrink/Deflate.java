@@ -44,13 +44,21 @@ public class Deflate {
     InputStream in = new FileInputStream(arg);
     DeflaterOutputStream shrink;
     if (wantsGZip)
-      shrink = new GZIPOutputStream(out, buffSize);
+      shrink = new GZIPOutputStream(out, buffSize) {
+        public void finish() throws IOException {
+          try { super.finish(); } finally { def.end(); }
+        }
+      };
     else {
       // With nozlib the Deflater writes raw deflate data, with no zlib header or checksum. The
       // flag is ignored when gzip is set.
       final Deflater def = new Deflater( Deflater.DEFAULT_COMPRESSION,
                                           wantsNoZLib );
-      shrink = new DeflaterOutputStream(out, def, buffSize);
+      shrink = new DeflaterOutputStream(out, def, buffSize) {
+        public void finish() throws IOException {
+          try { super.finish(); } finally { def.end(); }
+        }
+      };
     }
 
     try {
