@@ -42,11 +42,13 @@ public class Inflate {
     // Each file is decoded on its own, and its output is appended to the same stream.
     final FileInputStream zin = new FileInputStream(arg);
     final InputStream in;
+    Inflater inf = null;
     if (wantsGZip)
-      in = new GZIPInputStream(zin, buffSize);
+      try { in = new GZIPInputStream(zin, buffSize); }
+      catch (IOException ioe) { zin.close(); throw ioe; }
     else {
       // With nozlib the input must be raw deflate data, as Deflate writes with the same flag.
-      final Inflater inf = new Inflater(wantsNoZLib);
+      inf = new Inflater(wantsNoZLib);
       in = new InflaterInputStream(zin, inf, buffSize);
     }
 
@@ -61,6 +63,7 @@ public class Inflate {
     finally {
       // out is only flushed, so the next file can still write to it. Closing in also closes the
       // file.
+      if (inf != null) inf.end();
       out.flush();
       in.close();
     }
