@@ -71,6 +71,7 @@ public class ComposeTest
 			tell( "## Composite length: " + composite.getCompositeLength() ) ;
 
 			InputStream in = composite.getCompositeStream() ;
+			try {
 
 			// Clears any state left by the previous file, including one that failed partway.
 			decomposer.reset() ;
@@ -81,8 +82,9 @@ public class ComposeTest
 				decomposer.write( buffer, 0, got ) ;
 			}
 			decomposer.close() ;
-
+			} finally {
 			in.close() ;
+			}
 		}
 		catch ( Throwable why )
 		{
