@@ -92,7 +92,9 @@ class DirectPoster extends Poster {
       
       // PostSender throws an Error when no method fits, so nothing is added in that case.
       if(lpSend!=null)
-          busySenders().add(lpSend);
+          synchronized (this) {
+              busySenders().add(lpSend);
+          }
     }
     
     
@@ -102,12 +104,14 @@ class DirectPoster extends Poster {
       
         // Removes every sender whose target is this same instance (identity, not equals), whatever
         // its method or qualifier.
+        synchronized (this) {
         Iterator it = busySenders().iterator();
         while (it.hasNext()) {
           PostSender lpSender = (PostSender)it.next();
           
           if (pTarget == lpSender.target())
             it.remove();
+        }
         }
     }
     
