@@ -135,7 +135,7 @@ Date									lvNow;
 		{
 		turnOff();
 		// IVAR assign...
-		ivTimer = new NSTimer(pSecs,this,new NSSelector("getNextSchedBackup",new Class[]{}),
+		ivTimer = new NSTimer(pSecs,this,new NSSelector("resetTimer",new Class[]{}),
 			this/*Info*/,false/*repeats*/);
 		// START...
 		NSRunLoop.currentRunLoop().addTimerForMode(ivTimer, "NSDefaultRunLoopMode");
