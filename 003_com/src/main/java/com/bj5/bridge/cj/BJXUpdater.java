@@ -330,12 +330,13 @@ download2
 	if (pFileSize == 0)  {
 		BJLogger.addLine(
 			"Could not determine size of new version so update could not be performed.");
+		lvInStrm.close();
 		return null;
 	}
 
 	final String lvStatus = "Downloading new version";
 	if (pObsrvr.prepareForProgress(false, lvStatus))
-		return null;
+		{lvInStrm.close(); return null;}
 
 	// Prepare the output file...
 	OutputStream lvOutStrm = null;
@@ -367,6 +368,7 @@ download2
 				{BJLogger.addLine("IOException closing Stream in vrsnDoDownload(): "+e.getMessage());}
 		else	{lvAborted=true;}
 	if ( ! lvAborted)	pObsrvr.setStatus("Preparing new version", 1.00);
+	if (lvOutStrm != null)
 	try	{lvOutStrm.close();}
 	catch(IOException e)
 		{
