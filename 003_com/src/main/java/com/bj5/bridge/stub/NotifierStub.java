@@ -35,7 +35,7 @@ public NotifierStub ()
 public NotifierStub (
 	boolean pVerbose)
 	{
-	super(true);  // always verbose; pVerbose is ignored
+	super(pVerbose);
 	}//NotifierStub
 
 //============================================================
