@@ -560,7 +560,8 @@ public class BJBUTempDB {
 			Statement lvStmnt = createStatement();
 			// With write delay, hsqldb batches its log writes, so a crash can lose the latest
 			// changes. This costs little here because the tables are rebuilt on every setup.
-			lvStmnt.execute("SET WRITE_DELAY TRUE");
+			try { lvStmnt.execute("SET WRITE_DELAY TRUE"); }
+			finally { try { lvStmnt.close(); } catch (Exception ex) {} }
 
 			// The tables must exist before the statements are prepared, since preparing against a
 			// missing table fails.
