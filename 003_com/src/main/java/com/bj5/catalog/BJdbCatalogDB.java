@@ -313,7 +313,7 @@ public class BJdbCatalogDB {
      */
     public boolean doExportImport(File pCatDBFolder) {
         // The open connection is scripted out directly; nothing is closed beforehand.
-        return exportImport(this.getActiveDBConnection(), pCatDBFolder, "jdbc:hsqldb:" + pCatDBFolder.getAbsolutePath(), "sa",
+        return exportImport(this.getActiveDBConnection(), pCatDBFolder, "jdbc:hsqldb:file:" + new File(pCatDBFolder, "Catalog").getAbsolutePath(), "sa",
                 "");
     }
 
@@ -601,7 +601,9 @@ public class BJdbCatalogDB {
                     return false;
                 }
             } finally {
-                lvStmnt.close();
+                if (lvStmnt != null) {
+                    lvStmnt.close();
+                }
             }
 
             boolean lvFitSuccess = false;
@@ -875,7 +877,11 @@ public class BJdbCatalogDB {
                 // The table is then created with SYNC = '1', and the open is marked as an upgrade
                 // so the real sync code is written after setupDBQueries().
                 Statement lvStmt = ivDBConnection.createStatement();
-                lvStmt.executeQuery("SELECT count(PRF_Key) FROM Prefs");
+                try {
+                    lvStmt.executeQuery("SELECT count(PRF_Key) FROM Prefs").close();
+                } finally {
+                    lvStmt.close();
+                }
             } catch (SQLException e) {
                 try {
                     createPrefsTable();
@@ -1092,12 +1098,12 @@ public class BJdbCatalogDB {
             ivDBConnection.close();
 
             // delete old, extra HSQLDB files, which are not needed for shrunken script
-            new File(pDBFolder, "Database.data").delete();
-            new File(pDBFolder, "Database.backup").delete();
+            new File(pDBFolder, "Catalog.data").delete();
+            new File(pDBFolder, "Catalog.backup").delete();
 
             // replace the old script with the exported one
-            new File(pDBFolder, "Database.script").delete();
-            new File(pDBFolder, "export.script").renameTo(new File(pDBFolder, "Database.script"));
+            new File(pDBFolder, "Catalog.script").delete();
+            new File(pDBFolder, "export.script").renameTo(new File(pDBFolder, "Catalog.script"));
 
             // reopen the now-restored db
             ivDBConnection = DriverManager.getConnection(pDBUrl, pProps);
@@ -1146,12 +1152,12 @@ public class BJdbCatalogDB {
             ivDBConnection.close();
 
             // delete old, extra HSQLDB files, which are not needed for shrunken script
-            new File(pDBFolder, "Database.data").delete();
-            new File(pDBFolder, "Database.backup").delete();
+            new File(pDBFolder, "Catalog.data").delete();
+            new File(pDBFolder, "Catalog.backup").delete();
 
             // replace the old script with the exported one
-            new File(pDBFolder, "Database.script").delete();
-            new File(pDBFolder, "export.script").renameTo(new File(pDBFolder, "Database.script"));
+            new File(pDBFolder, "Catalog.script").delete();
+            new File(pDBFolder, "export.script").renameTo(new File(pDBFolder, "Catalog.script"));
 
             // reopen the now-restored db
             ivDBConnection = DriverManager.getConnection(pDBUrl, pUser, pPswd);
@@ -1324,6 +1330,7 @@ public class BJdbCatalogDB {
             String lvStrSoFar = "";
 
             BufferedReader fin = new BufferedReader(new FileReader(lvCurLogFile));
+            try {
 
             int b;
             while ((b = fin.read()) != -1) {
@@ -1333,7 +1340,9 @@ public class BJdbCatalogDB {
                 lvStrSoFar += lvCurStr;
             } // end of loop while characters remain
 
-            fin.close();
+            } finally {
+                fin.close();
+            }
 
         } // end of IOException try-block
 
