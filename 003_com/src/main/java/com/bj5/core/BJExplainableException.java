@@ -24,7 +24,7 @@ public class BJExplainableException extends Exception {
 	@Override
 	public String getMessage() {
 		final String mDetail = detailMessage();
-		return (mDetail != null) ?mDetail: toString();
+		return (mDetail != null) ?mDetail: getClass().getName();
 	}
 	
 	/**
