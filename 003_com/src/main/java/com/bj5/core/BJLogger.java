@@ -352,7 +352,7 @@ final public class BJLogger {
  
 		// The writer is closed before truncation, because truncateContents renames and rewrites
 		// this same file.
-		cvPrintWriter.close();
+		if (cvPrintWriter != null) cvPrintWriter.close();
 		
 			cvPrintWriter = null;
 		
@@ -516,16 +516,20 @@ final public class BJLogger {
 	    
 	    int length;
 	    
+	    try {
 	    	while ((length = lvInFileStrm.read(buffer,0,sChunk)) != -1) 
 	    	{
 	    		
 	    		lvOutFileStrm.write(buffer,0,length);
 	    		
 	    	}
-	    
+	    } finally {
+	    try {
 	    lvInFileStrm.close();
-	    
+	    } finally {
 	    lvOutFileStrm.close();
+	    }
+	    }
 	    
 		// The backup is deleted only after a full copy. If anything throws earlier, the ".toPurge"
 		// file stays and the next truncation deletes it before renaming.
