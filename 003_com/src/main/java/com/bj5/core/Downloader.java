@@ -113,7 +113,9 @@ public class Downloader {
 
     OutputStream sockOut = targetOutputStream();
     try {
-      InputStream sockIn = httpConn.getInputStream();
+      InputStream sockIn = (code >= HttpURLConnection.HTTP_INTERNAL_ERROR)
+          ? httpConn.getErrorStream() : httpConn.getInputStream();
+      if(sockIn == null) return code; // no body sent with the error status
       try {
         final int BUFSIZE = 8192;
         byte buffer[] = new byte[BUFSIZE];
