@@ -101,7 +101,7 @@ public class Timmy {
   
   
   
-  /** Log tmImp's latest backup dir. TimeMachineExceptions from the lookup are swallowed.
+  /** Log tmImp's latest backup dir. TimeMachineExceptions from the lookup are swallowed unless their status is in tmToReject.
   */
   private static void checkTM(TimeMachine tmImp, Set<Integer> tmToReject) throws Exception {
     try{ 
@@ -111,7 +111,7 @@ public class Timmy {
       debugLog("checkTM() latest: " + tmLatest);
       return;
       } 
-    catch(TimeMachineException tmCause) { try { if(tmToReject.contains(tmCause.status)) throw tmCause; } catch(Exception whatever) { return; } }
+    catch(TimeMachineException tmCause) { if(tmToReject.contains(tmCause.status)) throw tmCause; return; }
     }
     
   
