@@ -9,8 +9,12 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.PasswordAuthentication;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -207,6 +211,12 @@ public class BJHttpPOSTer {
     /** The ip port of a valid web proxy, not tobe used unless ivUseProxy is true */
     private int ivProxyPort = 80;
 
+    /** The web proxy user name, or null when the proxy takes no credentials */
+    private String ivProxyUser;
+
+    /** The web proxy password, used only with ivProxyUser */
+    private String ivProxyPswd;
+
     /** This determines whether a web proxy is used */
     private boolean ivUseProxy;
     
@@ -260,6 +270,8 @@ public class BJHttpPOSTer {
             ivUseProxy	= true;
             ivProxyHost	= pProxyHost;
             ivProxyPort	= pProxyPort;
+            ivProxyUser	= pProxyUser;
+            ivProxyPswd	= pProxyPswd;
         }
     }
 
@@ -355,14 +367,14 @@ public class BJHttpPOSTer {
             int lvPort = ivPort;
             String lvHost = ivHost;
             if (!ivUseSecure) lvProtocol = "http";
+            Proxy lvProxy = null;
             if (ivUseProxy) {
-                lvHost = ivProxyHost;
-                lvPort = ivProxyPort;
+                lvProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ivProxyHost, ivProxyPort));
             }
-            // With a proxy the URL is aimed at the proxy host and port, but the path is still base
-            // path plus CGI name.
+            // With a proxy the URL still names the remote host and port, and the connection is
+            // routed through the proxy; the path is base path plus CGI name.
             URL lvUrl = new URL(lvProtocol, lvHost, lvPort, ivCGIBasePath + pCGIName);
-            HttpURLConnection lvConn = (HttpURLConnection) lvUrl.openConnection();
+            HttpURLConnection lvConn = (HttpURLConnection) (lvProxy == null ? lvUrl.openConnection() : lvUrl.openConnection(lvProxy));
             lvConn.setConnectTimeout(CONN_TIMEOUT);
             lvConn.setReadTimeout(CMD_TIMEOUT);
             lvConn.setRequestMethod("POST");
@@ -375,6 +387,17 @@ public class BJHttpPOSTer {
             lvConn.setRequestProperty("Accept", "text/html");
             lvConn.setRequestProperty("Accept-Language", "en");
             lvConn.setRequestProperty("User-Agent", BJConfig.appName() + "/5");
+            if (ivUseProxy && ivProxyUser != null) {
+                // The proxy credentials answer only the proxy's challenge, also on the CONNECT of
+                // https; they are never sent to the remote host.
+                final PasswordAuthentication lvProxyAuth = new PasswordAuthentication(ivProxyUser,
+                        (ivProxyPswd == null ? "" : ivProxyPswd).toCharArray());
+                lvConn.setAuthenticator(new Authenticator() {
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return (getRequestorType() == RequestorType.PROXY) ? lvProxyAuth : null;
+                    }
+                });
+            }
             
             // try connecting the socket, and implements a retry loop
             
@@ -408,15 +431,20 @@ public class BJHttpPOSTer {
                     ostream.close();
                 }
             }
-            BufferedInputStream bufIn = new BufferedInputStream(lvConn.getInputStream());
+            BufferedInputStream bufIn = null;
             StringBuffer lvRespBuffer= new StringBuffer();
-            int data;
-            // Each byte becomes one char; %-escaped values are decoded later in
-            // parseResponseToArray.
-            while ((data = bufIn.read()) != -1) {
-                lvRespBuffer.append((char)data);
+            try {
+                bufIn = new BufferedInputStream(lvConn.getInputStream());
+                int data;
+                // Each byte becomes one char; %-escaped values are decoded later in
+                // parseResponseToArray.
+                while ((data = bufIn.read()) != -1) {
+                    lvRespBuffer.append((char)data);
+                }
+            } finally {
+                if (bufIn != null) bufIn.close();
+                lvConn.disconnect();
             }
-            bufIn.close();
             lvRespString = lvRespBuffer.toString();
         } catch(Exception e) {
             // The message becomes the "response"; it lacks the closing tag, so the parser reports
@@ -438,13 +466,13 @@ public class BJHttpPOSTer {
     private String[] parseResponseToArray(String pRawResponse) {
         String lvStringToParse = "DBRESP_EMPTY_ERROR";
         // mark the beginning and the ending of the DBServer response block
-        int lvStartPos = pRawResponse.indexOf("<BJXRESP/>") + 10;
+        int lvStartPos = pRawResponse.indexOf("<BJXRESP/>");
         int lvEndPos = pRawResponse.lastIndexOf("</BJXRESP>");
 
         if (lvStartPos >= 0 && lvEndPos >= 0) {
             try {
                 // the data string
-                lvStringToParse = pRawResponse.substring(lvStartPos, lvEndPos);
+                lvStringToParse = pRawResponse.substring(lvStartPos + 10, lvEndPos);
             } catch(StringIndexOutOfBoundsException e) {
                 lvStringToParse = "DBRESP_PARSE_ERROR&" + pRawResponse;
                 BJLogger.addLine("Could not parse response from DBserver: " + e.getMessage() + ".  Raw Response: " + pRawResponse);
@@ -465,6 +493,8 @@ public class BJHttpPOSTer {
                 replyValues[i] = URLDecoder.decode(st.nextToken(), "UTF-8");
             } catch(UnsupportedEncodingException uee) {
                 BJLogger.addLine("BJHttpPOSTer.parseResponseToArray: " + uee);
+            } catch(IllegalArgumentException iae) {
+                BJLogger.addLine("BJHttpPOSTer.parseResponseToArray: " + iae);
             }
             i++;
         }
