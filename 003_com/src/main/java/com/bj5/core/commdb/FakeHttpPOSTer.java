@@ -65,7 +65,7 @@ class FakeHttpPOSTer extends BJHttpPOSTer {
 
     private String protocolName(BJdbPrefs prefs) {
         // The account ID names the protocol, e.g. " s3 " gives "S3" and the file "My-s3-info.txt".
-        return prefs.getAccAcctID().trim().toUpperCase();
+        return (prefs == null) ? "" : prefs.getAccAcctID().trim().toUpperCase();
     }
 
     /*
