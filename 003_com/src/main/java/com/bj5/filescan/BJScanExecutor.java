@@ -67,9 +67,10 @@ public class BJScanExecutor implements Runnable {
 	public void run() {
 		// Each completed Future is handled once, in completion order rather than submission order.
 		while (!Thread.currentThread().isInterrupted()) {
+ 			Future<BJScanStats> f1 = null;
  			try {
  				// this thread is blocked until a result is ready ...
- 				Future<BJScanStats> f1 = ivCompletionService.take();
+ 				f1 = ivCompletionService.take();
  				// ... blocks until we are ready for the result from Future<>
  				BJScanStats lvStats1 = f1.get();   
  				// Remove completed job from cached set of Futures 
@@ -83,6 +84,11 @@ public class BJScanExecutor implements Runnable {
  				// Ending run() ends this thread, and results still queued are never reported.
  				return;	// exit the loop
  			} catch (ExecutionException pExc3) {
+ 				// A scan that failed is reported with empty stats, as one whose walk threw an Exception.
+ 				for (Integer lvId : ivFuturesMap.keySet()) {
+ 					if (ivFuturesMap.remove(lvId, f1))
+ 						ivNtfyBridge.scanForItemIsDone(new BJScanStats(lvId));
+ 				}
  			}
         }		
 	}
@@ -176,6 +182,9 @@ public class BJScanExecutor implements Runnable {
     	if (lvFtr != null) {
     		// Cache the FTR in the Map ...
     		ivFuturesMap.put(pUniqueId, lvFtr); 
+    		if (lvFtr.isDone()) {
+    			ivFuturesMap.remove(pUniqueId, lvFtr);
+    		}
     	}
 	}
 	
