@@ -358,7 +358,6 @@ public class BJAppDelegate extends NSObject implements BJNetThreadObserver
       if( CoreBridge.coreUserDefaults().booleanForKey("BJAutoUpdateLaunch") == true )
       {
          int lvSetId = CoreBridge.coreUserDefaults().integerForKey("BJAutoUpdateSetId");
-         lvSetId = 0;
          // Both keys are removed before any backup starts, so the relaunch request is acted on
          // only once.
          CoreBridge.coreUserDefaults().removeObjectForKey("BJAutoUpdateLaunch");
@@ -369,7 +368,12 @@ public class BJAppDelegate extends NSObject implements BJNetThreadObserver
             BJdbBackupSet lvSet = null;
             Vector<BJdbBackupSet> lvBJSetVect = BJSettingsDB.sharedInstance().getAllBUSets();
             if( lvBJSetVect != null && lvBJSetVect.size() > 0 ) {
-               lvSet = BJSettingsDB.sharedInstance().selectSingleBUSet(lvSetId);
+               // The stored value is the set's unique ID, not its position in the list.
+               for( BJdbBackupSet lvEachSet : lvBJSetVect ) {
+                  if( lvEachSet.getUniqueID() == lvSetId ) {
+                     lvSet = lvEachSet;
+                  }
+               }
             }
             if( lvSet == null ) {
                BJBackupTimer.sharedInstance().startTimer( 2.0 );
