@@ -135,6 +135,8 @@ public class BJBUPreviewWinController extends NSWindowController
 	{
 	// Expects a selected row. prepareForDisplay selects row 0 and then calls this method directly.
 	int lvRow = sender.selectedRow();
+	if (lvRow < 0)
+		return;
 	BJBUToBackupRec lvRec = (BJBUToBackupRec) ivRecords.objectAtIndex(lvRow);
 	txtFullPath.setStringValue(lvRec.fullPath());
 	}
@@ -185,12 +187,13 @@ public class BJBUPreviewWinController extends NSWindowController
         ivRecords = new NSMutableArray();
 		long lvTotBytes = 0;
         ivTotalRows = 0;
+        Statement lvStmt = null;
 
         try
         {
             int lvLine = 0;
             long lvBytes = 0;
-            Statement lvStmt = BJBUTempDB.sharedInstance().createStatement();
+            lvStmt = BJBUTempDB.sharedInstance().createStatement();
             // Column order matters: the getters below use 1-based indexes (1 name, 2 full path, 3
             // bytes).
             ResultSet result = lvStmt.executeQuery("SELECT File_FileName, File_FullPath, File_BytesOrig FROM File");
@@ -239,6 +242,19 @@ public class BJBUPreviewWinController extends NSWindowController
             // The table then shows no rows, but the total fields keep whatever text they had
             // before.
             ivTotalRows = 0;
+            }
+        finally
+            {
+            if (lvStmt != null)
+                {
+                try
+                    {
+                    lvStmt.close();
+                    }
+                catch (SQLException lvCloseEx)
+                    {
+                    }
+                }
             }
 		}
 	
