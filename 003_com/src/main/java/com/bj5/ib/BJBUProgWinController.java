@@ -182,9 +182,9 @@ public class BJBUProgWinController extends NSWindowController implements BackupS
 		
 		ivTimeStarted         = prmStartTS ;
 		ivTmrStartMillis      = ivTimeStarted.getTime() ;
-		// The zone offset is taken at the start instant and reused for every elapsed and remaining
-		// display.
-		ivGMTOffset           = TimeZone.getDefault().getOffset(ivTmrStartMillis) ;
+		// The zone offset is taken near the epoch, where durations are formatted, and reused for
+		// every elapsed and remaining display.
+		ivGMTOffset           = TimeZone.getDefault().getOffset(0L) ;
 		ivTmrElapsed          = 0L ;
 		ivTmrTotPausedTime    = 0L ;
 		ivPauseMillis         = 0L ;
@@ -342,7 +342,7 @@ public class BJBUProgWinController extends NSWindowController implements BackupS
 		// Only one repeating one-second timer exists at a time, and stopTimer() clears it so it
 		// can be started again.
 		if ( ivNSTimer == null ) {
-			Class[] formalArgs = {this.getClass()};
+			Class[] formalArgs = {NSTimer.class};
 			ivNSTimer =
 				new NSTimer(1.0, this, new NSSelector("timerStep",
 					formalArgs), this, true);
@@ -389,7 +389,7 @@ public class BJBUProgWinController extends NSWindowController implements BackupS
 				ivTmrPrefix = String.valueOf(ivTmrDays) + " day, ";
 			}
 		}
-		// Formats the elapsed milliseconds as a time of day. The start-time zone offset is
+		// Formats the elapsed milliseconds as a time of day. The epoch zone offset is
 		// subtracted so that the local formatter shows the duration itself. For example, 3,725,000
 		// ms is shown as 01:02:05. HH wraps at 24, so whole days come only from the prefix.
 		updateTimeElapsed(ivTmrPrefix + ivTmrSecsDateFrmt.format(new java.util.Date(
