@@ -154,7 +154,7 @@ public class BJBackupCountdownWinController extends NSWindowController
 		// countdown runs.
 		if (ivTimer == null)
 			{
-           	Class[] classes = new Class[] { this.getClass() };         
+           	Class[] classes = new Class[] { NSTimer.class };         
 			// Fires every 1.0 seconds and repeats until stopTimer() invalidates it.
 			ivTimer = new NSTimer(1.0,
 							      this,
