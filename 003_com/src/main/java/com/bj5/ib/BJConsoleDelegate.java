@@ -158,7 +158,7 @@ public class BJConsoleDelegate extends NSWindowController
 		FileForker forker  = FileForker.MakeOne();
 		forker.usePathname(myPathname);
 
-		myPathname.setPath("/Users/exampleuser/BackJack Project/Client Side/Test Backup Folders/AliasX 1/hardlink2");
+		myPathname.setPath(lvChosenItem.getAbsolutePath());
 		BJLogger.addLine("getLeafName(): " + forker.getLeafName());
 		BJLogger.addLine("canRead(): " + forker.canRead());
 		BJLogger.addLine("canWrite(): " + forker.canWrite());
