@@ -6,6 +6,9 @@ import com.apple.cocoa.foundation.NSMutableArray;
 import com.apple.cocoa.foundation.NSObject;
 import com.apple.cocoa.foundation.NSSystem;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /***********************************************************
 	A data source object to handle the requests from an
 	outlineview.  Items handed out are also recorded in
@@ -21,6 +24,8 @@ public class BJMainDataSource extends NSObject {
 	 * uses them.
 	 */
 	static private NSMutableArray objs = new NSMutableArray();
+	/** The children of the root, created once and handed out again on later requests. */
+	static private Map rootItems = new HashMap();
 		
 	
 	public Object outlineViewChildOfItem(NSOutlineView outlineView, int index, Object item) {
@@ -47,7 +52,11 @@ public class BJMainDataSource extends NSObject {
 				break;
 			}
 			
-			item = new BJMainItems(lvString);
+			item = rootItems.get(lvString);
+			if (item == null) {
+				item = new BJMainItems(lvString);
+				rootItems.put(lvString, item);
+			}
 			// A result of Integer.MAX_VALUE means the object is not yet in objs.
 			if (objs.indexOfObject(item) == Integer.MAX_VALUE) {
 				objs.addObject(item);
