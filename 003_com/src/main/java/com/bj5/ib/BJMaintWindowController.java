@@ -935,6 +935,7 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
         }
         
         if (lvContinue == false) {
+            lvCatDB.doReopenNOCompact(lvDBFolder, false);
             BJLogger.addLine(lvMsg);
             NSAlertPanel.beginCriticalAlertSheet("Compact action can not continue", "OK", null, null, window(), this,
                     null, null, null,
@@ -947,6 +948,7 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
         
         lvSpecificFiles = lvCatDB.specificDBFiles();
         if (lvSpecificFiles == null) {
+            lvCatDB.doReopenNOCompact(lvDBFolder, false);
             NSAlertPanel.beginCriticalAlertSheet("Compact action can not continue", "OK", null, null, window(), this,
                     null, null, null,
                     "The local catalog could not be located");
@@ -991,6 +993,7 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
         	}
         	
         	if (lvContinue == false) {
+                lvCatDB.doReopenNOCompact(lvDBFolder, false);
                 NSAlertPanel.beginCriticalAlertSheet("Compact action can not continue", "OK", null, null, window(), this,
                         null, null, null,
                         lvMsg);
@@ -1078,7 +1081,8 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
 
     /**
      * With a null description this is a silent reset: no alert, and the progress box stays in the
-     * window. Either way, the action thread is dropped and all notice observers are removed.
+     * window. Either way, the action thread is dropped and all notice observers are removed; the
+     * catalog-changed handler is then added again.
      */
     private void resetUIafterAction(String pActionDesc) {
         
@@ -1146,8 +1150,10 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
             hideProgressBox();
         }
         
-        // remove notification observers (will re-add next time action is called)
+        // remove notification observers (the action's handler is re-added next time an action is
+        // called; the catalog-changed handler at once)
         removeNotifyObserver();
+        setupCatDBNotify();
     }// resetUIafterAction
 
     /*****
@@ -1215,7 +1221,7 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
         // ends. A second start while a timer exists is ignored.
         if (ivNSTimer == null) {
             // Configure and add new timer
-            Class[] classes = new Class[] { this.getClass() };
+            Class[] classes = new Class[] { NSTimer.class };
             ivNSTimer = new NSTimer (0.5d, this, new NSSelector("timerStep", classes), this,
                     true);
             NSRunLoop.currentRunLoop().addTimerForMode(ivNSTimer, NSRunLoop.DefaultRunLoopMode);
@@ -1316,9 +1322,10 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
     private void stopActionThread() {
         // performPauseStop runs on its own thread so the main thread does not block while the
         // action winds down. Completion still arrives as a "UIEvent" notice.
-        if (ivActionThrd != null) {
+        final BJPauseStopper lvThrd = ivActionThrd;
+        if (lvThrd != null) {
             new Thread() {
-                public void run() { ivActionThrd.performPauseStop(2); } }.start();
+                public void run() { lvThrd.performPauseStop(2); } }.start();
         }
     }// stopActionThread
 
