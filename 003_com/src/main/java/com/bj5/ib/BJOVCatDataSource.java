@@ -139,9 +139,10 @@ public class BJOVCatDataSource extends NSObject {
 	public static NSMutableArray fetchChildren(int pParentID) {
 
 		NSMutableArray lvChildren = new NSMutableArray();
+		Statement lvStmt = null;
 
 		try {
-			Statement lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
+			lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
 			ResultSet result = lvStmt.executeQuery("SELECT FinderItem.FIT_Name, ItemRevision.IRV_UniqueID, FinderItem.FIT_ParentID, FinderItem.FIT_AFolder, ItemRevision.IRV_ModifiedSeconds, ItemRevision.IRV_BackedUpMillis, ItemRevision.IRV_BytesReal, ItemRevision.IRV_BytesStored, FinderItem.FIT_ToDeleteDate FROM ItemRevision, FinderItem WHERE FinderItem.FIT_UniqueID = ItemRevision.IRV_FinderItemID AND FinderItem.FIT_ParentID=" + pParentID + " ORDER BY FinderItem.FIT_Name");
 
 			while (result.next()) {
@@ -158,6 +159,8 @@ public class BJOVCatDataSource extends NSObject {
 			BJLogger.addLine("An error occurred while attempting to access the contents of this Folder.  You should use " + BJConstants.appName() + "'s Maintenance window to Compact the database as soon as possible.");
 			NSAlertPanel.runCriticalAlert("Catalog Error", "An error occurred while attempting to access the contents of this Folder.  You should use " + BJConstants.appName() + "'s Maintenance window to Compact the database as soon as possible.", "OK", null, null);
 			lvChildren = null;
+		} finally {
+			closeStatement(lvStmt);
 		}
 
 		return lvChildren;
@@ -168,7 +171,7 @@ public class BJOVCatDataSource extends NSObject {
 			BJOVCatRecord lvNewItem = lookupARootChild(0, index);
 			// Integer.MAX_VALUE is taken as the not-found result, so each record handed to the
 			// view is kept in cvObjs only once until the next refresh clears it.
-			if (cvObjs.indexOfObject(lvNewItem) == Integer.MAX_VALUE) {
+			if (lvNewItem != null && cvObjs.indexOfObject(lvNewItem) == Integer.MAX_VALUE) {
 				cvObjs.addObject(lvNewItem);
 			}
 			return lvNewItem;
@@ -202,14 +205,15 @@ public class BJOVCatDataSource extends NSObject {
 	}
 
 	/**
-	 * Counts FinderItem rows only, without the ItemRevision join used to fetch them. On an SQL
+	 * Counts the joined FinderItem and ItemRevision rows, matching the query used to fetch them. On an SQL
 	 * error this returns 0 after alerting.
 	 */
 	public int numberOfRootChildren(long prmParentID) {
 		int lvToReturn = 0;
+		Statement lvStmt = null;
 		try {
-			Statement lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
-			ResultSet result = lvStmt.executeQuery("SELECT count(FIT_UniqueID) FROM FinderItem WHERE FIT_ParentID=" + prmParentID);
+			lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
+			ResultSet result = lvStmt.executeQuery("SELECT count(ItemRevision.IRV_UniqueID) FROM ItemRevision, FinderItem WHERE FinderItem.FIT_UniqueID = ItemRevision.IRV_FinderItemID AND FinderItem.FIT_ParentID=" + prmParentID);
 
 			if (result.next()) {
 				lvToReturn = (int) result.getInt(1);
@@ -223,6 +227,8 @@ public class BJOVCatDataSource extends NSObject {
 			BJLogger.addLine("An error occurred while attempting to access the contents of this Folder.  You should use " + BJConstants.appName() + "'s Maintenance window to Compact the database as soon as possible.");
 			NSAlertPanel.runCriticalAlert("Catalog Error", "An error occurred while attempting to access the contents of this Folder.  You should use " + BJConstants.appName() + "'s Maintenance window to Compact the database as soon as possible.", "OK", null, null);
 			lvToReturn = 0;
+		} finally {
+			closeStatement(lvStmt);
 		}
 		return lvToReturn;
 	}
@@ -235,8 +241,9 @@ public class BJOVCatDataSource extends NSObject {
 		BJOVCatRecord lvToReturn = null;
 		NSMutableArray lvNewChilds = null;
 		lvNewChilds = new NSMutableArray();
+		Statement lvStmt = null;
 		try {
-			Statement lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
+			lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
 			ResultSet result = lvStmt.executeQuery("SELECT FinderItem.FIT_Name, ItemRevision.IRV_UniqueID, FinderItem.FIT_ParentID, FinderItem.FIT_AFolder, ItemRevision.IRV_ModifiedSeconds, ItemRevision.IRV_BackedUpMillis, ItemRevision.IRV_BytesReal, ItemRevision.IRV_BytesStored, FinderItem.FIT_ToDeleteDate FROM ItemRevision, FinderItem WHERE FinderItem.FIT_UniqueID = ItemRevision.IRV_FinderItemID AND FinderItem.FIT_ParentID=" + prmParentID + " ORDER BY FinderItem.FIT_Name");
 
 			while (result.next()) {
@@ -253,11 +260,25 @@ public class BJOVCatDataSource extends NSObject {
 			BJLogger.addLine("An error occurred while attempting to access the contents of this Folder.  You should use " + BJConstants.appName() + "'s Maintenance window to Compact the database as soon as possible.");
 			NSAlertPanel.runCriticalAlert("Catalog Error", "An error occurred while attempting to access the contents of this Folder.  You should use " + BJConstants.appName() + "'s Maintenance window to Compact the database as soon as possible.", "OK", null, null);
 			lvToReturn = null;
+			lvNewChilds = null;
+		} finally {
+			closeStatement(lvStmt);
 		}
 
 		if (lvNewChilds != null) {
 			lvToReturn = (BJOVCatRecord) (BJOVCatRecord) lvNewChilds.objectAtIndex(prmLineNum);
 		}
 		return lvToReturn;
+	}
+
+	private static void closeStatement(Statement pStmt) {
+		if (pStmt == null) {
+			return;
+		}
+		try {
+			pStmt.close();
+		} catch (SQLException e) {
+			BJLogger.addLine("An error occured closing a statement\n" + "The SQLException message is: " + e.getMessage());
+		}
 	}
 }
