@@ -192,8 +192,8 @@ public class BJPrefsWinController extends CommonWinController implements BJNetTh
 		
 		// with the custom UI, hide Test Encryption and center Change Password in its superview
 		if (btnTestEncryption != null && btnChangePassword != null && (BJConfig.getBoolean("custom.ui"))) {
-		    float midX = btnChangePassword.superview().frame().midX();
-		    midX -= btnChangePassword.frame().midX();
+		    float midX = btnChangePassword.superview().bounds().midX();
+		    midX -= btnChangePassword.frame().width() / 2;
 		    NSPoint reorigin = new NSPoint(midX, btnChangePassword.frame().y());
 		    btnTestEncryption.setHidden(true);
             btnChangePassword.setFrameOrigin(reorigin);
@@ -1180,7 +1180,7 @@ public class BJPrefsWinController extends CommonWinController implements BJNetTh
 			// The box frame is in its superview's coordinates and the click is in window
 			// coordinates, so this test holds while the box sits directly in the content view.
 			if (lvFieldRect.containsPoint(lvClickPoint, false)) {
-				if (this.window().makeFirstResponder(this.txtHiddenDBHost) ) {
+				if (this.txtHiddenDBHost.superview() == null) {
 					this.window().contentView().addSubview(this.txtHiddenDBHost);
 					this.txtHiddenDBHost.setEnabled(true);
 					this.txtHiddenDBHost.setEditable(true);
