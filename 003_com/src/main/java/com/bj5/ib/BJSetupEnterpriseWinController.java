@@ -1315,7 +1315,7 @@ public class BJSetupEnterpriseWinController extends CommonWinController
 	{
 		if (ivNSTimer == null) 
 		{
-			Class[] classes = { getClass() };
+			Class[] classes = { NSTimer.class };
 
 			ivNSTimer = new NSTimer(0.5, this, new NSSelector("timerStep", classes), this, true);
 			
