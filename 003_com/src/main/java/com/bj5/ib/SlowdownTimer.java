@@ -138,7 +138,7 @@ class SlowdownTimer
 
         // simply create a timer, increase delay guard and disable processing invokation
         Class[] classes = new Class[1];
-        classes[0] = getClass();
+        classes[0] = NSTimer.class;
         liveTimer = new NSTimer(secsDelay, 
                                 this, 
                                 new NSSelector("timerFired", classes),
