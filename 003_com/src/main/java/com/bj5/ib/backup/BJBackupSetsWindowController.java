@@ -3,8 +3,11 @@ package com.bj5.ib.backup;
 import com.apple.cocoa.application.NSBox;
 import com.apple.cocoa.application.NSButton;
 import com.apple.cocoa.application.NSTableView;
+import com.apple.cocoa.application.NSView;
 import com.apple.cocoa.application.NSWindowController;
+import com.apple.cocoa.foundation.NSArchiver;
 import com.apple.cocoa.foundation.NSMutableArray;
+import com.apple.cocoa.foundation.NSUnarchiver;
 import com.apple.cocoa.foundation.NSNotification;
 import com.bj5.core.BJLogger;
 import com.bj5.localsettings.BJSettingsDB;
@@ -62,12 +65,15 @@ public class BJBackupSetsWindowController extends NSWindowController {
 	public void awakeFromNib(){
 		//	Set up the element boxes with the test box's content
 		elementFilters.headerName.setStringValue("Filters");
-		screenBoxItems.setContentView(testBox.contentView());
-		screenBoxFilters.setContentView(testBox.contentView());
-		screenBoxSched.setContentView(testBox.contentView());
+		screenBoxItems.setContentView(copyOfView(testBox.contentView()));
+		screenBoxFilters.setContentView(copyOfView(testBox.contentView()));
+		screenBoxSched.setContentView(copyOfView(testBox.contentView()));
 		configElementAlt.changableView.setContentView(testBox.contentView());
 		configElementAlt.elementName.setStringValue("new string");
 		configScrollView.setDocumentView(configElementAlt);
+	}
+	private NSView copyOfView(NSView view){
+		return (NSView)NSUnarchiver.unarchiveObjectWithData(NSArchiver.archivedDataWithRootObject(view));
 	}
 	public void pshExecute(NSButton sender){
 		BJLogger.addLine("ExecuteNow Start.");
