@@ -367,6 +367,10 @@ public class BJConfigBUListBUSets extends NSObject {
 	    			return;
 				}
 				setDirtyWindow(false);
+				BJBackupTimer.sharedInstance().resetTimer();
+				
+				//Because the schedule changed
+				BJAppDelegate.sharedInstance().exportCronTab();
 				
 				//Reloading data will probably deselect the selected row -- that's ok
 				ibTableViewSets.reloadData();
