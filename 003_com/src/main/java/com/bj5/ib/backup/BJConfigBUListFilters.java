@@ -56,6 +56,7 @@ public class BJConfigBUListFilters extends NSObject {
 	private void setArray(Vector<BJdbFilter> pVector){
 		if(pVector == null){
 			ivVector = null;
+			setListCount(0);
 		} else {
 			// This copies the list, so adds and removes change only the copy until a caller reads
 			// it back with getArray.
@@ -107,7 +108,7 @@ public class BJConfigBUListFilters extends NSObject {
 	 * are still processed. The window is marked dirty even if no item was added.
 	 */
 	private void processNewItemsArray(NSArray pFilesArray){
-		if(pFilesArray==null) return;
+		if(pFilesArray==null || ivVector==null) return;
 		Enumeration enumerator = pFilesArray.objectEnumerator();
 		while(enumerator.hasMoreElements()){
 			Object anObject = enumerator.nextElement();
