@@ -70,6 +70,7 @@ public class BJConfigBUListScheds extends NSObject
 		   if ( pVector == null )
 		   {
 			   ivVector = null;
+			   setListCount( 0 );
 		   }
 		   else 
 		   {
