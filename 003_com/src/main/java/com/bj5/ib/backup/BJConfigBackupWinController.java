@@ -84,8 +84,9 @@ public class BJConfigBackupWinController extends NSWindowController {
      */
     private final float ivSpltBtmMinHght	=	110;
     /**
-     * Set only in awakeFromNib, from the saved split position. splitViewResizeSubviews holds the
-     * top pane at this height whenever the split view resizes.
+     * Set in awakeFromNib, from the saved split position, and refreshed from the top pane's
+     * current height in splitViewResizeSubviews, which holds the top pane at this height whenever
+     * the split view resizes.
      */
     private float       ivSpltTopCurHght	=	ivSpltTopMinHght;
     //
@@ -603,6 +604,7 @@ public class BJConfigBackupWinController extends NSWindowController {
     public void splitViewResizeSubviews(NSSplitView pSender, NSSize pOldSize) {
         //
         //	Keep the top box at its current height and give the rest to the bottom box.
+        ivSpltTopCurHght = ibSpltMainTop.frame().height();
         float lvDividerThickness = pSender.dividerThickness();
         // The top pane keeps ivSpltTopCurHght, and the bottom pane absorbs the whole change in
         // size, starting one divider below the top pane.
