@@ -1024,8 +1024,9 @@ public class BJFilterWinController extends NSWindowController {
 				}
 			}
 			
-			// lvBasedOnFile is null when no path was stored or it could not be resolved, which
-			// gives the dummy defaults and an empty path.
+			// The dummy defaults and an empty path are set first, so they remain when no path was
+			// stored, it could not be resolved, or the item no longer exists.
+			resetDefaults(null);
 			resetDefaults(lvBasedOnFile);
 			
 			txtComments.setStringValue(ivFilter.getComments());
