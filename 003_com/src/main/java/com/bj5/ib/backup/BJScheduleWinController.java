@@ -133,9 +133,9 @@ public class BJScheduleWinController extends NSWindowController {
 		ivSched.setEveryNum(txtEveryNum.intValue());
 
 		// row 1 of the AM/PM choice is PM
-		int lvHour = txtTimeHour.intValue();
-		// The hour field holds 12-hour values (0-11) from Calendar.HOUR, so PM adds 12; for
-		// example, 3 with PM gives 15.
+		int lvHour = txtTimeHour.intValue() % 12;
+		// The hour field holds 12-hour values (0-11) from Calendar.HOUR, with 12 taken as 0, so PM
+		// adds 12; for example, 3 with PM gives 15 and 12 with PM gives 12.
 		if (radAMPMChoice.selectedRow() == 1) {
 			lvHour += 12;
 		}
