@@ -234,6 +234,9 @@ public class BJTblCntrlFilters extends NSObject {
 	}
 	
 	protected void pshFilterDelete(NSButton sender) {
+		//make sure config changes are allowed
+		if (!this.ibBkupSetsMaster.canMakeConfigChanges(sender, 3)) {return;}
+		
 		// With no selection, selectedRow() is negative and nothing is removed.
 		if (this.ibTableViewFltrs.selectedRow() >= 0) {
 			removeItem(this.ibTableViewFltrs.selectedRow());
