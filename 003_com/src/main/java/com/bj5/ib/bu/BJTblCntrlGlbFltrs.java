@@ -62,6 +62,7 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 		if (pVector == null)
 			{
 			this.ivVector = null;
+			this.setListCount(0);
 			}
 		else
 			{
@@ -226,6 +227,8 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 	}
 	protected void pshFilterDelete(com.apple.cocoa.application.NSButton sender)
 	{
+		if ( this.ibBkupSetsMaster.canMakeConfigChanges(sender, 2) == false)  return;
+
 		// selectedRow is -1 when nothing is selected, and then nothing is removed.
 		if (this.ibTableViewFltrs.selectedRow() >= 0)
 			{
@@ -390,10 +393,12 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 	}
 	/**
 	 * Row -1 with 0 (NSTableViewDropOn) targets the whole table. 1 is NSDragOperationCopy and is
-	 * returned for every row, so new filters are always appended.
+	 * returned for every row while a list is loaded, so new filters are always appended.
 	 */
 	protected int tableViewValidateDrop(com.apple.cocoa.application.NSTableView pTableView, com.apple.cocoa.application.NSDraggingInfo pInfo, int pRow, int pOperation)
 	{
+		// No backup set is selected, so there is no list to add to (NSDragOperationNone).
+		if (this.ivVector == null)  return 0;
 		//  Drop onto the whole table, as a copy
 		pTableView.setDropRowAndDropOperation(-1, 0);
 		if (pRow == -1)
