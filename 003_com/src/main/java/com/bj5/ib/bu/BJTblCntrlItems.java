@@ -172,6 +172,7 @@ public class BJTblCntrlItems extends NSObject {
     private void setArray(Vector<BJdbBUItem> pVector) {
         if (pVector == null) {
             ivVector = null;
+            setListCount(0);
         }
         else {
             setListCount(pVector.size());
@@ -1524,7 +1525,7 @@ public class BJTblCntrlItems extends NSObject {
         lvMsg += "simply adding or removing items from the 'Items to Back Up' list.";
 
         NSAlertPanel.beginAlertSheet(lvTitle, lvDfltButtonLabel, null, lvDismissBtnLabel, ibBkupSetsMaster.getMainWindow(),
-            this, new NSSelector("buAsstSheetDidEnd", new Class[] { this.getClass() }), null, null, lvMsg);
+            this, new NSSelector("buAsstSheetDidEnd", new Class[] { NSWindow.class, int.class, Object.class }), null, null, lvMsg);
 
         return;
 
