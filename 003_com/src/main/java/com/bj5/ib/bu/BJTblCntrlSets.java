@@ -188,6 +188,7 @@ public class BJTblCntrlSets extends NSObject
 		{
 		    swapSaveCancel(SET_NONE);
 		    ibTabViewController.doHideBottomSplit(BJConstants.booleanTrue);
+		    return;
 		}
 		
 		// Now we can configure the rest of the fields.
