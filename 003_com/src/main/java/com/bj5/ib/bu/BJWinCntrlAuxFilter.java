@@ -790,10 +790,11 @@ public class BJWinCntrlAuxFilter extends NSWindowController {
     	}
     	else { 
             FileForker lvMBTKForker = BJFileUtil.makeForkerFromAbsolutePath(pFile);
-            // If the item is gone, the method returns early and leaves the previous defaults and
-            // ivGetInfoFullPath as they were.
+            // If the item is gone, the defaults are reset to blank, ivGetInfoFullPath is cleared
+            // and the method returns early.
             if (!lvMBTKForker.exists()) {
             	BJLogger.addLine("Filter's Get Info was passed a Finder Item of " + pFile.getAbsolutePath() + " but it no longer exists on the drive.  Exiting.");
+                resetDefaults(null);
                 return;
             }
             
@@ -900,10 +901,11 @@ public class BJWinCntrlAuxFilter extends NSWindowController {
     		ivFilter.setCompareOp(getPopUpTagAsInt(popCompareOp));
     		ivGetInfoFullPath = "";
     		
-    		// A dropped file only replaces the defaults here, in the same way as picking an item
-    		// with Get Info.
+    		// A dropped file replaces the defaults and shows them here, in the same way as picking
+    		// an item with Get Info.
     		if (pDroppedFile != null) {
     			resetDefaults(pDroppedFile);
+    			handleCompareOpMenuChange(getPopUpTagAsInt(popType), getPopUpTagAsInt(popCompareOp), "");
     		}
     	}
     	else if (pMode == MODE_EDIT) {
