@@ -143,6 +143,9 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
 		this.ivSched.setEveryNum(this.txtEveryNum.intValue());
 
 		int lvHour = this.txtTimeHour.intValue();
+		if(lvHour == 12) { // 12 is the first hour of its half of the day
+			lvHour = 0;
+		}
 		// The hour field holds a 12-hour value, so row 1 adds 12. For example, 3 with row 1 stores
 		// hour 15.
 		if(this.radAMPMChoice.selectedRow() == 1) { // PM selected
