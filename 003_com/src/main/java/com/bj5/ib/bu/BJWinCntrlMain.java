@@ -409,6 +409,13 @@ public class BJWinCntrlMain extends NSWindowController {
 		this.ibSpltMainBottom.setFrame(newBottomFrame);
 	}
 
+	/**
+	 * Keeps the stored top height in step with the divider after the user drags it.
+	 */
+	public void splitViewDidResizeSubviews(NSNotification aNotification) {
+		this.ivSpltTopCurHght = this.ibSpltMainTop.frame().height();
+	}
+
 	/////////////////////
 	// window delegate
 	////////
