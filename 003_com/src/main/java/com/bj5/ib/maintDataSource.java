@@ -85,14 +85,17 @@ public class maintDataSource extends NSObject {
 	}
 
 	/**
+	 * Counts the joined FinderItem and ItemRevision rows, matching the rows lookupAChild lists.
 	 * Returns 0 when the query returns no row or throws.
 	 */
 	public int numberOfChildren(long prmParentID) {
 		int lvToReturn = 0;
+		Statement lvStmt = null;
 		try {
-			Statement lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
+			lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
 			String lvSQLString;
-			lvSQLString = "SELECT count(FIT_UniqueID) FROM FinderItem WHERE FIT_ParentID=" + prmParentID;
+			lvSQLString = "SELECT count(ItemRevision.IRV_UniqueID) FROM ItemRevision, FinderItem "
+					+ "WHERE FinderItem.FIT_UniqueID = ItemRevision.IRV_FinderItemID AND FinderItem.FIT_ParentID=" + prmParentID;
 
 			ResultSet result = lvStmt.executeQuery(lvSQLString);
 			if (result.next()) {
@@ -105,13 +108,15 @@ public class maintDataSource extends NSObject {
 			BJLogger.addLine("An error occured creating statement in numberOfChildren()\n"
 					+ "The SQLException message is: " + e.getMessage());
 			lvToReturn = 0;
+		} finally {
+			closeStatement(lvStmt);
 		}
 		return lvToReturn;
 	}
 
 	/**
-	 * Children are sorted by name, and prmLineNum indexes into that order. Returns null only if no
-	 * child array has been built yet.
+	 * Children are sorted by name, and prmLineNum indexes into that order. Returns null if no
+	 * child array has been built yet or the query failed.
 	 */
 	public maintListItem lookupAChild(long prmParentID, int prmLineNum) {
 		maintListItem lvToReturn = null;
@@ -125,10 +130,11 @@ public class maintDataSource extends NSObject {
 		} else {
 
 			lvNewChilds = new NSMutableArray();
+			Statement lvStmt = null;
 			try {
 
 				int lvLine = 0;
-				Statement lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
+				lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
 				String lvSQLString;
 				lvSQLString = "SELECT FinderItem.FIT_Name, ItemRevision.IRV_UniqueID, "
 						+ "FinderItem.FIT_ParentID, FinderItem.FIT_AFolder, " + "ItemRevision.IRV_ModifiedSeconds "
@@ -148,6 +154,9 @@ public class maintDataSource extends NSObject {
 				BJLogger.addLine("An error occured creating statement in lookupAChild()\n"
 						+ "The SQLException message is: " + e.getMessage());
 				lvToReturn = null;
+				ivChildArray = null;
+			} finally {
+				closeStatement(lvStmt);
 			}
 
 			if (ivChildArray != null) { // Safety - In case of Exception
@@ -157,6 +166,16 @@ public class maintDataSource extends NSObject {
 		} // endif new parent
 
 		return lvToReturn;
+	}
+
+	private static void closeStatement(Statement prmStmt) {
+		if (prmStmt != null) {
+			try {
+				prmStmt.close();
+			} catch (SQLException e) {
+				BJLogger.addLine("An error occured closing statement\n" + "The SQLException message is: " + e.getMessage());
+			}
+		}
 	}
 
 	public boolean outlineViewShouldEditTableColumn(NSOutlineView ov, NSTableColumn tc, Object item) {
