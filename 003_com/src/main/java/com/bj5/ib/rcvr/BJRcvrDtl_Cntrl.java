@@ -301,14 +301,16 @@ public class BJRcvrDtl_Cntrl extends NSObject {
 
       // for a folder, we take up to the 10 most recent backup sessions
 
+      Statement lvStmt=null;
+      ResultSet result=null;
       try {
 
         // make our query statement
-        Statement lvStmt=BJdbCatalogDB.sharedInstance().createStatement();
+        lvStmt=BJdbCatalogDB.sharedInstance().createStatement();
 
         // perform the query
 
-        ResultSet result=lvStmt.executeQuery(
+        result=lvStmt.executeQuery(
          "SELECT TOP 10 * FROM BackupSession "
          +"WHERE BUS_SyncCode >= "
          + this.ivOVFitRecord.ibOVcolFirstBUSessID()
@@ -354,14 +356,19 @@ public class BJRcvrDtl_Cntrl extends NSObject {
         return;
 
       }
+      finally {
+        closeQuietly(result,lvStmt);
+      }
     } else {
 
       // for a file, we process all revs for the item in question
 
+      Statement lvStmt=null;
+      ResultSet result=null;
       try {
 
         // make our query statement
-        Statement lvStmt=BJdbCatalogDB.sharedInstance().createStatement();
+        lvStmt=BJdbCatalogDB.sharedInstance().createStatement();
 
         // perform the query
         String lvSlct="SELECT IRV_UniqueID,IRV_BackedUpSessID,IRV_BackedUpMillis,IRV_ModifiedSeconds, "
@@ -370,7 +377,7 @@ public class BJRcvrDtl_Cntrl extends NSObject {
           + "WHERE IRV_FinderItemID = "
           + this.ivOVFitRecord.ibOVcolUniqueID()
           + " ORDER BY IRV_BackedUpMillis DESC";
-        ResultSet result=lvStmt.executeQuery(lvSlct);
+        result=lvStmt.executeQuery(lvSlct);
 
         BJRcvrRevDetailRecord lvListItem;
 
@@ -418,10 +425,19 @@ public class BJRcvrDtl_Cntrl extends NSObject {
         return;
 
       }
+      finally {
+        closeQuietly(result,lvStmt);
+      }
 
     }
 
   }   // END extractValuesAndBuildTableVector()
+
+
+  private static void closeQuietly(ResultSet pResult, Statement pStmt) {
+    try { if(pResult!=null) pResult.close(); } catch(SQLException e) { }
+    try { if(pStmt!=null) pStmt.close(); } catch(SQLException e) { }
+  }
 
 
 }   // END BJRcvrDtl_Cntrl CLASS
