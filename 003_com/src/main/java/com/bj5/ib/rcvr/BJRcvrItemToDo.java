@@ -28,7 +28,7 @@ public class BJRcvrItemToDo extends NSObject implements RestorableItem {
     if(pAFolder) {
       // folders get file count and size values derived from the item id
       numFiles=pFinderItemId*12;
-      pBytesReal=pFinderItemId*29472;
+      pBytesReal=pFinderItemId*29472L;
     }
     // The arguments are in a different order from makeRecord's parameters.
     RestorableItem enclosedItem
