@@ -60,6 +60,12 @@ public class BJRcvrOVFITdataSource extends NSObject{
 	 */
 	private boolean setupDBQueries(){
 		String lvSlct = null;
+		if(ivChildrenOfParID != null){
+			try {
+				ivChildrenOfParID.close();
+			} catch (SQLException e) {
+			}
+		}
 		ivChildrenOfParID = null;
 		String lvHideFrcDltClause, lvWhereClause;
 		try {
@@ -208,6 +214,7 @@ public class BJRcvrOVFITdataSource extends NSObject{
 		ResultSet result;
 		try {
 			validateConnection();
+			if(ivChildrenOfParID == null) throw new SQLException("Children statement is not available");
 			ivChildrenOfParID.setInt(1,pParentID); //WHERE FIT_ParentID = pParentID
 			result = ivChildrenOfParID.executeQuery();
 			while(result.next()){
@@ -241,7 +248,7 @@ public class BJRcvrOVFITdataSource extends NSObject{
 		NSMutableArray lvChildren = new NSMutableArray();
 		BJRcvrOVFITrecord lvListItem;
 		ResultSet result = null;
-		Statement lvStmt;
+		Statement lvStmt = null;
 		String lvSlct;
 		try {
 			validateConnection();
@@ -276,6 +283,13 @@ public class BJRcvrOVFITdataSource extends NSObject{
 					+BJConstants.appName() +"'s Maintenance window to Compact the database as soon as possible."
 					, "OK",null, null);
 			lvChildren = null;
+		} finally {
+			if(result != null){
+				try { result.close(); } catch (SQLException e) { }
+			}
+			if(lvStmt != null){
+				try { lvStmt.close(); } catch (SQLException e) { }
+			}
 		}		
 		return lvChildren;
 	}
@@ -352,14 +366,14 @@ public class BJRcvrOVFITdataSource extends NSObject{
 	 **/
 	private int numberOfRootChildren(long pParentID){
 			int lvToReturn = 0;
-			Statement lvStmt;
+			Statement lvStmt = null;
 			String lvSlctCount;
-			ResultSet result;
+			ResultSet result = null;
 			try {
 				validateConnection();
 				lvStmt = BJdbCatalogDB.sharedInstance().createStatement();
 				lvSlctCount = "SELECT count(FIT_UniqueID) FROM FinderItem " +
-						"WHERE FIT_ParentID=" + pParentID;
+						"WHERE FIT_ParentID=" + pParentID + (ivIsForceDeletesHidden ? " AND FIT_DltForce=0" : "");
 				result = lvStmt.executeQuery(lvSlctCount);
 				if(result.next()){
 					lvToReturn = result.getInt(1);
@@ -376,6 +390,13 @@ public class BJRcvrOVFITdataSource extends NSObject{
 						+BJConstants.appName() +"'s Maintenance window to Compact the database as soon as possible."
 						);
 				lvToReturn = 0;
+			} finally {
+				if(result != null){
+					try { result.close(); } catch (SQLException e) { }
+				}
+				if(lvStmt != null){
+					try { lvStmt.close(); } catch (SQLException e) { }
+				}
 			}
 			return lvToReturn;
 	}
@@ -392,6 +413,7 @@ public class BJRcvrOVFITdataSource extends NSObject{
 			try {
 				lvNewChilds = new NSMutableArray();
 				validateConnection();
+				if(ivChildrenOfParID == null) throw new SQLException("Children statement is not available");
 				ivChildrenOfParID.setInt(1,pParentID); //WHERE FIT_ParentID = pParentID
 				result = ivChildrenOfParID.executeQuery();
 				while(result.next()){
