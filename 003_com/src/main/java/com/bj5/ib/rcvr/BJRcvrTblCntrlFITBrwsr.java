@@ -429,11 +429,13 @@ public class BJRcvrTblCntrlFITBrwsr extends NSObject {
    * back to the preferences sync code with a start time of 0.
    */
   private void calcLatestSessionSyncCode() {
+    Statement lvStmt = null;
+    ResultSet result = null;
     try {
-      Statement lvStmt = 
+      lvStmt = 
         BJdbCatalogDB.sharedInstance().createStatement();
       // we will get the latest one from the catalog
-      ResultSet result = lvStmt.executeQuery(
+      result = lvStmt.executeQuery(
           "SELECT TOP 1 BUS_SyncCode, BUS_StartTS FROM BackupSession ORDER BY BUS_UniqueID DESC");
       if (result.next()) {
         ivLatestBUsSyncCode = result.getInt(1);
@@ -442,14 +444,19 @@ public class BJRcvrTblCntrlFITBrwsr extends NSObject {
         ivLatestBUsSyncCode = BJSettingsDB.sharedPrefs().getSyncCode();
         ivLatestBUsStartTS = 0;
       }
-      lvStmt.close();
-      result.close();
     } catch (SQLException e) {
       BJLogger.addLine("An error occured in calcLatestSessionSyncCode()." +
       		"  Using Pref's SyncCode.\n" +
           "The SQLException message is: " + e.getMessage());
       ivLatestBUsSyncCode = BJSettingsDB.sharedPrefs().getSyncCode();
       ivLatestBUsStartTS = 0;
+    } finally {
+      try {
+        if (result != null) result.close();
+        if (lvStmt != null) lvStmt.close();
+      } catch (SQLException e) {
+        BJLogger.addLine("An error occured closing in calcLatestSessionSyncCode(): " + e.getMessage());
+      }
     }
   }
 
