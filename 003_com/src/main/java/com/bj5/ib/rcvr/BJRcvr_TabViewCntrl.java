@@ -307,6 +307,7 @@ public /*non-final*/ class BJRcvr_TabViewCntrl extends NSObject {
         }
         // Null means no rows, or a failed catalog lookup.
         if (itemsToRestore == null) {
+			lvRecoveryFolder.delete();
 			NSApplication.beep();
         	return;
         }
