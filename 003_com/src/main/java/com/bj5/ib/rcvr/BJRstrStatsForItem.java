@@ -59,11 +59,12 @@ public class BJRstrStatsForItem
 			lvLastItem = lvIncompleteFolders.size() - 1;	// last item; in constant time.
 			lvIncmpltFItFldrObj = lvIncompleteFolders.get(lvLastItem);
 			lvIncompleteFolders.remove(lvLastItem);
+			ResultSet result = null;
 			try
 			{
 				lvPrepdStmnt.setInt(1,lvIncmpltFItFldrObj.getFitUniqueID());
 				lvPrepdStmnt.setInt(2,lvTargetSessId);
-				ResultSet result = lvPrepdStmnt.executeQuery();
+				result = lvPrepdStmnt.executeQuery();
 				while (result.next())
 				{
 					// Column 3 is FIT_AFolder.
@@ -88,9 +89,15 @@ public class BJRstrStatsForItem
 						"\nThe SQLException message is: " + e.getMessage());
 				// Any SQL failure, including one from the rev tracker check, ends the walk. Totals
 				// added so far stay in place.
+				closeQuietly(lvPrepdStmnt, null);
 				return false;
 			}
+			finally
+			{
+				closeQuietly(null, result);
+			}
 		}
+		closeQuietly(lvPrepdStmnt, null);
 		return true;
 	}
 
@@ -152,11 +159,12 @@ public class BJRstrStatsForItem
 					"\nThe SQLException message is: " + e.getMessage());
 			return;
 		}
+		ResultSet result = null;
 		try
 		{
 			lvPrepdStmnt.setInt(1,pFitId);
 			lvPrepdStmnt.setInt(2,pTargetSessId);
-			ResultSet result = lvPrepdStmnt.executeQuery();
+			result = lvPrepdStmnt.executeQuery();
 			while (result.next())
 			{
 				lvChildCatID = result.getInt(1);
@@ -179,5 +187,15 @@ public class BJRstrStatsForItem
 					"\nThe SQLException message is: " + e.getMessage());
 			return;
 		}
+		finally
+		{
+			closeQuietly(lvPrepdStmnt, result);
+		}
+	}
+
+	private static void closeQuietly(PreparedStatement pStmnt, ResultSet pResult)
+	{
+		try { if (pResult != null) {pResult.close();} } catch (SQLException e) {}
+		try { if (pStmnt != null) {pStmnt.close();} } catch (SQLException e) {}
 	}
 }
