@@ -117,6 +117,13 @@ public class BJdbBUItem implements Cloneable, Comparable, Serializable {
     	return super.equals(obj);
 	}
     
+    @Override
+    public int hashCode() {
+    	int lvHash = 31 * getRltvPathType() + getPendActnType();
+    	String lvPath = getRltvPathPath();
+    	return 31 * lvHash + ((lvPath == null) ? 0 : lvPath.hashCode());
+    }
+    
     public boolean getIsTempItem() {
     	return fldITM_IsTempItem;
     }
