@@ -167,9 +167,9 @@ public class BJdbBackupSet
             if (lvNewTime == null) {
                 // i.e. a 'one-shot' in the past
                 lvIterator.remove(); // removes the last item returned by next()
-                // The scan ends after dropping it, so schedules after it are not compared this
-                // pass; the earliest time found before it is still stored.
-                break;
+                // The scan goes on after dropping it, so schedules after it are still compared
+                // this pass.
+                continue;
             }
             if (lvEarliestSoFar == null) {
                 lvEarliestSoFar = lvNewTime;
