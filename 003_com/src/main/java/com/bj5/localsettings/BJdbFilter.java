@@ -3,6 +3,7 @@ package com.bj5.localsettings;
 import com.bj5.util.BJFilterFuncs;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A single filter rule. clone() is shallow, but every field is a primitive or a String, so a copy
@@ -117,6 +118,12 @@ public class BJdbFilter implements Cloneable, Serializable {
         }
         // not a BJdbFilter
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getEnabled(), getType(), getCompareOp(), getValue(), getPath(),
+                getComments(), getRltvPathPath(), getRltvPathType(), getScope());
     }
 
     // Returns true if this filter can work on the given path alone;
