@@ -219,7 +219,7 @@ public class BJdbPrefs implements Serializable {
 		}
 		return outMap;
 	}
-	public void auxStripForUpload() {
+	public synchronized void auxStripForUpload() {
 		BJLogger.addTrace("auxTrace","auxStripForUpload()");
 		if (auxMap == null) return;
 		final boolean auxTrace = BJLogger.willTrace("auxTrace");
