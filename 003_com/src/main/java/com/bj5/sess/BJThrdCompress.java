@@ -14,7 +14,7 @@ public class BJThrdCompress extends Thread {
    private OutputStream ivOut = null;
    private boolean ivAmCompressing;
    private long ivBytesWritten;
-   private boolean  ivStillProcessing = false;
+   private volatile boolean  ivStillProcessing = true;
 
    public  BJThrdCompress(boolean pCompress, InputStream pIn, OutputStream pOut) {
        super("AuxCompress");
@@ -53,6 +53,7 @@ public class BJThrdCompress extends Thread {
        } catch (IOException ex) {
            BJLogger.addLine("Error:  BJThrdCompress.doCompress(2) couldn't compress: " + ex.getMessage());
            ivBytesWritten = 0;
+           try { ivIn.close(); } catch (IOException ex2) { BJLogger.addLine("Error:  BJThrdCompress.doCompress(2) close: " + ex2.getMessage()); }
        } // end try
        try {
            lvZipOut.close();
@@ -74,6 +75,7 @@ public class BJThrdCompress extends Thread {
            zipin = new GZIPInputStream(ivIn);
        } catch (IOException ex) {
            BJLogger.addLine("Error:  BJThrdCompress.doDecompress(1) could not create output: " + ex.getMessage());
+           try { ivOut.close(); } catch (IOException ex2) { BJLogger.addLine("Error:  BJThrdCompress.doDecompress(1) close: " + ex2.getMessage()); }
            return;
        } //endtry
        int bytesReadTemp;
@@ -89,6 +91,7 @@ public class BJThrdCompress extends Thread {
        } catch (IOException ex) {
            BJLogger.addLine("Error:  BJThrdCompress.doDecompress(2) could not decompress: " + ex.getMessage());
            ivBytesWritten = 0;
+           try { ivOut.close(); } catch (IOException ex2) { BJLogger.addLine("Error:  BJThrdCompress.doDecompress(2) close: " + ex2.getMessage()); }
        } // end try
        try {
            zipin.close();
