@@ -47,8 +47,8 @@ public class BJThrdEncryptBOUNCEY extends Thread {
    */
   private boolean ivAmEncrypting = false;
   private long ivBytesWritten;
-  /** At start of run(), set to true, then to false once done */
-  private boolean ivStillProcessing = false;
+  /** True from construction until run() is done */
+  private boolean ivStillProcessing = true;
   
   /** pass IN and OUT streams and that's all that matters. */
   public BJThrdEncryptBOUNCEY(boolean pEncrypt, InputStream pIn, OutputStream pOut) {
@@ -69,11 +69,13 @@ public class BJThrdEncryptBOUNCEY extends Thread {
         // go ahead
       } else {
         BJLogger.addLine("BJThrdEncrypt() attempt to ENcrypt but currently set up for DEcryption");
+        ivStillProcessing = false;
         return;
       }
     } else {
       if (cvSetupForEncrypting) {
         BJLogger.addLine("BJThrdEncrypt() attempt to DEcrypt but currently set up for ENcryption");
+        ivStillProcessing = false;
         return;
       } else {
         // go ahead
