@@ -2,6 +2,7 @@ package com.bj5.sess;
 
 import com.bj5.core.BJLogger;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,6 +52,8 @@ public class BJxCompression {
         lvZipOut.write(buffer, 0, length);
         ivBytesWritten += length;
         if (ivCaller.shouldStopThread()) {
+          closeQuietly(lvZipOut);
+          closeQuietly(ivIn);
           return false;
         }
       }
@@ -59,6 +62,9 @@ public class BJxCompression {
       BJLogger.addLine("Error:  BJThrdCompress.doCompress(2) couldn't compress: "
           + e.getMessage());
       ivBytesWritten = 0;
+      closeQuietly(ivIn);
+      closeQuietly(lvZipOut);
+      closeQuietly(ivOut);
       return false;
     }
     try {
@@ -84,6 +90,7 @@ public class BJxCompression {
     } catch (IOException e) {
       BJLogger
           .addLine("Error:  BJThrdCompress.doDecompress(1) couldn't create output: ");
+      closeQuietly(ivOut);
       return false;
     }
     byte[] buffer = new byte[sChunk];
@@ -94,6 +101,7 @@ public class BJxCompression {
         ivOut.write(buffer, 0, length);
         ivBytesWritten += length;
         if (ivCaller.shouldStopThread()) {
+          closeQuietly(zipin);
           return false;
         }
       }
@@ -128,6 +136,18 @@ public class BJxCompression {
     zipin = null;
     buffer = null;
     return true;
+  }
+
+  private static void closeQuietly(Closeable pStream) {
+    if (pStream == null) {
+      return;
+    }
+    try {
+      pStream.close();
+    } catch (IOException e) {
+      BJLogger.addLine("BJxCompression.closeQuietly exception on close: "
+          + e.getMessage());
+    }
   }
 
   public long getBytesWritten() {
