@@ -537,9 +537,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 					if (!BJdbCatalogDB.sharedInstance().updateSyncCode()) {
 						BJLogger.addLine("Could not set local Catalog's new SyncCode in goodByeSync() to " + lvNewSyncCode);
 						ivPossibleConnErrors = true;
-						return;
-					}
-					if (goodByeShouldBackupDB(100)) {
+					} else if (goodByeShouldBackupDB(100)) {
 						goodByeBackupDBMasterControl173();
 					}
 				}
@@ -3616,16 +3614,18 @@ private boolean goodByeRecalcStats()
         for (int i = (ivFSRCMap.length -1); i >= 0; i--) {
 
             // is this server part one we need to get from?
-            ivFSRCCurrentServer = ivFSRCMap[i].getSessDateInt();
+            int lvSessDate = ivFSRCMap[i].getSessDateInt();
 
             // Servers whose session date is not after the verify code are skipped; with a code of
-            // 0, every entry with a positive date is listed. ivFSRCCurrentServer is assigned for
-            // every entry examined, and fsFSRCswitchDirIfReqd compares it to decide whether to
-            // reconnect.
-            if (ivFSRCVrfyAftDateCode < ivFSRCCurrentServer) {
+            // 0, every entry with a positive date is listed. ivFSRCCurrentServer is set to the entry
+            // just connected (0 when the connect fails), and fsFSRCswitchDirIfReqd compares it to
+            // decide whether to reconnect.
+            if (ivFSRCVrfyAftDateCode < lvSessDate) {
 
                 // connect and get the directories
+                ivFSRCCurrentServer = 0;
                 if (fsGetFSRCMapConnect (i) ) {
+                    ivFSRCCurrentServer = lvSessDate;
 
                     // get the directory listing and Add to DirsToReturn
                     String [] lvDirs = ivFSSrvrPrtcl.listDirectoryContents(filesRoot() + bjkFileStorageRoot);
@@ -3780,6 +3780,7 @@ private boolean goodByeRecalcStats()
             // Reaching here means the loop broke with lvServerReqd set, so i is still the matching
             // index and never equals the map length.
             if (!fsGetFSRCMapConnect (i)) {
+                ivFSRCCurrentServer = 0;
                 BJLogger.addLine("Could not connect to new server in fsFSRCswitchDirIfReqd()");
                 ivPossibleConnErrors = true;
                 return false;
@@ -4306,10 +4307,12 @@ private boolean goodByeRecalcStats()
 		// retrieve the settings file
 		String lvPathOnServer = syncPath("settings/");
 		FileStorage lvFileStorage = new FileStorage(ivSyncServer, lvPathOnServer);
-		// A missing remote copy is only logged. The restore below still runs on whatever file is
-		// at lvSettingsCopy.
+		// A missing remote copy is logged and nothing is restored.
 		if (!lvFileStorage.retrieveLatest(lvSettingsCopy, ivNetObsrvr))
+		{
 			BJLogger.addLine("BJSettings doesn't exist on remote server.");
+			return false;
+		}
 
 		// restore this file into the settings database
 		if (!BJSettingsDB.restoreFromBackupFile(lvSettingsCopy))
@@ -4704,7 +4707,8 @@ private boolean goodByeRecalcStats()
 			
 			try
 			{
-				lvOrigFileIn.close();
+				if (lvOrigFileIn != null)
+					lvOrigFileIn.close();
 			}
 			catch (IOException e)
 			{
@@ -4722,7 +4726,7 @@ private boolean goodByeRecalcStats()
 			}
 
 			// A failed close is treated like a transfer error and requests a resume.
-			if (!ivFSSrvrPrtcl.closeUploadStream(lvBffrdOS))
+			if (!ivFSSrvrPrtcl.closeUploadStream(lvBffrdOS != null ? lvBffrdOS : lvOutStrm))
 				// We have problems at this point
 				lvDoResume = true;
 
