@@ -169,6 +169,13 @@ public class BJProtocolFTP implements BJProtocolInterface {
                 this.ivShouldBeConnected = true;
                 return true;
             } else {
+                if (this.ivFTPFiles.isConnected()) {
+                    try {
+                        this.ivFTPFiles.disconnect();
+                    } catch (IOException f) {
+                        BJLogger.addLine("IOError disconnecting after PWD failed: " + f.getMessage());
+                    }
+                }
                 if (!allSystemsWaitForReconnect(10,"Lost remote connection.")) {
                     this.ivFTPFiles = null;
                     return false;
@@ -345,6 +352,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
             BJLogger.addLine("Null FTPClient in getUploadStreamResume().");
             return null;
         }
+        int lvBufStart = pRestarOffset.length();
         if (!pRemoteDir.endsWith("/")) {
             pRemoteDir += "/";
         }
@@ -377,12 +385,19 @@ public class BJProtocolFTP implements BJProtocolInterface {
                     long lvOffset = 0;
 
                     lvOffset = getFileSize(pRemoteDir,pRemoteFile);
+                    if (this.ivFTPFiles == null) {
+                        return null;
+                    }
+                    if (lvOffset < 0) {
+                        lvOffset = 0;
+                    }
 
                     // The restart offset is sent as REST with the next transfer command only, so
                     // it is set on every pass right before storeFileStream().
                     this.ivFTPFiles.setRestartOffset(lvOffset);
                     // The offset goes to the caller as decimal text, for example "1048576",
                     // telling it how many local bytes to skip.
+                    pRestarOffset.setLength(lvBufStart);
                     pRestarOffset.append(Long.toString(lvOffset));
 
                     try {
@@ -487,8 +502,11 @@ public class BJProtocolFTP implements BJProtocolInterface {
     public boolean closeUploadStream(OutputStream pStream) {
         if (pStream != null) {
             try {
-                pStream.flush();
-                pStream.close();
+                try {
+                    pStream.flush();
+                } finally {
+                    pStream.close();
+                }
             } catch (IOException ioe) {
                 BJLogger.addLine("IOException closing Stream in closeUploadStream(): " + ioe.getMessage());
             }
