@@ -213,8 +213,14 @@ public class BJProtocolS3 implements BJProtocolInterface
 		
 		try
 		{
-			pStream.flush();
-			pStream.close();
+			try
+			{
+				pStream.flush();
+			}
+			finally
+			{
+				pStream.close();
+			}
 			return true;
 		}
 		catch (IOException ioe)
@@ -710,6 +716,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 	private boolean reconnect()
 	{
 		disconnect(false);
+		ivS3_Conn = null;
 		
 		if ( ! connect())
 		{
@@ -1255,7 +1262,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 			Metadata meta = readMetadata(s3Dir, remoteFile);
 			if (meta == null)
 			{
-				return null;
+				return new BJProtocolInfo(simpleLength, false);
 			}
 			
 			long sz = meta.metaFileSize(this);
@@ -1612,7 +1619,9 @@ public class BJProtocolS3 implements BJProtocolInterface
 			}
 			catch ( InterruptedException iE )
 			{
+				Thread.currentThread().interrupt();
 				out = iE;
+				break;
 			}
 			catch (Exception e)
 			{
