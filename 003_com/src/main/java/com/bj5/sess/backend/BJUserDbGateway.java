@@ -593,9 +593,13 @@ public class BJUserDbGateway implements BJBJCommLostObserver {
 					return lvRealm;
 				}
 				catch ( Exception e ) {
-					// A parse failure posts again at once, with no wait and no stop check. Fields
-					// assigned before the failure keep their new values.
+					// A parse failure waits for the reconnect delay, then posts again unless
+					// stopped. Fields assigned before the failure keep their new values.
 					BJLogger.addLine( BJConfig.words().username()+" validation error: " + e.getMessage() );
+					if ( !allSystemsWaitForReconnect( 10, "Lost remote connection." ) ) {
+						ivUserStopped = true;
+						throw new Exception( "USER_STOP" );
+					}
 					// ask the server again
 					continue;
 				}
