@@ -294,7 +294,7 @@ public class BJUserVrsnCheckInfo
         {
             lvPP = "" + realPrimaryURL("");
         }
-        catch (MalformedURLException lvMx) {lvPP = lvMx.toString(); }
+        catch (Exception lvMx) {lvPP = lvMx.toString(); }
         lvOut.append("\n ...realPrimaryURL: ").append(lvPP);
 
         lvPP = "unknown";
@@ -302,7 +302,7 @@ public class BJUserVrsnCheckInfo
         {
             lvPP = "" + realSecondaryURL("");
         }
-        catch (MalformedURLException lvMx) {lvPP = lvMx.toString(); }
+        catch (Exception lvMx) {lvPP = lvMx.toString(); }
         lvOut.append("\n .realSecondaryURL: ").append(lvPP);
 
         lvPP = "unknown";
@@ -310,7 +310,7 @@ public class BJUserVrsnCheckInfo
         {
             lvPP = "" + getPrimaryURL("");
         }
-        catch (MalformedURLException lvMx) {lvPP = lvMx.toString(); }
+        catch (Exception lvMx) {lvPP = lvMx.toString(); }
         lvOut.append("\n .......primaryURL: ").append(lvPP);
 
         lvPP = "unknown";
