@@ -56,7 +56,7 @@ class S3Common
       String parent  = prefixPart(name);
 
       if (parent.length() > 0)
-         name = name.substring(1 + parent.length());
+         name = name.substring(parent.length());
 
       // Directories always have size 0 and the folder flag set.
       return new BJBERemoteFile(
