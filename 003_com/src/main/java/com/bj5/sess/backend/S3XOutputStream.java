@@ -97,13 +97,14 @@ class S3XOutputStream extends OutputStream
          return; // *************** =>
       
       // The flush runs while out is still set; after close, flush() throws.
-      flush();
-
       try {
          // out is nulled even if close throws, so later writes fail and a repeated close returns
          // at once.
-         try { out.close(); } 
-         finally { out = null; }
+         try { flush(); }
+         finally {
+            try { out.close(); } 
+            finally { out = null; }
+         }
 
          // If we never saw a connection, the rest is ignored.
          if (connection == null)
@@ -139,8 +140,8 @@ class S3XOutputStream extends OutputStream
       }
       finally {
          connection = null;
-         // The rate trace runs on every path past the flush, including a failed status and no
-         // connection.
+         // The rate trace runs on every path past the open check, including a failed flush, a
+         // failed status and no connection.
          end();
       }
    }
