@@ -342,7 +342,7 @@ final class SegMetadata extends Metadata
       this.segSize = 0L;
       
       // Just bail on invalid stats, leaving native values zero
-      if (segSize <= MIN_SEGSIZE || segSize > Integer.MAX_VALUE)
+      if (segSize < MIN_SEGSIZE || segSize > Integer.MAX_VALUE)
          return;
       if (fileLength <= segSize)
          return;  // this is not a seg upload
