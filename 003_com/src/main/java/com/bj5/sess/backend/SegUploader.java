@@ -220,7 +220,16 @@ class SegUploader extends OutputStream implements BJSegInfo
       // An open stream means the last segment was not filled, so fewer than fileLength bytes were
       // written.
       if (out != null)
-         throw new S3Exception("Stream not finished: " + out);
+      {
+         String msg = "Stream not finished: " + out;
+         try
+         {  out.close();
+         }
+         finally
+         {  out = null;
+         }
+         throw new S3Exception(msg);
+      }
       if (!metadata.isComplete())
          throw new S3Exception("Incomplete segmented upload"
             + " on:" + metadata.segLast() + " of " + metadata.segCount());
