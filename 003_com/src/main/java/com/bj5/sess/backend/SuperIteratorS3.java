@@ -61,7 +61,7 @@ class SuperIteratorS3 implements Iterator<BJBERemoteFile>
 
    public BJBERemoteFile next()
    {
-      if (subItems == null)
+      if (!hasNext())
          throw new NoSuchElementException("Inner Iterator is null");
       if (LIST >= 2)
       {  BJBERemoteFile item = subItems.next();
