@@ -339,8 +339,12 @@ public class DotMacDelegate {
     // Recursion ends at the home root, which gets no MKCOL.
     if (remotePath.length() == 0 || remotePath.equals("/")) return false;
     // look at and interpret the response status
-    int status = resourceStatus("", remotePath);
-    // Any negative status, not only the -1 directory result, ends the walk here.
+    HTTPResponse response = getHead(resourcePath("", remotePath));
+    if (response == null) throw new HttpException(0, "No response: " + remotePath);
+    int status = status(response);
+    if (status < 0) throw new HttpException(status, "Unreadable status: " + remotePath);
+    if (statusOK(status)) status = (headerString("Content-Location", response) != null) ? -1 : 0;
+    // Only the -1 directory result ends the walk here.
     if (status < 0) return false;           // directory
     if (status == 0)                        // file
     {
