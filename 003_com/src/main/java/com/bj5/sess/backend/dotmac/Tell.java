@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 public class Tell {
 
     public static void list(String indent, Node node) {
-        list(" ", " ", node, 1);
+        list(indent, " ", node, 1);
     }
     //-> * String indent - the indent of the first line
     //   * String subindent - added to the indent per level
