@@ -450,8 +450,9 @@ public class BJBEVerifyFilesFullS3 extends BJPauseStopper implements BJNetThread
 		
 		showStatus("Preparing for Verification");
 	
+		java.sql.Statement lvStmnt = null;
 		try {
-			java.sql.Statement lvStmnt = ivCatDB.createStatement();
+			lvStmnt = ivCatDB.createStatement();
 	
 			//
 			// Sets up the indicator with an estimate count
@@ -504,12 +505,18 @@ public class BJBEVerifyFilesFullS3 extends BJPauseStopper implements BJNetThread
 					return false;
 				}
 			}
-			lvStmnt.close();
 		} catch (SQLException e) {
 			reportError(e, "in checkParentPointers()");
 			return false;
 		} finally {  
 			// Runs on every exit, including the early returns on stop or lookup failure.
+			if (lvStmnt != null) {
+				try {
+					lvStmnt.close();
+				} catch (SQLException e) {
+					reportError(e, "closing statement in checkParentPointers()");
+				}
+			}
 			millis = System.currentTimeMillis() - millis;
 			BJLogger.addTrace("verify.itemrevs", "-- checkParentPointers(" + useNewRevCheck + ") took: " + millis + " ms");		
 			
@@ -878,8 +885,9 @@ public class BJBEVerifyFilesFullS3 extends BJPauseStopper implements BJNetThread
 		
 		showStatus("Looking for missing remote files");
 		
+		java.sql.Statement lvStmnt = null;
 		try {
-			java.sql.Statement lvStmnt = ivTempDB.createStatement();
+			lvStmnt = ivTempDB.createStatement();
 			
 			if (ivProgBar != null) {
 				ResultSet rslt = lvStmnt.executeQuery("SELECT COUNT(*) FROM ToVerify " + 
@@ -939,12 +947,18 @@ public class BJBEVerifyFilesFullS3 extends BJPauseStopper implements BJNetThread
 			}
 			
 			result.close();
-			lvStmnt.close();
 		} catch (SQLException e) {
 			reportError(e, "in lookForDBRecsNotVerified()");	
 			// The value may still be true here. The SQL error is counted as a fubar.
 			return lvToReturn;
 		} finally {		
+			if (lvStmnt != null) {
+				try {
+					lvStmnt.close();
+				} catch (SQLException e) {
+					reportError(e, "closing statement in lookForDBRecsNotVerified()");
+				}
+			}
 			showStatus("Finished looking for missing files");
 			if (ivProgBar != null) ivProgBar.setIndeterminate(true);
 		}
