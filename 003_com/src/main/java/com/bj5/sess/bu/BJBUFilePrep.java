@@ -136,6 +136,10 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
         } catch (Exception e) {
             BJLogger.addLine("Caught unhandled exception in BJBUFilePrep.customRunner(): " + e.getMessage());
             e.printStackTrace(System.out);
+            synchronized(this) {
+                ivNoMoreFiles = true;
+                notifyAll();
+            }
         }
         finally {
             // The transfer thread reads ivFilePrepQ and calls back into this object, so it must
@@ -270,12 +274,16 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
                     System.out.println("BJBUFilePrep.sendFolders() Exception with MBTK: " + e.getMessage());
                     BJLogger.addLine("BJBUFilePrep.sendFolders() detected that a folder no longer exists for backup: "
                         + lvFullPath);
+                    result.close();
+                    lvStmnt.close();
                     return false;
                 }
                 
                 if (!lvCatDB.addFolder(this, lvToBURec, ivSessID)) {
                     BJLogger.addLine("An error occured adding folder to CatDB in BJBUFilePrep.sendFolders() for: "
                         + lvFullPath);
+                    result.close();
+                    lvStmnt.close();
                     return false;
                 }
             }
@@ -483,8 +491,10 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
                     itemSeq.close();
             }
         } catch(IOException ioe) {  
+            BJLogger.addLine("ERROR loading history for: " + pItemToBackup.fullPath() + ".  Reason: " + ioe.getMessage());
             return false;
         } catch(SQLException sqle) {
+            BJLogger.addLine("ERROR loading history for: " + pItemToBackup.fullPath() + ".  Reason: " + sqle.getMessage());
             return false;
 	    }
 	}
@@ -538,9 +548,11 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
                 BJLogger.addLine("ERROR reading: " + pItemToBackup.fullPath()
                     + ".  Reason: " + msg);
             }
+	    if (lvBackupStream != null) try { lvBackupStream.close(); } catch (Exception ignored) { }
 	    return false;
 	} catch (Exception why) {
 	    BJLogger.addException(why, "Encoding error for " + pItemToBackup.fullPath());
+	    if (lvBackupStream != null) try { lvBackupStream.close(); } catch (Exception ignored) { }
 	    return false;
 	}
 
