@@ -938,7 +938,7 @@ public class BJBUGatherItems extends BJPauseStopper {
 							
 							// Resolve aliases and symlinks if the item's settings ask for it.  aliasHandler() determines the kind
 							//	of alias and returns immediately if it should not be resolved.
-							if ( pRslvAlias || pRslvSymLnk ) {
+							if ( ( pRslvAlias || pRslvSymLnk ) && ! filterItemOut( lvMBTKForker ) ) {
 								if ( lvMBTKForker.isAlias() ) {
 									aliasHandler( lvMBTKForker, pRslvAlias, pRslvSymLnk );
 								}
@@ -1155,7 +1155,8 @@ public class BJBUGatherItems extends BJPauseStopper {
 			}
 
 			// Types 0, 2, 3 and 5 apply to files only, and types 1, 11 and 12 to folders only.
-			// Types 6 to 10 apply to both, type 4 never filters, and unknown types are logged and
+			// Types 6 to 10 apply to both, except that an "is not" extension (an include list)
+			// applies to files only. Type 4 never filters, and unknown types are logged and
 			// ignored.
 			switch (lvCurFilter.getType())
 			{
@@ -1214,7 +1215,7 @@ public class BJBUGatherItems extends BJPauseStopper {
 			case 6 :  
 			{
 				// Type "Extension "
-				if (ivFltrFunc.filterThisExtension (pFinderItem, lvCurFilter)) {
+				if ((!pFinderItem.isDirectory() || lvCurFilter.getCompareOp() == BJFilterFuncs.OP_IS) && ivFltrFunc.filterThisExtension (pFinderItem, lvCurFilter)) {
 					return true;
 				} 
 				break;
