@@ -46,6 +46,10 @@ public class BJBUHitPath implements Comparable {
 		}
 	}
 	
+	public int hashCode() {
+		return getFullPath().hashCode();
+	}
+	
 	public int compareTo(Object pObj) {
 		// Throws ClassCastException for anything that is not a BJBUHitPath.
 		return this.getFullPath().compareTo(((BJBUHitPath)pObj).getFullPath());
