@@ -847,7 +847,7 @@ if (BJBackEndController.shouldIgnoreFinishAction || this.ivSkipFinishAction
 ) {
 	lvRC2 = 0;
 }
-else {
+else if (ivPrgController != null) {
 	lvRC2 = ivPrgController.getFinishAction();
 }
 // An out-of-range action also maps to 0. A value of 3 posts "finishRestartFAEvent".
@@ -1269,7 +1269,6 @@ else {
 	this.ivPrgController.setProcessTitle(ivBackupSet.getName() + " -- Backup");
 	// Clearing ivPreviewFirst lets finalFinishSteps() honor the user's finish action for the
 	// backup that follows.
-	this.ivCurrentBackupStage = ST_FRONT_GATHER_C;
 	this.ivPreviewFirst = false;
 	// and now set Backend to BU mode
 	if (this.ivBackEnd != null) {
@@ -1277,6 +1276,7 @@ else {
 			this.ivPauseStop = 2;
 			return;
 		}
+		this.ivCurrentBackupStage = ST_FRONT_GATHER_C;
 		if (this.ivPrgController != null)
 			ivPrgController.timerRelease();
 	}//end if we have a valid BackEnd.
