@@ -34,6 +34,10 @@ public class BJBUMissingFolder implements Comparable {
 		}
 	}
 	
+	public int hashCode() {
+		return getFitID();
+	}
+	
 	public int compareTo(Object pObj) {
 		if (this.getFitID() < ((BJBUMissingFolder)pObj).getFitID()) {
 			return -1;
