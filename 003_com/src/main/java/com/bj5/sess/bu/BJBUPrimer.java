@@ -75,6 +75,7 @@ public class BJBUPrimer
 
 		if( !prepareInterface( pBUSet, ivMaster, true, lvTimeStarted ) )
 		{	
+			cleanUpInstance();
 			return false;
 		}
 
@@ -122,6 +123,7 @@ public class BJBUPrimer
 		// windows.
 		if( pShowInterface && !prepareInterface( pBUSet, ivMaster, false, new Date() ) )
 		{	
+			cleanUpInstance();
 			return false;
 		}
 
