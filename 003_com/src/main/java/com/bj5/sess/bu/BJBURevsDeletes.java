@@ -1105,10 +1105,11 @@ private void doSetFitDeletDatesForFilters() {
     if (ivPrgController != null)
             ivPrgController.setMainStatus("Setting Filter Delete Dates");
     
+    Statement lvStmnt = null;
     try {    // try
             // One Statement serves both queries. The count ResultSet is closed before the main
             // query reuses the statement.
-            Statement lvStmnt = BJBUTempDB.sharedInstance().createStatement();
+            lvStmnt = BJBUTempDB.sharedInstance().createStatement();
             if (ivProgBar != null) {    // for ProgressIndicator determine how many items in scope
                 ResultSet rslt = lvStmnt.executeQuery("Select COUNT(*) from Filtered");
                 if (rslt.next()) {
@@ -1140,6 +1141,7 @@ private void doSetFitDeletDatesForFilters() {
                             + "The SQLException message is: " + ex.getMessage());
     }
     finally {
+        closeStmnt(lvStmnt);
         if (ivPrgController != null)
                 ivPrgController.setMainStatus("Finished Revisions");    
         if (ivProgBar != null)
@@ -1234,6 +1236,7 @@ private void setFitDelDateForFolder(int pFitId, long pDeleteMillis, byte pFrcDlt
         
         // This walks depth first through the Vector used as a stack. The starting folder's own row
         // is not updated here; callers set it first.
+        try {
         while (!lvIncompleteFolders.isEmpty()) {    //----------------------------------- start while
             lvLastItem = lvIncompleteFolders.size() - 1;
             lvIncmpltFItFldrObj = (BJCnfgIncmpltFldr)lvIncompleteFolders.get(lvLastItem);
@@ -1268,6 +1271,10 @@ private void setFitDelDateForFolder(int pFitId, long pDeleteMillis, byte pFrcDlt
                 throw ex;
             }
         }    //----------------------------------------------- end while
+        }
+        finally {
+            closeStmnt(lvPrepdStmnt);
+        }
 }
 
 /**
@@ -1279,8 +1286,9 @@ private void doLiveRevisionDeletes() {
         if (ivPrgController != null)
                 ivPrgController.setMainStatus("Removing Old Revisions");
     
+    Statement lvStmnt = null;
     try {
-            Statement lvStmnt = BJBUTempDB.sharedInstance().createStatement();
+            lvStmnt = BJBUTempDB.sharedInstance().createStatement();
             if (ivProgBar != null) {    // for ProgressIndicator determine how many items in scope
                 ResultSet rslt = lvStmnt.executeQuery("Select COUNT(*) from RevDeletes");
                 if (rslt.next()) {
@@ -1341,6 +1349,7 @@ private void doLiveRevisionDeletes() {
                                     + "The SQLException message is: " + ex.getMessage());
     }
     finally {
+        closeStmnt(lvStmnt);
         if (ivPrgController != null)
                 ivPrgController.setMainStatus("Finished Revisions");    
         if (ivProgBar != null)
@@ -1356,8 +1365,9 @@ private void handleDeleteDatesTodayOrEarlier() {
         if (ivPrgController != null)
                 ivPrgController.setMainStatus("Deleting Old Items");
     
+    Statement lvStmnt = null;
     try {
-            Statement lvStmnt = ivCatDB.createStatement();
+            lvStmnt = ivCatDB.createStatement();
             String lvSQLStmnt = null;
             if (ivProgBar != null) {    // for ProgressIndicator determine how many items in scope
                 // This count must match the WHERE clause of the select below, so the progress bar
@@ -1435,6 +1445,7 @@ private void handleDeleteDatesTodayOrEarlier() {
                     "message is: " + ex.getMessage());
     }
     finally {
+        closeStmnt(lvStmnt);
         if (ivPrgController != null)
                 ivPrgController.setMainStatus("Finished Revisions");    
         if (ivProgBar != null)
@@ -1580,7 +1591,17 @@ public boolean prepareForProgress(boolean pIndtrmnt, String pText) {
     return shouldStopThread();    // if OK just return, else return true
 }
 
+private void closeStmnt(Statement pStmnt) {
+    if (pStmnt == null) return;
+    try { pStmnt.close(); }
+    catch (SQLException e) { }
+}
+
 private void cleanUpInstance() {
+    closeStmnt(ivFitChildrenFromParID);
+    closeStmnt(ivRevsForFinderItemID);
+    closeStmnt(ivFitRecForFilterStmnt);
+    closeStmnt(ivFitFromUnqIdStmnt);
     ivMaster = null;
     ivBUItems = null;
     ivFinalHitPaths = null;
