@@ -85,7 +85,7 @@ public class BJBUStatsAndEmail extends BJPauseStopper {
        ivProgBar = ivPrgController.overallProgressIndicator();
      }
      ivSessID = pSessID;
-     ivVrfyErrs = false;
+     ivVrfyErrs = pVrfyErrs;
      ivSetName = pSetName;
      ivStartTime = pStartTime;
      ivBackEnd = pBackEnd;
