@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Classifies a path against the backup items as an exact hit, RSLT_PARENT (the path appears inside
- * a longer item path), or no match.
+ * Classifies a path against the backup items as an exact hit, RSLT_PARENT (the path is the leading
+ * part of a longer item path), or no match.
  */
 public class BJBUXtraItemsDecisionator
 {
@@ -181,7 +181,7 @@ public class BJBUXtraItemsDecisionator
 	 */
   private int directRefCheckFile(String pFullPath)
 	{
-  	// Items are checked in order, and the first item that either equals or contains the path
+  	// Items are checked in order, and the first item that either equals or starts with the path
   	// decides the result.
   	for (String lvCurBUItemPath : ivFilePaths) {
   		if (lvCurBUItemPath == null) { continue; }
@@ -190,7 +190,7 @@ public class BJBUXtraItemsDecisionator
 		  {
 				return BJBUXtraItemsDecisionator.RSLT_DIRECTHIT;
 		  }
-		  if (lvCurBUItemPath.indexOf(pFullPath) > -1)
+		  if (lvCurBUItemPath.startsWith(pFullPath))
 		  {
 		    return BJBUXtraItemsDecisionator.RSLT_PARENT;
 		  }
@@ -207,7 +207,7 @@ public class BJBUXtraItemsDecisionator
 		  {
 				return BJBUXtraItemsDecisionator.RSLT_DIRECTHIT;
 		  }
-		  if (lvCurBUItemPath.indexOf(pFullPath) > -1)
+		  if (lvCurBUItemPath.startsWith(pFullPath))
 		  {
 		    return BJBUXtraItemsDecisionator.RSLT_PARENT;
 		  }
