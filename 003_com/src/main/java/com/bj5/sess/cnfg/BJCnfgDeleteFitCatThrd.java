@@ -87,16 +87,19 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 			catch (ObserverAbortException e) {
 				BJLogger.addLine("ObserverAbortException setting up Item Delete action " +
 						"for Journaling: " + e.getMessage());
+				ivHadErrs = true;
 				return;
 				}
 			catch (IOException e) {
 				BJLogger.addLine("IOException setting up Item Delete action " +
 					"for Journaling: " + e.getMessage());
+				ivHadErrs = true;
 				return;
 				}
 			catch (SQLException e) {
 				BJLogger.addLine("SQLException setting up Item Delete action " +
 					"for Journaling: " + e.getMessage());
+				ivHadErrs = true;
 				return;
 				}
 			
@@ -105,6 +108,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 	
 			if (BJSettingsDB.sharedPrefs() == null) {
 				BJLogger.addLine("customRunner() could not obtain Prefs record.");
+				ivHadErrs = true;
 				return;
 				}
 			
@@ -143,8 +147,9 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 					+ e.getMessage());
 				}
 			
-			ivBackEnd.goodByeSync();
-			ivObserver.progBarAnimation(true);
+			if (ivBackEnd != null)
+				ivBackEnd.goodByeSync();
+			ivObserver.progBarAnimation(false);
 			ivObserver.setActionThrdFinished(ivHadErrs, ivErrLog);
 			BJDNC.postWithPid("CatDBHasChanged", "UICatDBUpdate");
 			// This nulls ivObserver, so it must come after the finished notice.
@@ -205,7 +210,8 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 					if (!BJSettingsDB.saveToDisk())
 						BJLogger.addLine("Preferences could not be saved to disk.");
 					}
-		 		doSetForceDeleteForItem(lvCurBUItemObj);
+		 		if (!doSetForceDeleteForItem(lvCurBUItemObj))
+		 			ivHadErrs = true;
 		 	 }
 			 ivObserver.setText("Scanning");
 			 // Stop is checked only between items, so marking an item runs to completion once
@@ -431,13 +437,25 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 					"The SQLException message is: " +
 					e.getMessage()
 					);
+				closeStmnt(lvPrepdStmnt);
 				return false;
 				}
 			}
 		
+		closeStmnt(lvPrepdStmnt);
 		return true;
 		}	
 			
+	private void closeStmnt(PreparedStatement prmStmnt) {
+		try {
+			prmStmnt.close();
+			}
+		catch (SQLException e) {
+			BJLogger.addLine("SQLException closing statement in doSetForceDeleteForItem(): " 
+				+ e.getMessage());
+			}
+		}
+
 	private void cleanUpInstance() {
 		ivBUItemsVect = null;
  		ivCatDB = null;
