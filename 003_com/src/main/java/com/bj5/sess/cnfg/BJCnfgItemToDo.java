@@ -42,9 +42,9 @@ public class BJCnfgItemToDo extends NSObject {
         lvRecToReturn.ivName = pName;
         // Derived from the finder item id. For example, id 5 gives 60 files.
         lvRecToReturn.ivActNumFiles = pFinderItemId * 12;
-        // Multiplied in int before widening to long, so ids above 72865 wrap. Id 5 gives 147360
+        // Multiplied in long, so large ids do not wrap. Id 5 gives 147360
         // bytes.
-        lvRecToReturn.ivActBytesReal = pFinderItemId * 29472;
+        lvRecToReturn.ivActBytesReal = (long) pFinderItemId * 29472L;
         lvRecToReturn.ivOldestSyncCode = pOldestSyncCode;
         lvRecToReturn.ivNumAdditionalRevs = pNumAdditionalRevs;
 
