@@ -119,6 +119,7 @@ try{
 			"ObserverAbortException setting up Maintenance Delete for Journaling: " 
 			+ e.getMessage()
 			);
+		ivHadErrs = true;
 		return;
 	}
 	catch (IOException e) {
@@ -126,6 +127,7 @@ try{
 			"IOException setting up Maintenance Delete for Journaling: " 
 			+ e.getMessage()
 			);
+		ivHadErrs = true;
 		return;
 	}
 	catch (SQLException e) {
@@ -133,6 +135,7 @@ try{
 			"SQLException setting up Maintenance Delete for Journaling: " 
 			+ e.getMessage()
 			);
+		ivHadErrs = true;
 		return;
 	}
 	
@@ -140,6 +143,7 @@ try{
 	// who are we??
 	if (BJSettingsDB.sharedPrefs() == null) {
 		BJLogger.addLine("customRunner() could not obtain Prefs record.");
+		ivHadErrs = true;
 		return;
 		}
 	// Must be read before masterControl, since every delete-date call passes it.
@@ -190,9 +194,9 @@ finally{
 		}
 	
 	
-	ivBackEnd.goodByeSync();
+	if (ivBackEnd != null) ivBackEnd.goodByeSync();
 	//finish up the progress bar
-	ivObserver.progBarAnimation(true);
+	ivObserver.progBarAnimation(false);
 	//the finish message shows errors if !ivHadErrs is false
 	ivObserver.setActionThrdFinished(ivHadErrs, ivErrLog);
 
@@ -319,11 +323,13 @@ private void doImmedFolder(int pFolderID) {
 	// It is deleted and popped only after a pass finds no subfolder and no failed file, so every
 	// folder goes after everything beneath it.
 	Vector<Integer> lvIncompleteFolders = new Vector<Integer>();
+	Vector<Integer> lvFailedItems = new Vector<Integer>();
 	lvIncompleteFolders.add(new Integer(pFolderID));
 	while (!lvIncompleteFolders.isEmpty()) {
 		int lvLastItem = lvIncompleteFolders.size() - 1;
 		Integer lvParentCatID = (Integer)lvIncompleteFolders.get(lvLastItem);
 		boolean lvCanRemoveParent = true;
+		boolean lvHadFailure = false;
 		try {
 			int lvCatID = 0;
 			Statement lvStmnt = ivCatDB.createStatement();
@@ -343,16 +349,27 @@ private void doImmedFolder(int pFolderID) {
 				boolean lvIsSymLink = result.getBoolean(4);
 				// Subfolders are not deleted here; they are deleted once they reach the top of the
 				// stack and are empty.
-				if (lvIsFolder) {
+				if (lvFailedItems.contains(new Integer(lvCatID))) {
+					lvCanRemoveParent = false;
+					lvHadFailure = true;
+					}
+				else if (lvIsFolder) {
 					lvIncompleteFolders.add(new Integer(lvCatID));
 					lvCanRemoveParent = false;
 					}
 				else if (!deleteItem(lvCatID, lvServerDir, lvIsFolder, lvIsSymLink)) {
 					ivHadErrs = true;
 					lvCanRemoveParent = false;
+					lvFailedItems.add(new Integer(lvCatID));
 					}
-				if (shouldStopThread()) return;
+				if (shouldStopThread()) {
+					result.close();
+					lvStmnt.close();
+					return;
+					}
 				}
+			result.close();
+			lvStmnt.close();
 			}
 		catch (SQLException e) {
 			BJLogger.addLine(
@@ -365,6 +382,10 @@ private void doImmedFolder(int pFolderID) {
 			// The folder's own record and item go through doImmedSingleFile like any file.
 			if (lvCanRemoveParent) {
 				doImmedSingleFile(lvParentCatID);
+				lvIncompleteFolders.remove(lvLastItem);
+				}
+			else if (lvHadFailure) {
+				lvFailedItems.add(lvParentCatID);
 				lvIncompleteFolders.remove(lvLastItem);
 				}
 		if (shouldStopThread()) return;
