@@ -158,11 +158,11 @@ rebuildFinishedWithForcedPassphraseTest = false;
 	finally{
 		// Goodbye, the after-goodbye action and the observer notice run on every exit, including a
 		// failed hello.
-		ivBackEnd.goodByeSync();
+		if (ivBackEnd != null) ivBackEnd.goodByeSync();
 		BJLogger.addTrace("maint", "CatDB after MaintRebuildThread: "
 				+ BJdbCatalogDB.sharedInstance());
 		// Read before cleanUpInstance drops the backend reference.
-		rebuildFinishedWithForcedPassphraseTest = ivBackEnd.forcedPassphraseTest();
+		if (ivBackEnd != null) rebuildFinishedWithForcedPassphraseTest = ivBackEnd.forcedPassphraseTest();
 		// Runs before setActionThrdFinished so its errors reach the observer in ivHadErrs and
 		// ivErrLog.
 		doActionAfterGoodbye();
