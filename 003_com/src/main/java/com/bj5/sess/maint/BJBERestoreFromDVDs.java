@@ -17,6 +17,7 @@ import com.bj5.sess.bu.BJBUMaster;
 import com.ice.tar.InvalidHeaderException;
 import com.ice.tar.TarArchive;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -122,6 +123,7 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
         }
         catch (Exception e)
         {
+			ivVerifyErrors = true;
 			BJLogger.addLine("Caught unhandled exception in BJBERestoreFromDVDs.customRunner(): " + e.getMessage());
 			e.printStackTrace(System.out);
         }
@@ -170,7 +172,10 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 	{		
 		// First setup the queries to the ItemRevision table
 		if (!setupDBQueries())
+		{
+			ivVerifyErrors = true;
 			return;
+		}
 
 		if (shouldStopThread())
 			return;
@@ -334,6 +339,10 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 				   "The SQLException message is: " + e.getMessage());
 			   return false;			   
 			} 
+			finally
+			{
+				closeStatementQuietly(lvStmnt);
+			}
 		}
 		finally
 		{
@@ -438,6 +447,19 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 		} 
 		finally
 		{
+			if (lvParentRslt != null)
+			{
+				try
+				{
+					lvParentRslt.close();
+				}
+				catch (SQLException e)
+				{
+					BJLogger.addLine("SQLException closing parent result: " + e.getMessage());
+				}
+			}
+			closeStatementQuietly(lvStmnt);
+
 			if (ivPrgController != null)
 				ivPrgController.setMainStatus("Finished Verifying local database");
 			if (ivObserver != null)
@@ -571,6 +593,12 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 							lvTARFile = new File("/Volumes/SwapDriveVST/BJX20041012-1014/" + lvDateOfDir + "/" +
 								lvPath + ".tar");
 						}
+						else {
+							BJLogger.addLine("No TAR archive location known for session directory: " + lvPath);
+							lvUnTardDir = null;
+							lvToReturn = false;
+							continue;
+						}
 											
 						try
 						{
@@ -617,6 +645,7 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 		{
 			BJLogger.addLine("An error occured creating statement in BJBUTempDB.addAllFoldersToCatDB()\n" +
 				"The SQLException message is: " + e.getMessage());
+			lvToReturn = false;
 			return lvToReturn;			   
 		}
 		finally
@@ -669,6 +698,8 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 		catch (IOException e)
 		{
 			BJLogger.addLine("IOException copyFileToDir():" + e.getMessage());
+			closeStreamQuietly(lvInFileStrm);
+			closeStreamQuietly(lvOutFileStrm);
 			return false;
 		}
 			   
@@ -1044,6 +1075,7 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 		{
 			BJLogger.addLine("An error occured creating statement in BJBUTempDB.addAllFoldersToCatDB()\n" +
 				"The SQLException message is: " + e.getMessage());
+			lvToReturn = false;
 			return lvToReturn;			   
 		}
 		finally
@@ -1232,9 +1264,40 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 	//	========================================================
 	//	======	Clean Up
 	//	========================================================
+	private static void closeStatementQuietly(Statement pStmnt)
+	{
+		if (pStmnt == null)
+			return;
+		try
+		{
+			pStmnt.close();
+		}
+		catch (SQLException e)
+		{
+			BJLogger.addLine("SQLException closing statement: " + e.getMessage());
+		}
+	}
+
+	private static void closeStreamQuietly(Closeable pStream)
+	{
+		if (pStream == null)
+			return;
+		try
+		{
+			pStream.close();
+		}
+		catch (IOException e)
+		{
+			BJLogger.addLine("IOException closing stream: " + e.getMessage());
+		}
+	}
+
 	private void cleanUpInstance()
 	{
 		ivMaster = null;
+		closeStatementQuietly(ivUpdateVrfyFlagStmnt);
+		closeStatementQuietly(ivSelectParentStmnt);
+		closeStatementQuietly(ivVrfyRemoteStmnt);
 		ivUpdateVrfyFlagStmnt = null;
 		ivSelectParentStmnt = null;
 		ivVrfyRemoteStmnt = null;
