@@ -216,12 +216,12 @@ private void processAFile() throws InterruptedException, IOException
 //  which writes the recovery file.
 
 	InputStream[] lvCmprsdFiles = null;
+	File lvCompressedFileBasis = null;
 	if ( lvEncryptedFileBasis != null )
 	{
 	//  Decrypt the basis first
 		lvCmprsdFiles = new InputStream[2];	//  Reserve slots for basis and file
 		boolean lvResult = false;
-		File lvCompressedFileBasis = null;
 		try {
 			FileInputStream lvEncInStrm = new FileInputStream( lvEncryptedFileBasis );	//  The basis
 			// The .gz copy sits beside the encrypted file and is named by catalog ID, so an
@@ -245,6 +245,7 @@ private void processAFile() throws InterruptedException, IOException
 	    if ( !lvResult )
 	    {
 	    	BJLogger.addLine("Decryption basis did not complete: " + lvATempItem.getDiffBasisRef().fileName());
+	    	if ( lvCompressedFileBasis != null && lvCompressedFileBasis.exists() )  lvCompressedFileBasis.delete();
 	    	return;
 	    }
 
@@ -278,6 +279,9 @@ private void processAFile() throws InterruptedException, IOException
     if ( !lvResult )
     {
     	BJLogger.addLine("Decryption did not complete: " + lvATempItem.fileName());
+    	if ( lvCmprsdFiles[0] != null )  lvCmprsdFiles[0].close();
+    	if ( lvCompressedFileBasis != null && lvCompressedFileBasis.exists() )  lvCompressedFileBasis.delete();
+    	if ( lvCompressedFile != null && lvCompressedFile.exists() )  lvCompressedFile.delete();
     	return;
     }
 
@@ -299,6 +303,7 @@ private void processAFile() throws InterruptedException, IOException
 		while ( lvCrntVarStrm < lvCmprsdFiles.length  &&  lvCmprsdFiles[lvCrntVarStrm] != null )
 		{
 			InputStream in  = new GZIPInputStream( lvCmprsdFiles[lvCrntVarStrm], buf.length );
+			try {
 			while ( true )
 			{
 		        int count = in.read( buf );
@@ -310,17 +315,18 @@ private void processAFile() throws InterruptedException, IOException
 		    		lvAborted = true;  break;
 			    }
 		    }	// while ( true )
+			} finally { in.close(); }
 
 			if (lvAborted) break;
 			lvCrntVarStrm++;
 		}	//	while ( lvCrntVarStrm < lvCmprsdFiles.length )
 
-    	// The finisher is written even after an abort, and the decoder is nulled once closed, so
-    	// the finally block then leaves the recovered file in place.
+    	// The finisher is written even after an abort, and the decoder is nulled once closed; an
+    	// aborted partial recovery file is deleted before returning.
     	decoder.write( ivRcvrDirector.getFinisher() );
 	    decoder.close();  decoder = null;
 
-	    if ( lvAborted  ) return;
+	    if ( lvAborted  ) { lvRcvryDest.delete(); return; }
 
 		if ( setFileAttributes(lvATempItem) )
         {
@@ -340,10 +346,14 @@ private void processAFile() throws InterruptedException, IOException
 	finally
 	{
 
-	    //  Always close the first input stream...
+	    //  Always close the input streams...
     	if ( lvCmprsdFiles[0] != null )
     	{
     		lvCmprsdFiles[0].close(); lvCmprsdFiles[0] = null;
+    	}
+    	if ( lvCmprsdFiles.length > 1  &&  lvCmprsdFiles[1] != null )
+    	{
+    		lvCmprsdFiles[1].close(); lvCmprsdFiles[1] = null;
     	}
 
 		// A non-null decoder here means an exception came before the close above, so the partial
@@ -364,6 +374,7 @@ private void processAFile() throws InterruptedException, IOException
 
 		//  Always delete the compressed file copy... not needed further
     	if ( lvCompressedFile.exists() )  lvCompressedFile.delete();
+    	if ( lvCompressedFileBasis != null && lvCompressedFileBasis.exists() )  lvCompressedFileBasis.delete();
 	}	//  finally
 }		// private void processAFile() throws InterruptedException, IOException
 
@@ -430,12 +441,14 @@ private boolean setFileAttributes(BJRcvrToRcvrRec pTempRec)
 		if ( !lvRslts.next() )
 		{
 			BJLogger.addLine("Could not locate item in ItemRevision in setFileAttributes(): " + pTempRec.fullPath());
+			closeQuery(lvPrepdStmnt, lvRslts);
 			return false;
 		}
 	}
     catch (SQLException e) {
         BJLogger.addLine("An error occured creating statement in setFileAttributes(2)\n" +
                          "The SQLException message is: " + e.getMessage());
+        closeQuery(lvPrepdStmnt, lvRslts);
         return false;
     }
 
@@ -520,10 +533,19 @@ private boolean setFileAttributes(BJRcvrToRcvrRec pTempRec)
                          "The SQLException message is: " + e.getMessage());
         lvToReturn = false;
     }
+    finally {
+        closeQuery(lvPrepdStmnt, lvRslts);
+    }
 
     return lvToReturn;
 }		// private boolean setFileAttributes ()
 
+
+private void closeQuery(PreparedStatement prmStmnt, ResultSet prmRslts)
+{
+	try { if ( prmRslts != null ) prmRslts.close(); } catch (SQLException ignored) { }
+	try { if ( prmStmnt != null ) prmStmnt.close(); } catch (SQLException ignored) { }
+}
 
 private void setForkerAccess(FileForker forker, FileAccess access) throws IOException
 {
