@@ -64,11 +64,19 @@ public class BJRcvrFileTrans extends BJPauseStopper implements BJNetThreadObserv
 	public void customRunner() {
 		this.startFilePrepThread();
 		
+		try {
 		while((!this.shouldStopThread()) && (!this.ivNoMoreFiles)) {
 			try{
 				this.prepAFile();
 			} catch (InterruptedException ie){
 				BJLogger.addLine("RCVRFileTrans run() caught an InterruptedException.");
+			}
+		}
+		} catch (RuntimeException e) {
+			BJLogger.addLine("Caught unhandled exception in BJRcvrFileTrans.customRunner(): " + e.getMessage());
+			synchronized(this) {
+				this.ivNoMoreFiles = true;
+				this.notifyAll();
 			}
 		}
 
@@ -228,6 +236,7 @@ if(this.ivTransferBar != null){
 			BJLogger.addTrace("recover.diffs", "diffCatID: " + diffCatID + ", basis:" + lvCatID);
 			if( lvEncryptedFileBasis.exists() ){
 				BJLogger.addLine("BJRCVRFileTrans.processAFile() basis " + lvEncryptedFileBasis.getName() + " already exists.  Skipping transfer and aborting.");
+				lvEncryptedFile.delete();
 				return false;
 			}
 
