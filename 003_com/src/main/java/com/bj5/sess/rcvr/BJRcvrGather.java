@@ -267,6 +267,8 @@ public class BJRcvrGather extends BJPauseStopper {
 		} catch (SQLException eSQL) {
 			BJLogger.addLine("An error occured creating statement in getFitRecords(3)\nThe SQLException message is: "+ eSQL.getMessage());
 			return false;
+		} finally {
+			try { lvPrepdStmnt.close(); } catch (SQLException eClose) {}
 		}
 		
 		// Future caching of statements here...
@@ -322,7 +324,7 @@ public class BJRcvrGather extends BJPauseStopper {
 				if((lvRevsSoFar++) <= pNumAddnlRevs) {
 					
 					if( lvRevsSoFar > 1){
-						lvRevPathAddtn = " Revs" + java.io.File.separator + pName + (lvRevsSoFar > 9 ? " Rev " : " Rev 0") + (lvRevsSoFar - 1);
+						lvRevPathAddtn = " Revs" + java.io.File.separator + pName + ((lvRevsSoFar - 1) > 9 ? " Rev " : " Rev 0") + (lvRevsSoFar - 1);
 					}
 
 					if(revTrackerExcludesFile(lvChildCatID, pTargetSessId)){
@@ -347,6 +349,8 @@ public class BJRcvrGather extends BJPauseStopper {
 		} catch (SQLException eSQL) {
 			BJLogger.addLine("An error occured creating statement in ftchRevsForFile(2)\nThe SQLException message is: "+ eSQL.getMessage());
 			return;
+		} finally {
+			try { lvPrepdStmnt.close(); } catch (SQLException eClose) {}
 		}
 		
 	}
