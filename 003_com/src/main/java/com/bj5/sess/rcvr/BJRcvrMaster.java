@@ -133,12 +133,14 @@ public class BJRcvrMaster implements BJNetThreadObserver, BJPauseStopHandler, Re
 		ivPrefsRec = BJSettingsDB.sharedPrefs();
 		if (ivPrefsRec == null) {
 			BJLogger.addLine("prepPreExecution() could not obtain Prefs record.");
+			BJSettingsDB.setEnteringData(false);
 			return false;
 		}
 		
 		ivTempDB = BJRcvrTempDB.sharedInstance();
 		if (!ivTempDB.initialize()) {
 			BJLogger.addLine("Could not prepare Temp DB.");
+			BJSettingsDB.setEnteringData(false);
 			return false;
 		} // of temp DB
 		
@@ -238,7 +240,7 @@ public class BJRcvrMaster implements BJNetThreadObserver, BJPauseStopHandler, Re
 		// The null check stops a resume after a pause from adding a second timer.
 		if (ivTimer == null) {
 			// Repeating timer that calls timerStep() on the current run loop.
-			Class[] classes = new Class[] { this.getClass() };
+			Class[] classes = new Class[] { NSTimer.class };
 			ivTimer = new NSTimer(timerPeriod, this, new NSSelector("timerStep", classes), this, true);
 			NSRunLoop.currentRunLoop().addTimerForMode(ivTimer, "NSDefaultRunLoopMode");
 		}
