@@ -203,7 +203,8 @@ public class BJRcvrTempDB
 			lvStmnt=ivDBConnection.createStatement();
 			// Delayed writes are acceptable because this data is discarded on the next
 			// initialize(). doCheckpoint() forces them out.
-			lvStmnt.execute("SET WRITE_DELAY TRUE");
+			try { lvStmnt.execute("SET WRITE_DELAY TRUE"); }
+			finally { try { lvStmnt.close(); } catch (Exception ex) {} }
 			createTempTables();
 			String lvQry="";
 
@@ -457,6 +458,10 @@ public class BJRcvrTempDB
 			BJLogger.addLine("An error occured creating statement in getBasisFileRec(2)\n"
 				+"The SQLException message is: " + e.getMessage());
 				return null;
+		}
+		finally
+		{
+			try { lvPrepdStmnt.close(); } catch (SQLException e) { }
 		}
 	}
 }
