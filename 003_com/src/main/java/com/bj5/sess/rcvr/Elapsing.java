@@ -113,7 +113,8 @@ class Elapsing
 		
 	protected synchronized void startWork()
 		{
-		msWorked = msRemaining = 0;
+		msWorked = 0;
+		msRemaining = -1;
 		workMark = System.currentTimeMillis();
 		isWorking = true;
 		}
