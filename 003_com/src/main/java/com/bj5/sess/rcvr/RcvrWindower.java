@@ -65,7 +65,7 @@ public class RcvrWindower implements BJPauseStopHandler,
 			{
 			// The timer finds timerStep(NSTimer) by name, so renaming or changing that method
 			// breaks stepping. Only one repeating timer is ever created.
-			Class<?>[] classes = { getClass() };
+			Class<?>[] classes = { NSTimer.class };
 			String selectorName = "timerStep";
 			NSSelector selector = new NSSelector(selectorName, classes);
 			
