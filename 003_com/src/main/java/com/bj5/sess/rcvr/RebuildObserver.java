@@ -134,9 +134,9 @@ public class RebuildObserver implements BJBEMaintActionThrdObserver,
 		BJLogger.addTrace("resync", "beforeHello(): " + pBEC);
 		
 		// Cleared first so that, if a check below throws, doAfterGoodbye finds nothing moved and
-		// nothing to reopen.
+		// reopens the catalog only if it was open.
 		catMovedAside = null;
-		catWasOpen    = false;
+		catWasOpen    = BJdbCatalogDB.sharedInstance().isActive();
 		BJNetThreadObserver mainObsv = pBEC.getObserver();
 		
 		// Both checks run before the catalog is closed. If either throws, the catalog is left open
@@ -216,6 +216,7 @@ public class RebuildObserver implements BJBEMaintActionThrdObserver,
 			
 			// If the rename fails, this throws before anything has moved.
 			renameWithException(pCatDBthere, unique, " before rebuild.");
+			catMovedAside = unique;
 			
 			// Allow completely new history to build ...
 			String errMsg = "Couldn't open temp file history before rebuild.";
