@@ -1343,7 +1343,7 @@ public BJFilterFuncs() {
     // The first check that rejects counts the item once and returns false.
     try {
       // do extension checks first
-      if (ivExtsInclude != null) {
+      if (ivExtsInclude != null && !new File(dir, name).isDirectory()) {
         // When an include list exists, a name with no dot cannot be on it, so it is filtered out
         // and counted.
         int ivExtIndexOfLastDot = name.lastIndexOf('.');
