@@ -330,11 +330,11 @@ public class OPEnvironment {
       }
       if( BJSettingsDB.sharedInstance() != null )
       {
-        // A session that began after a detected abort keeps the flag true, so the next launch
-        // rebuilds the totals again.
+        // A session that began after a detected abort also clears the flag on a clean quit,
+        // because the totals were already rebuilt at launch.
         if( ivCrashedLastSession )
         {
-          BJSettingsDB.sharedPrefs().setAbortQuit( true );
+          BJSettingsDB.sharedPrefs().setAbortQuit( false );
         }
         else
         {
