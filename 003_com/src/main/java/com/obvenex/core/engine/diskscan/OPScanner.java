@@ -5,6 +5,8 @@ import com.apple.cocoa.foundation.NSNotification;
 import com.bj5.core.Conversions;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -226,6 +228,7 @@ public class OPScanner extends InterruptableThread {
 
         //Make a list of incomplete folders and add the user-chosen folder to it so folders can be accurately scanned.
         Vector<File> lvIncompleteFolders = new Vector<>();
+        HashSet<String> lvVisitedFolders = new HashSet<>();
         if (!lvIncompleteFolders.add(pFileObjToScan)) {
             System.out.println("Couldn't add chosen folder to lvIncompleteFolders vector.");
             return;
@@ -263,6 +266,17 @@ public class OPScanner extends InterruptableThread {
                 continue;
             }
 
+            String lvCanonicalPath;
+            try {
+                lvCanonicalPath = lvCurrentFolder.getCanonicalPath();
+            } catch (IOException e) {
+                lvCanonicalPath = lvCurrentFolder.getAbsolutePath();
+            }
+            if (!lvVisitedFolders.add(lvCanonicalPath)) {
+                System.out.println("Folder was already scanned:  " + lvCurrentFolder.getAbsolutePath());
+                continue;
+            }
+
             //At this point we know this is a folder so add it to the number of folders scanned
             ivNumFoldersScanned++;
 
@@ -284,7 +298,8 @@ public class OPScanner extends InterruptableThread {
             File lvAnItem;
             for (int i = 0; i < lvChildren.length; i++) {
                 // exists, isDirectory and length follow symbolic links. A linked folder is
-                // therefore walked and a linked file counts its target's size, while a dangling
+                // therefore walked unless its target was already walked, and a linked file
+                // counts its target's size, while a dangling
                 // link fails exists() and is logged as missing.
                 lvAnItem = new File(lvCurrentFolder, lvChildren[i]);
                 //Check to make sure this object isn't null
