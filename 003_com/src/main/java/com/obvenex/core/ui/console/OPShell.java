@@ -54,7 +54,7 @@ public class OPShell {
                             }
                     }
                     else if( cmd.equals("restoreItem") ) {
-                            if( st.countTokens() < 1 || st.countTokens() > 5 ) {
+                            if( st.countTokens() != 2 ) {
                                     writeLine("Error: restoreItem <PathOfFileOrFolder> <PathOfDest>");
                                     continue;
                             }
