@@ -315,7 +315,11 @@ public class OPwinMainTabViewDelegate extends NSObject
 	
 	public void pshStart(Object sender)
 	{	
-		// Relies on the backup view holder, which exists only once the Backup tab has been opened.
+		// Relies on the backup view holder, so the Backup tab is opened first if it never was.
+		if(this.ivNibViewBackup == null)
+		{
+			this.openTabByIdentifier(TAB_BACKUP, false);
+		}
 		this.ivNibViewBackup.mainStartButtonPushed();
 		
 		NSNotificationCenter.defaultCenter().postNotification(new NSNotification("mainPushStart", this, null));
