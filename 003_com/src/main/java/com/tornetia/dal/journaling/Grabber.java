@@ -274,7 +274,16 @@ public class Grabber {
     
     try {
       OutputStream out = new FileOutputStream( captureFile );
-      out = captureOut( out, span );
+      try {
+        out = captureOut( out, span );
+      } catch ( IOException caught ) {
+        try {
+          out.close();
+        } catch ( IOException ignored ) {
+          // Ignore; the original failure is rethrown.
+        }
+        throw caught;
+      }
       try {
         byte[] buf = writeBuf;
         int size;
