@@ -68,6 +68,9 @@ public class BJDeCompression
         catch( IOException e )
         {
             System.out.println( "Error:  BJDeCompression.doCompress(2) couldn't compress: " + e.getMessage() );
+            try { lvZipOut.close(); } catch( IOException e2 ) { }
+            try { ivOut.close(); } catch( IOException e2 ) { }
+            try { ivIn.close(); } catch( IOException e2 ) { }
             ivBytesWritten = 0;
             return false;
         }
@@ -103,6 +106,8 @@ public class BJDeCompression
         catch( IOException e )
         {
             System.out.println( "Error:  BJDeCompression.doDecompress(1) couldn't create output: " + e.getMessage() );
+            try { ivIn.close(); } catch( IOException e2 ) { }
+            try { ivOut.close(); } catch( IOException e2 ) { }
             return false;
         }
 
@@ -127,6 +132,7 @@ public class BJDeCompression
             else
             {
                 System.out.println( "Error:  BJDeCompression.doDecompress(2) couldn't decompress: " + e.getMessage() );
+                try { zipin.close(); } catch( IOException e2 ) { }
                 ivBytesWritten = 0;
                 return false;
             }
