@@ -70,7 +70,16 @@ public class DeCompress
         try
         {
             FileInputStream lvCmpInStrm = new FileInputStream( ivSourceFile );
-            FileOutputStream lvOutCmpr = new FileOutputStream( ivDestFile );
+            FileOutputStream lvOutCmpr = null;
+            try
+            {
+                lvOutCmpr = new FileOutputStream( ivDestFile );
+            }
+            catch( Exception openexc )
+            {
+                lvCmpInStrm.close();
+                throw openexc;
+            }
 
             // File decompression.
             BJDeCompression lvDecompressor = new BJDeCompression( false, lvCmpInStrm, lvOutCmpr );
