@@ -111,7 +111,9 @@ public class DeSnark
 
             lvOutStrm.flush();
             lvInStrm.close();
+            lvInStrm = null;
             lvOutStrm.close();
+            lvOutStrm = null;
             if ( !lvAborted )
             {
                 lvResult = true;
@@ -124,6 +126,14 @@ public class DeSnark
         }
         finally
         {
+            if ( lvInStrm != null )
+            {
+                try { lvInStrm.close(); } catch( IOException closeexc ) { }
+            }
+            if ( lvOutStrm != null )
+            {
+                try { lvOutStrm.close(); } catch( IOException closeexc ) { }
+            }
             lvOutStrm = null;
             lvInStrm = null;
         }
