@@ -184,8 +184,9 @@ public class SyncProtocolForDir
     public long getFileSize( String pDirName, String pFileName )
     {
         File file = asFile( pDirName, pFileName );
-        // Records 0 or 2 for a later getLastCmdResult. The length is returned either way.
-        cmdResult(file.isFile());
+        // Records 0 or 2 for a later getLastCmdResult. A missing file gives -1.
+        if (!cmdResult(file.isFile()))
+            return -1;
         return file.length();
     }
 
