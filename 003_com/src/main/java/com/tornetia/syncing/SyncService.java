@@ -248,11 +248,17 @@ public class SyncService
 		OutputStream out = server.getUploadStream( dir, pFileName, 1 );
 		if (out == null)
 			throw failed( "Can't create remote file: ", pDirName, pFileName );
-		boolean closedOK = true;
+		boolean closedOK = false;
 		try
 		{
 			out.write( 'M' );
 			closedOK = server.closeUploadStream( out );
+		}
+		catch (IOException pError)
+		{
+			server.abortTransfer();
+			server.closeUploadStream( out );
+			throw pError;
 		}
 		finally
 		{
@@ -412,7 +418,7 @@ public class SyncService
 				// Status is reported before each read, so position 0 goes out first. An abort from
 				// the observer leaves through the catch below.
 				if (pObserver != null)
-					pObserver.status( pFrom.getFilePointer()  / fileLength,
+					pObserver.status( fileLength > 0 ? pFrom.getFilePointer()  / fileLength : 0,
 									   pStatusTxt );
 				int count = pFrom.read( pBuf );
 				if (count < 0)
