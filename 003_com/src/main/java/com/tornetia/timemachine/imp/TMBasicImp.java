@@ -369,7 +369,9 @@ class TMBasicImp extends TimeMachine implements PlistFile.Extracting {
         if (item.isDirectory()) {
             return STATE_IN_PROGRESS;
         }
-        else if (latest.equals(latestAtSetup)) {
+        else if (new File(hostdir, inProgress.substring(0,
+                inProgress.length() - ".inprogress".length())).isDirectory()) {
+            // renamed to its final name, but "Latest" not yet updated
             return STATE_IN_PROGRESS;
         }
         else {
