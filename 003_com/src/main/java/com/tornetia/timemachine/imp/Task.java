@@ -85,6 +85,8 @@ class Task {
         }
 
         // Cleared before exec, so a failed start leaves no stale process or reader behind.
+        if (taskReader != null) taskReader.close();
+        if (taskProcess != null) taskProcess.getErrorStream().close();
         taskProcess = null;
         taskReader = null;
 
@@ -166,6 +168,14 @@ class Task {
         throws IOException
     {
         InputStream str = p.getInputStream();
+        final InputStream err = p.getErrorStream();
+        Thread t = new Thread() {
+            public void run() {
+                try { consume(err); } catch (IOException x) { }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
         return str;
     }
 
