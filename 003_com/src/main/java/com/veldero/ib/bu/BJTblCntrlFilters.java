@@ -260,6 +260,10 @@ public class BJTblCntrlFilters extends NSObject {
 	 */
 	
 	protected void pshFilterDelete(NSButton sender) {
+		if (!ibBkupSetsMaster.canMakeConfigChanges(sender, 3)) {
+			return;
+		}
+		
 		if (ibTableViewFltrs.selectedRow() >= 0) {
 			removeItem(ibTableViewFltrs.selectedRow());
 			ibTableViewFltrs.reloadData();
