@@ -125,7 +125,10 @@ public class BJTblCntrlItems extends NSObject
 		{
 		// A null vector means no set is selected, and the data source then reports zero rows.
 		if(pVector == null)
+			{
 			ivVector = null;
+			setListCount(0);
+			}
 		else
 			{
 			setListCount(pVector.size());
@@ -530,7 +533,7 @@ public class BJTblCntrlItems extends NSObject
 		
 		/* post a notification to start (or, with option key, abort) a scan */
 		NSMutableDictionary userInfo = new NSMutableDictionary();
-		userInfo.setObjectForKey(new Integer(lvRow), "bitmUniqueId");
+		userInfo.setObjectForKey(lvBUItem.getUniqueId(), "bitmUniqueId");
 		userInfo.setObjectForKey(lvBUItem.getFullPath(), "bitmFullPath");
 
 		// Option-click aborts the scan instead of starting one.
@@ -1267,6 +1270,10 @@ public class BJTblCntrlItems extends NSObject
 		long lvTotalBytesOfAllItems = 0;
 		BJdbBUItem lvBUItemToUpdate = null;
 				
+		if (ivVector == null) {
+			return;
+		}
+		
 		Iterator<BJdbBUItem> it = ivVector.iterator();
 		while (it.hasNext()) {
 			BJdbBUItem item = it.next();
