@@ -233,7 +233,7 @@ public class BJTblCntrlSets extends NSObject {
         // Daily Backup Time
         GregorianCalendar lvGregCal = ivUserConfigurableSched.getStartDateTime();
         int lvYear   = lvGregCal.get(GregorianCalendar.YEAR);
-        int lvMonth   = lvGregCal.get(GregorianCalendar.MONTH);
+        int lvMonth   = lvGregCal.get(GregorianCalendar.MONTH) + 1;
         int lvDay     = lvGregCal.get(GregorianCalendar.DATE);
         int lvHour = lvGregCal.get(GregorianCalendar.HOUR_OF_DAY);
         int lvMinute = lvGregCal.get(GregorianCalendar.MINUTE);
