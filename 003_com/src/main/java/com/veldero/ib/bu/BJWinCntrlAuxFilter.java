@@ -698,11 +698,12 @@ public class BJWinCntrlAuxFilter extends NSWindowController{
 			Pathname		 lvMBTKPathObj = new Pathname();
 			lvMBTKPathObj.setPath(pFile.getAbsolutePath());
 			lvMBTKForker.usePathname(lvMBTKPathObj);
-			// If the item no longer exists, the method returns early. The previous defaults and
-			// ivGetInfoFullPath are then left as they were.
+			// If the item no longer exists, the defaults are reset to blank, ivGetInfoFullPath is
+			// cleared and the method returns early.
 			if (!lvMBTKForker.exists()){
 				BJLogger.addLine("Filter's Get Info was passed a Finder Item of " + 
 				pFile.getAbsolutePath() + " but it no longer exists on the drive.  Exiting.");
+				resetDefaults(null);
 				return;
 			}
 	
@@ -814,6 +815,7 @@ public class BJWinCntrlAuxFilter extends NSWindowController{
     		if (pDroppedFile != null){
     			//This is equivalent to hitting the "Get Info" button
     			resetDefaults(pDroppedFile); // Cool!  Resets all defaults & extracts all values.
+    			handleCompareOpMenuChange(getPopUpTagAsInt(popType), getPopUpTagAsInt(popCompareOp), "");
     		}
     	}else if (pMode == MODE_EDIT){
     		//Build a File object from the filter's path to pass to resetDefaults()
