@@ -88,14 +88,14 @@ public class BJWinCntrlAuxItem extends NSWindowController {
 		ivBUItem.setRevOpt1Copies(txtRevCopies.intValue());
 		ivBUItem.setFullPath(ivFileObj.getAbsolutePath());
 		
-		// The resolve-aliases box sets both flags. The follow-symlinks box is displayed but never
-		// read here.
+		// The resolve-aliases box sets the resolve-aliases flag. The follow-symlinks box sets the
+		// follow-symlinks flag.
 		if (chkResolveAliases.state() == 1) {
 			ivBUItem.setResolveAliases(true);
-			ivBUItem.setFollowSymLinks(true);
+			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == 1);
 		} else {
 			ivBUItem.setResolveAliases(false);
-			ivBUItem.setFollowSymLinks(false);
+			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == 1);
 		}
 		
 		// The selected radio row index is stored directly, so the row order must match the stored
