@@ -134,6 +134,9 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
     	ivSched.setEveryNum(txtEveryNum.intValue());
     	// Start Date/Time
     	int lvHour = txtTimeHour.intValue();
+    	// 12 is the first hour of its half of the day
+    	if (lvHour == 12)
+    		lvHour = 0;
     	// The hour field holds a 12-hour value and row 1 of the AM/PM matrix is PM, so 3 with PM
     	// becomes 15.
     	if (radAMPMChoice.selectedRow() == 1)
