@@ -466,6 +466,10 @@ public class BJContinuumBuSetFuncs
 
         BJLogger.addTrace("timmy", "lvTMHome: " + lvTMHome);
 
+        // No readable home dir in the backup yields an empty vector.
+        if (lvTMHome == null)
+            return lvVectToReturn;
+
         // Only items in the user's home directory are included.
         lvVectToReturn = generateVectOfAllItemsInDir(pTMLatestDir,
                 lvTMHome, homeExclusionSet());
