@@ -22,8 +22,8 @@ public class BulkDiffsPager extends BulkDiffsLoader {
         try {
             return pager.loadPage(0);
         } catch (Exception exc) {
-            // A page that can't be loaded yields an empty buffer.
-            return new byte[0];
+            // A page that can't be loaded is reported to the caller.
+            throw new RuntimeException(exc);
         }
     }
     
