@@ -233,19 +233,22 @@ public class DiffFacade extends Facade {
 		prepare();
 		getPage.setInt(1, page);
 		ResultSet res = getPage.executeQuery();
-		if (! res.next())
-			throw new SQLException("No row for: " + page);
-		// An expect of 0 skips the owner check.
-		if (expect != 0) {
-			int owner = res.getInt(2);
-			if (owner != expect)
-				throw new SQLException("Row: " + page + " owner: " + owner
-					+ " expected: " + expect);
-		}
+		try {
+			if (! res.next())
+				throw new SQLException("No row for: " + page);
+			// An expect of 0 skips the owner check.
+			if (expect != 0) {
+				int owner = res.getInt(2);
+				if (owner != expect)
+					throw new SQLException("Row: " + page + " owner: " + owner
+						+ " expected: " + expect);
+			}
 
-		byte[] bytes = res.getBytes(3);
-		res.close();
-		return bytes;
+			byte[] bytes = res.getBytes(3);
+			return bytes;
+		} finally {
+			res.close();
+		}
 	}
 
 	/**
@@ -486,9 +489,12 @@ public class DiffFacade extends Facade {
 		CatRev linked) throws SQLException
 	{
 		// Each new revision links to the one built before it. The last one created is returned.
-		while (historySequence.next())
-			linked = newRev(historySequence, linked);
-		historySequence.close();
+		try {
+			while (historySequence.next())
+				linked = newRev(historySequence, linked);
+		} finally {
+			historySequence.close();
+		}
 		return linked;
 	}
 
