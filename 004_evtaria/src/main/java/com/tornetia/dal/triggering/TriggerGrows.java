@@ -32,7 +32,7 @@ public class TriggerGrows extends Triggered {
         // Starting from upper 20, 21 MB reports and moves the window to 20..40. A jump to 100 MB
         // still only raises upper to 40, so the next firing reports again.
         if (lenMB > upper) {
-            lower = GROWN;
+            lower = upper;
             upper += GROWN;
             post(lenMB);
         }
