@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -83,10 +84,22 @@ public class Run extends Cmd
     try
      { process.getOutputStream().close();  // ensure EOF
 
-       // All of stdout is copied before stderr starts, so the two streams appear one after the
-       // other rather than interleaved.
+       // Stderr is collected while stdout is copied, and written after it, so the two streams
+       // appear one after the other rather than interleaved.
+       final Reader errReader = utf8Reader(process.getErrorStream());
+       final StringWriter errBuf = new StringWriter();
+       final IOException[] errFail = new IOException[1];
+       Thread errThread = new Thread()
+        { public void run()
+           { try { PrintWriter errOut = new PrintWriter( errBuf ); readAll( errReader, errOut ); errOut.flush(); }
+             catch (IOException e) { errFail[0] = e; }
+           }
+        };
+       errThread.start();
        readAll( utf8Reader(process.getInputStream()), context.out );
-       readAll( utf8Reader(process.getErrorStream()), context.out );
+       errThread.join();
+       if (errFail[0] != null) throw errFail[0];
+       context.out.write( errBuf.toString() );
        status = process.waitFor();
      }
     finally
