@@ -73,7 +73,7 @@ public class DAOAdd extends DAOCmd {
       } else if ( current.isDirectory() ) {
         // Only the directory's direct files are added; subdirectories are skipped, not descended.
         String[] list = current.list();
-        for ( int dx=0; dx<list.length; dx++ ) {
+        for ( int dx=0; list!=null && dx<list.length; dx++ ) {
           File item = new File(current,list[dx]);
           if ( item.isFile() ) {
             process(dalbetec,dao,item,db,hashThreshold,rand,verbose,unfinished);
