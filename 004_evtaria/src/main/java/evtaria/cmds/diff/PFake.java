@@ -25,8 +25,13 @@ public class PFake extends SQLCmd {
       return;
     }
     DiffFacade dsfac = diffFacade(context, db);
-    // Count and owner are both read. The check above only proves that a count is present.
+    // Count and owner are both read. Each check proves that the next token is present.
     int count = context.simpleNumber(line.nextToken()).intValue();
+    if (line.empty()) {
+      context.out.println(new StringBuffer(" usage: ")
+        .append(line.text()).append(synopsis()).toString());
+      return;
+    }
     int owner = context.simpleNumber(line.nextToken()).intValue();
     // A "pagelen" value in the context overrides the 4096-byte default.
     int len = context.getNumber("pagelen", LEN).intValue();
