@@ -91,7 +91,7 @@ public class TestA {
         if ( 0 == errNo )
         {
             // E.g. 100 and 300 give 200; if both are 1024, the equal case below gives 512.
-            long mid = (ioResLims[0] + ioResLims[1]) / 2L;
+            long mid = ioResLims[0] + (ioResLims[1] - ioResLims[0]) / 2L;
             if ( ioResLims[0] == ioResLims[1] )
                 mid = ioResLims[0] / 2L;
             ioResLims[0] = mid;
