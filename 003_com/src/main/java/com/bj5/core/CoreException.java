@@ -25,7 +25,7 @@ private static final long serialVersionUID = 1L;
         String tTemp = detailMessage();
         if(tTemp != null) return tTemp;
         Throwable tCause = getCause();
-        if(tCause == null) return toString();
+        if(tCause == null) return getClass().getName();
         tTemp = tCause.getMessage();
         return tTemp != null ? tTemp : tCause.toString();
     }
