@@ -71,7 +71,7 @@ public class BJBU_TabViewCntrl extends NSObject implements BJCnfgActionThrdObser
 	
 	private final float ivSpltTopMinHght = 158f;
 	private final float ivSpltBtmMinHght = 110f;
-	private float ivSpltTopCurHght = ivSpltTopMinHght; // this gets set in awakeFromNib()
+	private float ivSpltTopCurHght = ivSpltTopMinHght; // this gets set in awakeFromNib() and after a divider drag
 	
 	private final float ivBoxInsetFromLeft = 20f; // Left offset of the boxes
 	private final float ivBoxInsetFromRght = -2f; // Right offset of the boxes
@@ -555,6 +555,14 @@ public class BJBU_TabViewCntrl extends NSObject implements BJCnfgActionThrdObser
 
 		ibSpltMainTop.setFrame(newTopFrame);
 		ibSpltMainBottom.setFrame(newBottomFrame);
+	}
+
+	/**
+	 * Keeps the recorded top height in step with the divider after the user drags it.
+	 */
+	public void splitViewDidResizeSubviews(NSNotification aNotification)
+	{
+		ivSpltTopCurHght = ibSpltMainTop.frame().height();
 	}
 	
 
