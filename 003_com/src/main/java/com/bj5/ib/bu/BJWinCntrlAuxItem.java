@@ -69,16 +69,17 @@ public class BJWinCntrlAuxItem extends com.apple.cocoa.application.NSWindowContr
 		this.ivBUItem.setDelOpt1Days(this.txtDelDays.intValue());
 		this.ivBUItem.setRevOpt1Copies(this.txtRevCopies.intValue());
 		this.ivBUItem.setFullPath(this.ivFileObj.getAbsolutePath());
-		// One checkbox sets both flags. chkFollowSymLinks is not read here.
+		// The resolve-aliases box sets the resolve-aliases flag. The follow-symlinks box sets the
+		// follow-symlinks flag.
 		if (this.chkResolveAliases.state() == 1)
 			{
 			this.ivBUItem.setResolveAliases(true);
-			this.ivBUItem.setFollowSymLinks(true);
+			this.ivBUItem.setFollowSymLinks(this.chkFollowSymLinks.state() == 1);
 			}
 		else
 			{
 			this.ivBUItem.setResolveAliases(false);
-			this.ivBUItem.setFollowSymLinks(false);
+			this.ivBUItem.setFollowSymLinks(this.chkFollowSymLinks.state() == 1);
 			}
 		// The selected radio row index is stored as the option value, and prepareForDisplay uses
 		// it as a row index again.
