@@ -80,14 +80,14 @@ public class BJItemOptsWinController extends NSWindowController {
 
 		ivBUItem.setFullPath(ivFileObj.getAbsolutePath());
 
-		// This one checkbox sets both alias resolving and symlink following; chkFollowSymLinks
-		// only shows the stored value.
+		// The resolve-aliases box sets alias resolving and the follow-symlinks box sets symlink
+		// following.
 		if (chkResolveAliases.state() == 1) {
 			ivBUItem.setResolveAliases(true);
-			ivBUItem.setFollowSymLinks(true);
+			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == 1);
 		} else {
 			ivBUItem.setResolveAliases(false);
-			ivBUItem.setFollowSymLinks(false);
+			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == 1);
 		}
 
 		// The selected row index is stored as the option number, so the row order in the nib must
