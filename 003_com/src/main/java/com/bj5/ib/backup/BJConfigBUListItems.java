@@ -102,6 +102,7 @@ public class BJConfigBUListItems extends NSObject
 		   if ( pVector == null )
 		   {
 			   ivVector = null;
+			   setListCount( 0 );
 		   }
 		   else 
 		   {
