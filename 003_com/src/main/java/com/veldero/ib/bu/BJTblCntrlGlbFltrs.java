@@ -78,9 +78,9 @@ public class BJTblCntrlGlbFltrs extends NSObject {
 	private void setArray(Vector<BJdbFilter> pVector) {
 		if (pVector == null) {
 			ivVector = null;
+			setListCount(0);
 		} else {
-			// The count label is taken from the source size before copying. A null vector leaves
-			// the label as it was.
+			// The count label is taken from the source size before copying.
 			setListCount(pVector.size());
 			
 			ivVector = new Vector<BJdbFilter>(pVector.size());
@@ -298,6 +298,10 @@ public class BJTblCntrlGlbFltrs extends NSObject {
 	//	pshFilterDelete()
 	//	------------------------------------------------------------
 	protected void pshFilterDelete(NSButton sender) {
+		
+		if (!ibBkupSetsMaster.canMakeConfigChanges(sender, 2)) {
+			return;
+		}
 		
 		// selectedRow is -1 when nothing is selected, and in that case nothing is removed and the
 		// window is not marked dirty.
@@ -524,6 +528,11 @@ public class BJTblCntrlGlbFltrs extends NSObject {
 	//	tableViewValidateDrop()
 	//	------------------------------------------------------------
 	protected int tableViewValidateDrop(NSTableView pTableView, NSDraggingInfo pInfo, int pRow, int pOperation) {
+		// With no backup set selected there is no list to add to, so the drop is refused.
+		if (ivVector == null) {
+			return NSDraggingInfo.DragOperationNone;
+		}
+		
 		// Retargets every drop onto the whole table (row -1, DropOn), so the row under the cursor
 		// never matters and both branches return Copy.
 		pTableView.setDropRowAndDropOperation(-1, NSTableView.DropOn);
