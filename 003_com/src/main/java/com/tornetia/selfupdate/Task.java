@@ -158,7 +158,20 @@ public class Task
       
     }
     
-    // Cleared first, so a failed exec leaves no stale process or reader behind.
+    // Closed and cleared first, so a failed exec leaves no stale process or reader behind.
+    if ( taskReader != null )
+    {
+      taskReader.close();
+      
+    }
+    
+    if ( taskProcess != null )
+    {
+      taskProcess.getInputStream().close();
+      taskProcess.getErrorStream().close();
+      
+    }
+    
     taskProcess = null;
     taskReader  = null;
     
@@ -292,6 +305,25 @@ public class Task
   protected InputStream dataStream(final Process operand, final boolean readErrNotOut)
     throws IOException
   {
+    // The stream not read is drained on its own thread, so a full pipe can't block the process.
+    final InputStream   other   = readErrNotOut ? operand.getInputStream() : operand.getErrorStream();
+    
+    Thread    drain   = new Thread()
+    {
+      public void run()
+      {
+        try {
+          consume( other );
+          
+        } catch ( final IOException ignored ) {
+        }
+        
+      }
+    };
+    
+    drain.setDaemon( true );
+    drain.start();
+    
     if ( readErrNotOut )
     {
       return operand.getErrorStream();
