@@ -90,4 +90,10 @@ public class EvtaRiaTest {
 		o = run("start\nsql: CREATE TABLE\necho still\n");
 		assertTrue(o, o.contains("SQLException: Unexpected token") && o.contains("still"));
 	}
+
+	@Test(timeout = 20000) public void runCopiesALongErrorStream() throws Exception {
+		// over 64 KB on stderr while stdout is still open
+		String o = run("run \\_ sh -c yes_e_|_head_-c_200000_>&2;_echo_done\n");
+		assertTrue(o.substring(0, Math.min(o.length(), 80)), o.startsWith("done\n") && o.length() > 200000);
+	}
 }

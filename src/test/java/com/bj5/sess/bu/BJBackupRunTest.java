@@ -2,6 +2,7 @@ package com.bj5.sess.bu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -26,6 +28,7 @@ import com.bj5.core.BJConstants;
 import com.bj5.ib.BJAppMainTest;
 import com.bj5.localsettings.BJSettingsDB;
 import com.bj5.localsettings.BJdbBackupSet;
+import com.bj5.localsettings.BJdbFilter;
 import com.bj5.localsettings.BJdbSchedule;
 import com.bj5.localsettings.SetUpHome;
 import com.bj5.sess.backend.BJProtocolDotMac2;
@@ -34,12 +37,14 @@ import com.bj5.sess.backend.BJProtocolInterface;
 import com.bj5.sess.backend.BJProtocolS3;
 import com.bj5.sess.backend.StorageServers;
 import com.bj5.standin.account.AccountStandIn;
+import com.bj5.util.BJFilterFuncs;
 
 /**
  * A5: Back Up Now on the Backup tab of the app (BJAppMain in its own process, played by BJAppDriver), on a home
  * whose setup the program's own settings code finished, to each storage kind; the set's finish action (Quit) ends
  * the app through its countdown. Checks what the storage server holds and what the catalog lists. Also A6, a
- * schedule coming due, and a run with the storage server down.
+ * schedule coming due and a past one-shot before it, an include filter over subfolders, and a run with the storage
+ * server down.
  */
 public class BJBackupRunTest {
 	@ClassRule public static TemporaryFolder cvTmp = new TemporaryFolder();
@@ -78,6 +83,19 @@ public class BJBackupRunTest {
 		assertEquals("[a.txt 1, b.bin 1, c.txt 2, p.jpg 1]", catalog(lvHome).toString());
 	}
 
+	/** A global "Extension is not txt" filter (only .txt files) still walks the subfolders for their .txt files. */
+	@Test public void anIncludedExtensionStillWalksSubfolders() throws Exception {
+		StorageServers.s3();
+		File lvHome = home(0, () -> {
+			SetUpHome.standaloneS3("incl" + System.currentTimeMillis());
+			Vector<BJdbFilter> lvOnly = new Vector<BJdbFilter>();
+			lvOnly.add(new BJdbFilter(BJFilterFuncs.TYPE_EXTEN, BJFilterFuncs.OP_ISNOT, "txt"));
+			BJSettingsDB.sharedInstance().setFilters(lvOnly);
+		});
+		backUp(lvHome, false, "-DbjkXLoneEnabled=true", "-Ds3.endpoint=" + System.getProperty("s3.endpoint"));
+		assertEquals("[a.txt 1, c.txt 1]", catalog(lvHome).toString());
+	}
+
 	/** A6: the set's schedule comes due while the app runs; the countdown's timeout starts the backup. */
 	@Test public void aScheduleFires() throws Exception {
 		StorageServers.s3();
@@ -88,6 +106,23 @@ public class BJBackupRunTest {
 		// quit exported the set's coming runs, one tab-separated line each
 		String lvRuns = new String(Files.readAllBytes(new File(lvHome, "Library/BackJack/AutoLaunch").toPath())).trim();
 		assertTrue(lvRuns, lvRuns.split("\r").length > 1 && lvRuns.split("\r")[0].split("\t").length == 7);
+	}
+
+	/** A6: a one-shot schedule already past, placed before the weekly one, leaves the weekly one's next run. */
+	@Test public void aPastOneShotLeavesTheNextRun() throws Exception {
+		BJdbBackupSet lvSet = new BJdbBackupSet((short) 1, "BackJack");
+		BJdbSchedule lvOnce = new BJdbSchedule();
+		lvOnce.setType(0);
+		lvOnce.getStartDateTime().add(Calendar.DAY_OF_MONTH, -1);
+		lvSet.addSched(lvOnce);
+		BJdbSchedule lvWeekly = new BJdbSchedule();
+		lvWeekly.setType(1);
+		lvWeekly.setEveryType(2);
+		lvWeekly.getStartDateTime().add(Calendar.HOUR_OF_DAY, 1);
+		lvSet.addSched(lvWeekly);
+		lvSet.setDeferAutoExec(false);
+		lvSet.recalcNextExecTS();
+		assertNotNull(lvSet.getNextExecTS());
 	}
 
 	/** A mistake: the storage server is down; the session fails, nothing is stored and the finish action still ends it. */
