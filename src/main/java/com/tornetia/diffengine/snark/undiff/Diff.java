@@ -1,5 +1,7 @@
 package com.tornetia.diffengine.snark.undiff;
 
+import com.tornetia.diffengine.snark.DiffOps;
+
 import ixmeza.snarkive.SnarkiveFormatException;
 import ixmeza.snarkive.decode.Piecer;
 
@@ -31,7 +33,7 @@ public class Diff {
 			case 0:
 			return false;
 
-			case 784: // diff AUX
+			case DiffOps.AUX_DIFF: // diff AUX
 			return true;
 
 			default: throw new SnarkiveFormatException("Unknown AUX value: 0x" + Integer.toHexString(aux));

@@ -1,5 +1,7 @@
 package com.tornetia.diffengine.snark.undiff;
 
+import com.tornetia.diffengine.snark.DiffOps;
+
 import ixmeza.snarkive.decode.pieces.DoNameUnique;
 
 /**
@@ -13,7 +15,7 @@ public class DiffNameUnique extends DoNameUnique {
 	 */
 	protected void putName(String plainPath) {
 		// For a diff AUX, keep the existing name.
-		if (this.getHeader().getAux() != 784) {
+		if (this.getHeader().getAux() != DiffOps.AUX_DIFF) {
 			super.putName(plainPath);
 		}
 	} // putName()

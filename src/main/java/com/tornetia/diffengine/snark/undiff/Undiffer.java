@@ -38,7 +38,7 @@ public class Undiffer {
 		// never build two finishers.
 		if (this.finisher == null) {
 			PieceEncoder e = new PieceEncoder(DiffOps.OP_DIFF_FINISH);
-			e.getHeader().setAux(784);
+			e.getHeader().setAux(DiffOps.AUX_DIFF);
 			e.getHeader().setCritical(true);
 
 			e.setPayload(null);
