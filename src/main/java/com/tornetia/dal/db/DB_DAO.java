@@ -524,7 +524,7 @@ public class DB_DAO implements HistorianDAO {
     // validate that rev is persistable (state 0: unpersisted)
     trans.persistID = null;
     // Only state 0 (unpersisted) is accepted, so persisting the same summary twice throws.
-    if (!rev.stateIs(0)) {
+    if (!rev.stateIs(CatRev.MUTABLE)) {
       throw new IOException("Already loaded or persisted: " + rev);
     }
     // assign revision attributes
@@ -589,7 +589,7 @@ public class DB_DAO implements HistorianDAO {
 		if (rev.completed)
 			throw new IOException("Already completed summary: " + trans.summaryID);
 		// state 2: persisted
-		if (!rev.stateIs(2))
+		if (!rev.stateIs(CatRev.FULL))
 			throw new IOException("Unpersisted summary: " + trans.summaryID);
 		// final error check done: set permanent flag
 		rev.completed = true;

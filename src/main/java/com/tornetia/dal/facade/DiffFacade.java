@@ -374,7 +374,7 @@ public class DiffFacade extends Facade {
 
 	public boolean revFill(CatRev catRev) {
 		// Only revisions in state 1 are filled. Others are left untouched.
-		if (catRev == null || ! catRev.stateIs(1))
+		if (catRev == null || ! catRev.stateIs(CatRev.PARTIAL))
 			return false;
 		
 		boolean fill = false;
@@ -427,7 +427,7 @@ public class DiffFacade extends Facade {
 	}
 
 	public synchronized int revPersist(CatRev catRev) throws SQLException {
-		if (! catRev.stateIs(0))
+		if (! catRev.stateIs(CatRev.MUTABLE))
 			throw new SQLException("Already loaded or persisted: " + catRev);
 
 		// Non-persistable revisions are marked full without a row, and 0 is returned as the ID.
@@ -509,7 +509,7 @@ public class DiffFacade extends Facade {
 	}
 
 	public void diffRemove(CatRev orig) throws SQLException {
-		if (orig == null || orig.stateIs(0))
+		if (orig == null || orig.stateIs(CatRev.MUTABLE))
 			return;
 	// Doesn't update any basisID references.
 		diffDel(orig.catID);
