@@ -98,7 +98,7 @@ public class RLim {
         int ret = -1;
         // LEN is two longs: the soft limit at [0] and the hard limit at [1], as getrlimit fills
         // them.
-        long[] limits = new long[2];
+        long[] limits = new long[LEN];
         ret = getrlimit(rsrcID, limits);
         // Any non-zero result from getrlimit gives null, including an invalid rsrcID.
         return (ret==0) ? limits : null;

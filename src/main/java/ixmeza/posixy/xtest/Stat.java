@@ -12,14 +12,14 @@ public class Stat
             String sav = args[ii];
             // A fresh nine-slot array per item keeps values from an earlier item from carrying
             // over.
-            int[] statInfo = new int[9];
+            int[] statInfo = new int[Fs.NST_LEN];
             int errNo = Fs.nstat( statInfo, sav, false );
-            String owner = " u" + statInfo[2] + " g" + statInfo[3];
+            String owner = " u" + statInfo[Fs.NST_UID] + " g" + statInfo[Fs.NST_GID];
             // Slot 4 prints in decimal and slot 5 in hex.
-            String perms = " ("+ statInfo[4] +")" +" f:0x"+ Integer.toHexString(statInfo[5]);
+            String perms = " ("+ statInfo[Fs.NST_NLINK] +")" +" f:0x"+ Integer.toHexString(statInfo[Fs.NST_FLAGS]);
             String symlinkTarget;
             // Type 10 is a symbolic link
-            if ( statInfo[0] == 10 )
+            if ( statInfo[Fs.NST_MODE_IFMT] == Fs.S_IFLNK )
             	symlinkTarget = " -> " + Fs.readlink(sav);
             else
             	symlinkTarget = "" ;

@@ -10,10 +10,10 @@ public class Stat2
         for ( int ii = 0; ii < args.length; ++ii )
         {
             String sav = args[ii];
-            int[] statInfo = new int[9];
+            int[] statInfo = new int[Fs.NST_LEN];
             int errNo = Fs.nstat( statInfo, sav, false );
             // Slot 7 prints in hex and slot 6 in decimal.
-            String devAndInode = "[dev:" + Integer.toHexString(statInfo[7]) + " ino:" + statInfo[6] + "]";
+            String devAndInode = "[dev:" + Integer.toHexString(statInfo[Fs.NST_DEV]) + " ino:" + statInfo[Fs.NST_INO] + "]";
 
             // The item line prints even when errno is nonzero.
             tell( " errno: " + errNo );

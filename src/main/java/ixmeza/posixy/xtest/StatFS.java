@@ -11,9 +11,9 @@ public class StatFS
         if ( args.length == 0 )
         {
         	// By default, check all the known mounts
-        	int mntCount = ixmeza.posixy.Mnt.count(1);
+        	int mntCount = ixmeza.posixy.Mnt.count(Mnt.MNT_WAIT);
         	tell( " mounted: " + mntCount );
-        	String[] mntList = ixmeza.posixy.Mnt.names(1);
+        	String[] mntList = ixmeza.posixy.Mnt.names(Mnt.MNT_WAIT);
         	if ( null == mntList )
         	{
         		tell( " Mnt.names() returned null." );
@@ -32,9 +32,9 @@ public class StatFS
         for ( int ii = 0; ii < args.length; ++ii )
         {
             String sav = args[ii];
-            long[] statInfo = new long[ 12 ];
+            long[] statInfo = new long[ Mnt.MNT_LEN ];
             // 196 bytes, which statNames decodes into the names printed below at indices 0 to 2.
-            byte[] nameInfo = new byte[ 4 * 49 ];
+            byte[] nameInfo = new byte[ Mnt.MNT_NAMES_LEN ];
             int errNo = ixmeza.posixy.Mnt.nstatfs( sav, statInfo, nameInfo );
             String[] names = ixmeza.posixy.Mnt.statNames( nameInfo );
             
@@ -42,23 +42,23 @@ public class StatFS
             tell( " errno: " + errNo );
             tell( "  path: "+sav );
             // Slot 2 times slot 4, e.g. 4096 * 1000 gives 4096000.
-            tell( "  size: "+ (statInfo[2] * statInfo[4]) );
+            tell( "  size: "+ (statInfo[Mnt.MNT_BSIZE] * statInfo[Mnt.MNT_BLOCKS]) );
             tell( "  mnt_from: "+ names[2] );
             tell( "    mnt_on: "+ names[1] );
             tell( "    fstype: "+ names[0] );
-            tell( "     flags: "+ Util.toSeparatedString(" ", Mnt.flagNames( statInfo[1] ) ) );
-            item( statInfo, 0, "MNT_TYPE" );
-            item( statInfo, 1, "MNT_FLAGS" );
-            item( statInfo, 2, "MNT_BSIZE" );
-            item( statInfo, 3, "MNT_IOSIZE" );
-            item( statInfo, 4, "MNT_BLOCKS" );
-            item( statInfo, 5, "MNT_BFREE" );
-            item( statInfo, 6, "MNT_BAVAIL" );
-            item( statInfo, 7, "MNT_FILES" );
-            item( statInfo, 8, "MNT_FFREE" );
-            item( statInfo, 9, "MNT_OWNER" );
-            item( statInfo, 10, "MNT_FSID0" );
-            item( statInfo, 11, "MNT_FSID1" );
+            tell( "     flags: "+ Util.toSeparatedString(" ", Mnt.flagNames( statInfo[Mnt.MNT_FLAGS] ) ) );
+            item( statInfo, Mnt.MNT_TYPE, "MNT_TYPE" );
+            item( statInfo, Mnt.MNT_FLAGS, "MNT_FLAGS" );
+            item( statInfo, Mnt.MNT_BSIZE, "MNT_BSIZE" );
+            item( statInfo, Mnt.MNT_IOSIZE, "MNT_IOSIZE" );
+            item( statInfo, Mnt.MNT_BLOCKS, "MNT_BLOCKS" );
+            item( statInfo, Mnt.MNT_BFREE, "MNT_BFREE" );
+            item( statInfo, Mnt.MNT_BAVAIL, "MNT_BAVAIL" );
+            item( statInfo, Mnt.MNT_FILES, "MNT_FILES" );
+            item( statInfo, Mnt.MNT_FFREE, "MNT_FFREE" );
+            item( statInfo, Mnt.MNT_OWNER, "MNT_OWNER" );
+            item( statInfo, Mnt.MNT_FSID0, "MNT_FSID0" );
+            item( statInfo, Mnt.MNT_FSID1, "MNT_FSID1" );
         }
     }
 

@@ -34,8 +34,8 @@ public class TestA {
         tellAllRLimits();
 
         tell( "" );
-        testSetRLim( 7 );
-        testSetRLim( 8 );
+        testSetRLim( RLim.NPROC );
+        testSetRLim( RLim.NOFILE );
     }
 
     private static void testRLimit( int lenRes )
@@ -45,7 +45,7 @@ public class TestA {
             ? new long[lenRes]
             : null ;
 
-        int errNo = RLim.getrlimit( 7, ioResLims );
+        int errNo = RLim.getrlimit( RLim.NPROC, ioResLims );
         // Concatenating an array prints its identity, not its contents; tell_rlimit shows the
         // values.
         tell( " getrlimit["+ lenRes +"]: "+ errNo + " "+ ioResLims );
@@ -70,7 +70,7 @@ public class TestA {
 
     private static void tellAllRLimits()
     {
-        final long[] ioResLims = new long[2];
+        final long[] ioResLims = new long[RLim.LEN];
         // Stops at the first resource number whose getrlimit result is nonzero.
         for ( int rr = 0; 0 == RLim.getrlimit( rr, ioResLims ); ++rr )
         {
@@ -82,7 +82,7 @@ public class TestA {
 
     private static void testSetRLim( int resource )
     {
-        final long[] ioResLims = new long[2];
+        final long[] ioResLims = new long[RLim.LEN];
 
         // Set the current limit midway between current and max, or halve it when both are equal
         int errNo = RLim.getrlimit( resource, ioResLims );
