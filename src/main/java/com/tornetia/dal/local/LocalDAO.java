@@ -108,10 +108,10 @@ public class  LocalDAO
 	public String digestName( int digestCode )
 		{ return "MD5"; }
 
-	public Differences persistableDifferences( int blockSize, int digestCode )
+	public Differences persistableDifferences( int slots, int digestSize )
 		throws IOException
 	{
-		return persistables.create( blockSize, digestCode );
+		return persistables.create( slots, digestSize );
 	}
 
 	//	the history's toString, or the summary ID in hex
