@@ -57,10 +57,10 @@ public class DB implements JournalPrecursor
   { journaling = precursor;
   }
 
- public void beforeHashCreated( int page0, int pageN ) throws SQLException
+ public void beforeHashCreated( int pageCount, int pageSize ) throws SQLException
   {
     if (journaling == null) throw new SQLException( "No JournalPrecursor" );
-    journaling.beforeHashCreated( page0, pageN );
+    journaling.beforeHashCreated( pageCount, pageSize );
   }
 
  public void beforeHashStored( int length ) throws SQLException
