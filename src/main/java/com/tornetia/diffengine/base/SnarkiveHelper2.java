@@ -223,14 +223,14 @@ class SnarkiveHelper2 extends SnarkiveHelper {
 	// as simple as could be wanted
 	//----------------------------------------------------
 	
-	protected synchronized BackupInputStream encodeFullHashed(FileForker who, FileSummary history, BasicAttributes attrs) 
+	protected synchronized BackupInputStream encodeFullHashed(FileForker who, FileSummary summary, BasicAttributes attrs) 
 		throws IOException 
 	{
 		// The "hash.brute" system property selects the base class's two-pass hashing.
-		if ( bruteHash ) return super.encodeFullHashed(who, history, attrs);
+		if ( bruteHash ) return super.encodeFullHashed(who, summary, attrs);
 	
 		explain(">> smartHash() for " + who.getLeafName());
-		return wrap(fullBuilder.compose(who, history, 0), attrs);
+		return wrap(fullBuilder.compose(who, summary, 0), attrs);
 	}
 	
 	

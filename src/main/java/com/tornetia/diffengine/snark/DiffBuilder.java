@@ -49,7 +49,7 @@ public class DiffBuilder implements Pieces, DiffOps {
      */
     public StreamComposing compose(
             FileForker file,
-            FileSummary history,
+            FileSummary summary,
             int bitmap)
             throws IOException {
 
@@ -70,9 +70,9 @@ public class DiffBuilder implements Pieces, DiffOps {
 
             beforeForks(sc);
 
-            final int mx = history.forks();
+            final int mx = summary.forks();
             for (int ix = 0; ix < mx; ++ix) {
-                ForkInfo fi = history.getForkInfo(ix);
+                ForkInfo fi = summary.getForkInfo(ix);
 
                 if (isDifferential(bitmap, ix))
                     forkDiff(sc, file, ix, fi);

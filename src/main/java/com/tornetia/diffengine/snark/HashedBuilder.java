@@ -34,14 +34,14 @@ public class HashedBuilder extends DiffBuilder {
      */
     public synchronized StreamComposing compose(
             FileForker file,
-            FileSummary history,
+            FileSummary summary,
             int bitmap)
             throws IOException {
 
-        summary = history;
+        this.summary = summary;
         // A bitmap of 0 sends every fork through forkFull(), so forkDiff() is never reached from
         // here.
-        return super.compose(file, history, 0); // 0 -> all full forks
+        return super.compose(file, summary, 0); // 0 -> all full forks
     } // compose hasher data
 // ------------------------------------------------------------------------------
     public void beforeForks(StreamComposer sc) {

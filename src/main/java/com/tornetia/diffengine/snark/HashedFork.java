@@ -94,13 +94,13 @@ public class HashedFork implements StreamComposing {
     public HashedFork(
             FileForker forker,
             int id,
-            FileSummary history)
+            FileSummary summary)
             throws IOException {
 
         // A missing fork fails here, before any piece is appended.
-        if (history.getForkInfo(id) == null)
+        if (summary.getForkInfo(id) == null)
             throw new IOException("No such fork: " + id + ", " + forker);
-        this.summary = history;
+        this.summary = summary;
         this.forker = forker;
         this.forkID = id;
     } // new
