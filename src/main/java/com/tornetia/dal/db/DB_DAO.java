@@ -863,18 +863,18 @@ public class DB_DAO implements HistorianDAO {
 
 
 	/**
-	 * @param pagedDiffs
+	 * @param forkInfo
 	 *          that was persisted for value.
 	 * 
 	 * @return pre-digested value of forkInfo, or null if none was persisted.
 	 * 
 	 * @see #pagedCreate
 	 */
-	private Differences pagedRebuild(CatForkInfo pagedDiffs) throws SQLException {
-		if (pagedDiffs.pagerID <= 0)
+	private Differences pagedRebuild(CatForkInfo forkInfo) throws SQLException {
+		if (forkInfo.pagerID <= 0)
 			return null;
 		// get copy of persistent image
-		HashPager hashCopy = diffFacade.hashLoad(pagedDiffs.pagerID);
+		HashPager hashCopy = diffFacade.hashLoad(forkInfo.pagerID);
 		int slots = hashCopy.slots();
 		int digestSize = hashCopy.digestSize();
 		// The mapper is not loaded from storage. It is recomputed from the current bin settings,
