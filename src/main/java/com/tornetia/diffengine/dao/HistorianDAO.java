@@ -46,6 +46,6 @@ public interface HistorianDAO {
   
   void finish(final SummaryTransfer summary) throws IOException;
   
-  File makeTemp(boolean rebuild, String prefix, String suffix)
+  File makeTemp(boolean directory, String prefix, String suffix)
       throws IOException;
 }
