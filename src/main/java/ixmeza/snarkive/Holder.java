@@ -32,6 +32,6 @@ public class Holder {
     }
 
     public byte[] getBytes() {
-        return (byte[]) held.clone();
+        return held.clone();
     }
 } // class

@@ -38,7 +38,7 @@ public class PieceHeader {
     public int getLength() { return LENGTH; }
 
     public byte[] getBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     public void setBytes(byte[] b) {

@@ -78,7 +78,7 @@ public class SnarkiveBackupDirector
 	}
 	
 	public void configureRules(Rule[] chain)
-	{ if ( chain != null ) rules = (Rule[])chain.clone(); }
+	{ if ( chain != null ) rules = chain.clone(); }
 	
 	
 	//----------------------------------

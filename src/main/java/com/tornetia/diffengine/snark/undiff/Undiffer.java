@@ -59,7 +59,7 @@ public class Undiffer {
 		} // else already got one
 
 		// Each caller gets its own copy, so changing it can't alter the cached finisher.
-		return ((byte[]) (this.finisher.clone()));
+		return (this.finisher.clone());
 	} // end of getFinisher()
 	private byte[] finisher;
 
