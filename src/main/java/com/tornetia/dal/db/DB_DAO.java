@@ -471,7 +471,7 @@ public class DB_DAO implements HistorianDAO {
       for (int i = 0; i < forkCount; i += 1) {
         // The caller gets a duplicate of the fork info. The rebuilt differences are null when the
         // fork's pagerID is 0 or less.
-        trans.forkInfos[i] = ((ForkInfo) rev.catForkInfo(i)).dup();
+        trans.forkInfos[i] = rev.catForkInfo(i).dup();
         // rebuild and save for caller
         trans.forkDiffs[i] = rebuildDiffs(rev.catForkInfo(i));
       }
@@ -710,7 +710,7 @@ public class DB_DAO implements HistorianDAO {
 		rev.catForkInfo(forkIdx).pagerID = 0;
 		if (!diffs.canPut())
 			throw new SQLException("Can't persist a read-only: "
-					+ ((Object) diffs).getClass());
+					+ diffs.getClass());
 		// From here on the fork's pagerID stays 0 unless every page is stored. A pagerID of 0
 		// makes bulkRebuild and pagedRebuild return null, so a failed write reads back as "nothing
 		// persisted".
@@ -725,7 +725,7 @@ public class DB_DAO implements HistorianDAO {
 			pagedPersist(hash, (PagedDiffs) diffs);
 		} else {
 			throw new SQLException("Can't persist a: "
-					+ ((Object) diffs).getClass());
+					+ diffs.getClass());
 		}
 		// save persisted reference
 		rev.catForkInfo(forkIdx).pagerID = hash.pagerID();
