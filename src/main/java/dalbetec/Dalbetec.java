@@ -76,7 +76,7 @@ public class Dalbetec {
 	 * @return matching Cmd instance (null, when not found)
 	 */
 	public Cmd cmd(String cmd) {
-		return (Cmd)cmds.get(cmdStr(cmd));
+		return cmds.get(cmdStr(cmd));
 	}
 
 	/** Return a Cmd instance, never null.
