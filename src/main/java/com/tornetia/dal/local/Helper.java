@@ -100,7 +100,7 @@ class  Helper
 		{
 			// Bit 1 is always set in the stored flags, so a persisted summary reads back as
 			// consistent even though persist cleared it in memory.
-			props.setProperty( FLAGS, String.valueOf(1|st.flagAttrs) );
+			props.setProperty( FLAGS, String.valueOf(SummaryTransfer.FLAG_COMPLETE|st.flagAttrs) );
 			props.setProperty( LENGTH, String.valueOf(st.lengthAttr) );
 			// A null basis is stored as "0", the same value fill uses when the key is missing.
 			props.setProperty( BASIS, safe(st.basisID) );

@@ -178,7 +178,7 @@ public class  LocalDAO
 		throws IOException
 	{
 		// Bit 1 stays clear until finish; persistID is set only after the update succeeds.
-		st.flagAttrs &= ~1;  //  in-transition
+		st.flagAttrs &= ~SummaryTransfer.FLAG_COMPLETE;  //  in-transition
 		HistoryMgr dm= historyMgr( st.historyID );
 		dm.update( st );
 		st.persistID= st.summaryID;
@@ -191,7 +191,7 @@ public class  LocalDAO
 			throw new IOException("Null persistID for: "+st.summaryID);
 		if( !st.summaryID.equals(st.persistID) )
 			throw new IOException("Inconsistent persistID: "+st.persistID+" for: "+st.summaryID);
-		st.flagAttrs  |= 1;  //  now in a consistant state
+		st.flagAttrs  |= SummaryTransfer.FLAG_COMPLETE;  //  now in a consistant state
 	}
 
 	public File  makeTemp( boolean directory, String prefix, String suffix )

@@ -28,9 +28,9 @@ public class BasicAttributes implements BackupAttributes
 
 		// Flag bits: 1 is completed, 4 is sequential, 8 is mergeable.
 		int flags = transfer.flagAttrs;
-		putFlag( attrs, COMPLETED, flags &1);
-		putFlag( attrs, SEQUENTIAL, flags &4);
-		putFlag( attrs, MERGEABLE, flags &8);
+		putFlag( attrs, COMPLETED, flags &SummaryTransfer.FLAG_COMPLETE);
+		putFlag( attrs, SEQUENTIAL, flags &SummaryTransfer.FLAG_SEQ);
+		putFlag( attrs, MERGEABLE, flags &SummaryTransfer.FLAG_MERGE);
 
 		int differential = 0;
 		// DIFFERENTIAL is derived from a positive basisID, not from a flag bit.
@@ -57,8 +57,8 @@ public class BasicAttributes implements BackupAttributes
 
 			// Only SEQUENTIAL and MERGEABLE are written back; COMPLETED and DIFFERENTIAL are left
 			// untouched.
-			applyFlag( xfer, attrs.getAttr( SEQUENTIAL), 4);
-			applyFlag( xfer, attrs.getAttr( MERGEABLE), 8);
+			applyFlag( xfer, attrs.getAttr( SEQUENTIAL), SummaryTransfer.FLAG_SEQ);
+			applyFlag( xfer, attrs.getAttr( MERGEABLE), SummaryTransfer.FLAG_MERGE);
 		}
 	}
 

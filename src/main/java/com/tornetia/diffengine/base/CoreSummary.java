@@ -89,7 +89,7 @@ public abstract class CoreSummary implements FileSummary
 	protected boolean completed()
 	{
 		// Bit 1 of the flags is the completed flag.
-		return transfer.hasFlags( 1);
+		return transfer.hasFlags( SummaryTransfer.FLAG_COMPLETE);
 	}
 
 	protected void mustBeMutable() throws IOException
