@@ -1,5 +1,7 @@
 package com.tornetia.dal.facade;
 
+import com.tornetia.diffengine.dao.SummaryTransfer;
+
 import java.sql.SQLException;
 import java.util.Date;
 
@@ -96,9 +98,9 @@ public final class CatRev {
         // and 6 when not.
         int flags = flagAttrs;
         if (completed) {
-            flags |= 1;
+            flags |= SummaryTransfer.FLAG_COMPLETE;
         } else {
-            flags &= ~1;
+            flags &= ~SummaryTransfer.FLAG_COMPLETE;
         }
         return flags;
     }
