@@ -14,17 +14,17 @@ public class Define extends Cmd {
 		while (line.hasMoreTokens()) {
 			// "x=a.B" gives {"x","a.B"} and "x=" gives {"x",""}, which removes x. A bare "x"
 			// throws, and parts after a second '=' are ignored.
-			String[] three = split(line.nextToken(), '=');
-			String cmdName = three[0];
-			context.add(cmdName, newCmd(three));
+			String[] parts = split(line.nextToken(), '=');
+			String cmdName = parts[0];
+			context.add(cmdName, newCmd(parts));
 		}
 	}
 
-	protected Cmd newCmd(String[] three) throws Exception {
-		if (three.length < 2)
+	protected Cmd newCmd(String[] parts) throws Exception {
+		if (parts.length < 2)
 			throw new Exception("No assignable classname");
 
-		String classname = three[1];
+		String classname = parts[1];
 		if (classname.length() == 0)
 			return null; // this removes
 
