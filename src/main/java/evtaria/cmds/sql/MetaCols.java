@@ -50,12 +50,12 @@ public class MetaCols extends SQLCmd {
 		// JDBC column indexes start at 1.
 		for (int col=1;col<=colCount; col++) {
 			// A trailing "*" marks columns the driver reports as usable in a WHERE clause.
-			String sole = rsMeta.isSearchable(col) ? "*" : "";
+			String searchable = rsMeta.isSearchable(col) ? "*" : "";
 			String name = rsMeta.getColumnName(col);
 			int sqlType = rsMeta.getColumnType(col);
 			String typeName = rsMeta.getColumnTypeName(col);
 			String className = rsMeta.getColumnClassName(col);
-			out.println("  "+col+": "+name+" "+typeName+sole
+			out.println("  "+col+": "+name+" "+typeName+searchable
 					+", class: "+className
 					+", sqlType: "+sqlType);
 		}
