@@ -15,22 +15,22 @@ public class RSRow extends SQLCmd {
 	@Override
 	public void sqlcmd(Dalbetec dalbetec, DB db, CmdLine line) throws Exception {
 		while(line.hasMoreTokens()){
-			String mid = line.nextToken();
+			String prop = line.nextToken();
 			// A leading "+" advances the cursor one row before printing and is stripped before the
 			// lookup.
-			boolean skip = mid.startsWith("+");
+			boolean skip = prop.startsWith("+");
 			if(skip)
-				mid = mid.substring(1);
-			Object v = dalbetec.get(mid);
+				prop = prop.substring(1);
+			Object v = dalbetec.get(prop);
 			// Anything else, including an unset prop, is printed as "name = value".
 			if(v instanceof ResultSet){
 				ResultSet rs = (ResultSet) v;
-				dalbetec.out.println(" .. "+mid+" ..");
+				dalbetec.out.println(" .. "+prop+" ..");
 				if(skip)
 					rs.next();
 				dumpRow(rs, dalbetec.out);
 			} else
-			dalbetec.out.println(" "+mid+" = "+ v);
+			dalbetec.out.println(" "+prop+" = "+ v);
 		}
 	}
 }
