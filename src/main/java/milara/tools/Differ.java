@@ -32,12 +32,12 @@ public class Differ {
         byte[] zip = new byte[a.digestSize()];
         int n = c.slots();
         for (int i=0; i<n; ++i) {
-            boolean foundineither = a.differsAt(i);
+            boolean differsInA = a.differsAt(i);
             // Only slots where exactly one side differs, or where both differ with unequal
             // digests, are recorded.
-            if (foundineither == b.differsAt(i)) {
+            if (differsInA == b.differsAt(i)) {
                 // A slot that differs in neither input is left out.
-                if (!foundineither) continue; // no difference in either
+                if (!differsInA) continue; // no difference in either
                 a.get(i, zip, 0);  // get digest
                 if (b.matches(i, zip)) continue; // same in both
             }
