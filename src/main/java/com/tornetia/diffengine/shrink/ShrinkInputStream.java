@@ -34,10 +34,10 @@ public class ShrinkInputStream
    protected boolean   endIt;
 
    /**
-    * Given the <var>gank</var> InputStream and an extant deflater, create a ShrinkInputStream that
+    * Given the <var>source</var> InputStream and an extant deflater, create a ShrinkInputStream that
     * pumps data into the {@link #deflater }.
     * 
-    * @param gank
+    * @param source
     *        the stream we are delegation to.
     * @param deflater
     *        the deflater the incoming data is pushed through.
@@ -46,12 +46,12 @@ public class ShrinkInputStream
     * @param size
     *        a size value for the internal byte buffer.
     */
-   public ShrinkInputStream(InputStream gank,
+   public ShrinkInputStream(InputStream source,
                             Deflater deflater,
                             boolean endIt,
                             int size)
    {
-      super(gank);
+      super(source);
       this.deflater = deflater;
       this.endIt = endIt;
       // raw holds input between deflater refills; its length caps each refill.
@@ -94,8 +94,8 @@ public class ShrinkInputStream
    {
       // With len 1 the call returns 1 or -1, never 0, because it loops until a byte is produced or
       // the deflater finishes.
-      final int xint = this.read(this.one, 0, 1);
-      if (xint < 0)
+      final int got = this.read(this.one, 0, 1);
+      if (got < 0)
       {
          return -1;
       }
@@ -144,11 +144,11 @@ public class ShrinkInputStream
             }
       }
       // return value is the number of deflated bytes written to dest
-      final int ylen = off - entry;
+      final int written = off - entry;
       // -1 only when this call wrote nothing and the deflater is finished. A call that writes the
       // last bytes returns their count, and the next call returns -1. A len of 0 returns 0 unless
       // the deflater is already finished.
-      return (ylen == 0 && this.deflater.finished() ? -1 : ylen);
+      return (written == 0 && this.deflater.finished() ? -1 : written);
    }
 
    /**
