@@ -72,35 +72,35 @@ public abstract class CoreHistory implements FileHistory
 		if (target >= length() || length() == 0)  return new FileSummary[ 0];
 
 		// Mark the retained summaries and their entire basis chains.
-		HashSet cache = new HashSet();
+		HashSet kept = new HashSet();
 
 		// Walks the newest target summaries and marks each one with its whole basis chain.
-		FileSummary fksum2 = getSummary( true);
-		for (int count = target;	(count > 0  &&  fksum2 != null);
-		 fksum2 = fksum2.nextSummary( true), --count)
+		FileSummary summary = getSummary( true);
+		for (int count = target;	(count > 0  &&  summary != null);
+		 summary = summary.nextSummary( true), --count)
 		{
-			cache.add( fksum2);
+			kept.add( summary);
 
-			FileSummary fksum2Bas = fksum2.basisSummary();
-			while (fksum2Bas != null)
+			FileSummary basis = summary.basisSummary();
+			while (basis != null)
 			{
-				cache.add( fksum2Bas);
-				fksum2Bas = fksum2Bas.basisSummary();
+				kept.add( basis);
+				basis = basis.basisSummary();
 			}
 		}
 
 		// Everything not marked is removable.
-		FileSummary[] removal = new FileSummary[ length() - cache.size()];
+		FileSummary[] removal = new FileSummary[ length() - kept.size()];
 		// For example, with length 5 and target 2, where one kept summary has an older basis, 3
 		// are marked and 2 are removable. length() must match the number of summaries in the
 		// chain, or the fill below overruns or leaves nulls.
 		if (removal.length == 0)  return removal;
 	
-		fksum2 = getSummary( true);
-		for (int count = 0;	 fksum2 != null;
-		 fksum2 = fksum2.nextSummary( true))
+		summary = getSummary( true);
+		for (int count = 0;	 summary != null;
+		 summary = summary.nextSummary( true))
 		{
-			if (!cache.contains( fksum2))  removal[ count++] = fksum2;
+			if (!kept.contains( summary))  removal[ count++] = summary;
 		}
 
 		return removal;
