@@ -34,7 +34,7 @@ public class Hasher
 	
 	// methods
 	/**	create a Hasher that is invalid. */
-	public Hasher(FileHistory ya) { history = ya; invalid(); }
+	public Hasher(FileHistory history) { this.history = history; invalid(); }
 	
 	/**	destroy the state at blockSize, remain, and slot */
 	public void invalid() { 
