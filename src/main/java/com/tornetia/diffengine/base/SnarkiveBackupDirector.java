@@ -132,8 +132,8 @@ public class SnarkiveBackupDirector
 	
 	//	helper minutiae
 	
-	protected FileForker newForker(File ya)
-	{ FileForker result = FileForker.MakeOne(); result.usePathname(new Pathname(ya)); return result; }
+	protected FileForker newForker(File file)
+	{ FileForker result = FileForker.MakeOne(); result.usePathname(new Pathname(file)); return result; }
 	
 	protected Rule findRule(FileInfo info) throws IOException
 	{
