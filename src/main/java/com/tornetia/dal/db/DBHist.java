@@ -108,9 +108,9 @@ class DBHist
   }
 
 
- protected void hideNewest( boolean wrt )
+ protected void hideNewest( boolean hide )
   { last = catRevs.length - 1;
-    if (wrt)  last--;
+    if (hide)  last--;
   }
 
 
