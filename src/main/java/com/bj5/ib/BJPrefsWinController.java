@@ -153,9 +153,7 @@ public class BJPrefsWinController extends CommonWinController implements BJNetTh
 		if(!window().setFrameUsingName(prmNibName) )
 			window().saveFrameUsingName(prmNibName);
 		
-		boolean blah;
-		blah = window().setFrameAutosaveName(prmNibName);
-		if(blah == false)
+		if(!window().setFrameAutosaveName(prmNibName))
 			BJLogger.addLine(prmNibName + " setFrameAutosaveName was false");
 		
 		ivNibName = prmNibName;
