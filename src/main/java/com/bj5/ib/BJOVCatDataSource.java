@@ -201,7 +201,7 @@ public class BJOVCatDataSource extends NSObject {
 	public Object outlineViewObjectValueForItem(NSOutlineView outlineView, NSTableColumn tableColumn, Object item) {
 		// The column identifier is used as a key-value key, so each column identifier must name a
 		// BJOVCatRecord accessor such as ivDBName or sizeOrigStored.
-		return ((BJOVCatRecord) item).valueForKey((String) (String) tableColumn.identifier());
+		return ((BJOVCatRecord) item).valueForKey((String) tableColumn.identifier());
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class BJOVCatDataSource extends NSObject {
 			ResultSet result = lvStmt.executeQuery("SELECT count(ItemRevision.IRV_UniqueID) FROM ItemRevision, FinderItem WHERE FinderItem.FIT_UniqueID = ItemRevision.IRV_FinderItemID AND FinderItem.FIT_ParentID=" + prmParentID);
 
 			if (result.next()) {
-				lvToReturn = (int) result.getInt(1);
+				lvToReturn = result.getInt(1);
 			} else {
 				lvToReturn = 0;
 			}
@@ -266,7 +266,7 @@ public class BJOVCatDataSource extends NSObject {
 		}
 
 		if (lvNewChilds != null) {
-			lvToReturn = (BJOVCatRecord) (BJOVCatRecord) lvNewChilds.objectAtIndex(prmLineNum);
+			lvToReturn = (BJOVCatRecord) lvNewChilds.objectAtIndex(prmLineNum);
 		}
 		return lvToReturn;
 	}
