@@ -139,7 +139,7 @@ public class BJRcvrDtl_Cntrl extends NSObject {
     String lvColID=(String)pTableColumn.identifier();
 
     // Key-value lookup, so each column identifier must name a getter of BJRcvrRevDetailRecord.
-    return lvSessRec.valueForKey((String)lvColID);
+    return lvSessRec.valueForKey(lvColID);
 
   }   // END  tableViewObjectValueForLocation(NSTableView pTableView, NSTableColumn pTableColumn, int pRow)
 

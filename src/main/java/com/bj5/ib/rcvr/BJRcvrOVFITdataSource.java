@@ -185,9 +185,9 @@ public class BJRcvrOVFITdataSource extends NSObject{
 		if(pOutlineView.enclosingScrollView().verticalScroller() != null){
 			lvVScrollPos =  (pOutlineView.enclosingScrollView().verticalScroller().floatValue());
 		}	
-		NSClipView lvClipView = (NSClipView)(pOutlineView.enclosingScrollView().contentView());
+		NSClipView lvClipView = pOutlineView.enclosingScrollView().contentView();
 		NSRect lvClipRect = lvClipView.frame();
-		NSView lvDocView = (NSView)(pOutlineView.enclosingScrollView().documentView());
+		NSView lvDocView = pOutlineView.enclosingScrollView().documentView();
 		NSRect lvDocRect = (lvDocView.frame());
 		float lvCalcdVertPos = lvVScrollPos
 						*(lvDocRect.height() - lvClipRect.height())
@@ -304,7 +304,7 @@ public class BJRcvrOVFITdataSource extends NSObject{
 				return lvNewItem;
 			}
 			if (cvObjs.indexOfObject(((BJRcvrOVFITrecord) item).childAtIndex(index)) == Integer.MAX_VALUE) {
-				cvObjs.addObject((BJRcvrOVFITrecord) ((BJRcvrOVFITrecord) item).childAtIndex(index));
+				cvObjs.addObject(((BJRcvrOVFITrecord) item).childAtIndex(index));
 			}
 			return ((BJRcvrOVFITrecord) item).childAtIndex(index);
 	}
