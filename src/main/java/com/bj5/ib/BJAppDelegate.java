@@ -824,7 +824,7 @@ public class BJAppDelegate extends NSObject implements BJNetThreadObserver
       Iterator<BJdbSchedule> lvIterTwo = lvAllScheds.iterator();
       while( lvIterTwo.hasNext() ) {
          // A null entry stops the scan, so later schedules are not exported.
-         lvSched = (BJdbSchedule) lvIterTwo.next();
+         lvSched = lvIterTwo.next();
          if( lvSched == null ) {
             break;
          }

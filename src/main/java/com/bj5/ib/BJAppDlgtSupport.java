@@ -432,7 +432,7 @@ public class BJAppDlgtSupport extends NSWindowController {
         GregorianCalendar lvNextRun = null;
         StringBuffer lvStringBuff = new StringBuffer();
         for (Iterator<BJdbSchedule> lvIterTwo = lvAllScheds.iterator(); lvIterTwo.hasNext(); ) {
-            lvSched = (BJdbSchedule)lvIterTwo.next();
+            lvSched = lvIterTwo.next();
             if (lvSched == null) {
                 break;
             }

@@ -259,7 +259,7 @@ public class BJConfigBUListFilters extends NSObject {
 		if(ivVector == null){
 			return "<Vector error>";
 		}
-		BJdbFilter lvFilter = (BJdbFilter)ivVector.elementAt(pRow);
+		BJdbFilter lvFilter = ivVector.elementAt(pRow);
 		if(lvFilter == null){
 			return "<null Filter error>";
 		}

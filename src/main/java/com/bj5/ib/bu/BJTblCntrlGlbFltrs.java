@@ -106,7 +106,7 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 	 */
 	private BJdbFilter getItem(int pRow)
 	{
-		return (BJdbFilter) this.ivVector.elementAt(pRow);
+		return this.ivVector.elementAt(pRow);
 	}
 	private void updateItem(BJdbFilter pItem, int pRow)
 	{
@@ -335,7 +335,7 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 			BJdbFilter lvFilter = null;
 			if(pRow >= 0 && pRow < ivVector.size())
 				{
-				lvFilter = (BJdbFilter) this.ivVector.elementAt(pRow);
+				lvFilter = this.ivVector.elementAt(pRow);
 				}
 			else
 				{

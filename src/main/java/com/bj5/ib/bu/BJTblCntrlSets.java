@@ -209,7 +209,7 @@ public class BJTblCntrlSets extends NSObject
 		ibOtltPopFinishAction.selectItemAtIndex(ibOtltPopFinishAction.indexOfItemWithTag(ivBackupSet.getFinishAction()));
 		
 		// The first schedule of the set is the one the user can configure.
-		ivUserConfigurableSched = (BJdbSchedule)ivBackupSet.getScheds().firstElement();
+		ivUserConfigurableSched = ivBackupSet.getScheds().firstElement();
 		//
 		GregorianCalendar lvGregCal = ivUserConfigurableSched.getStartDateTime();
 		int lvYear   = lvGregCal.get(Calendar.YEAR);

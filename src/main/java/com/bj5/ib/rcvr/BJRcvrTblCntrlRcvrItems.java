@@ -59,7 +59,7 @@ public class BJRcvrTblCntrlRcvrItems extends NSObject {
     if (ivVector == null) return "<Vector error>";
     
     // We return the data of the object for the column identifier requested
-    BJRcvrItemToDo lvToDoRec = (BJRcvrItemToDo) ivVector.elementAt(pRow);
+    BJRcvrItemToDo lvToDoRec = ivVector.elementAt(pRow);
     if (lvToDoRec == null) return "<error>";
     
     // The column identifier is used as the key
