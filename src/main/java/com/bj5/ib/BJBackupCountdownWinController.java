@@ -159,7 +159,7 @@ public class BJBackupCountdownWinController extends NSWindowController
 			ivTimer = new NSTimer(1.0,
 							      this,
 							      new NSSelector("timerStep",classes),
-							      (Object) this,
+							      this,
 							      true
 							      );
 

@@ -1366,7 +1366,7 @@ public class BJSetupEnterpriseWinController extends CommonWinController
 	 */
 	public synchronized void setActionThrdFinished(boolean pActionErrs, String pErrLog) {
 		observed("setActionThrdFinished() pActionErrs: " + pActionErrs + " pErrLog: " + pErrLog);
-		((Object) this).notifyAll(); 
+		notifyAll(); 
 
 		
 		if ((pActionErrs) && (pErrLog != null) && (!pErrLog.equals(""))) {
