@@ -33,9 +33,9 @@ public class BJBackupCountdownWinController extends NSWindowController
 
     private String ivNibName = null;
 	/**
-	 * Style 2 is DateFormat.MEDIUM for the date and 3 is DateFormat.SHORT for the time.
+	 * The medium style for the date and the short style for the time.
 	 */
-	private DateFormat ivDateFormat = DateFormat.getDateTimeInstance(2, 3);
+	private DateFormat ivDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
     private int ivSecondsToCount = 0; 
     // Seconds left in the countdown. Each second we decrement this and

@@ -41,10 +41,10 @@ public class BJRcvrOVFITrecord extends NSObject implements BJRcvrOVConstants {
 	//non-listed
 	private NSMutableArray ivChildren = null;
 	/**
-	 * 3 is DateFormat.SHORT, so both the date and the time use the short style.
+	 * Both the date and the time use the short style.
 	 */
-	private DateFormat ivDateFormat = DateFormat.getDateTimeInstance(3,DateFormat.SHORT);
-	private DateFormat ivDateOnlyFrmt = DateFormat.getDateInstance(3);
+	private DateFormat ivDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);
+	private DateFormat ivDateOnlyFrmt = DateFormat.getDateInstance(DateFormat.SHORT);
 	private NumberFormat ivByteFormatter = NumberFormat.getInstance();
 	private int ivFirstBUSessID;
 
