@@ -3,6 +3,7 @@ package com.bj5.ib.rcvr;
 import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSEvent;
 import com.apple.cocoa.application.NSProgressIndicator;
 import com.apple.cocoa.application.NSSavePanel;
 import com.apple.cocoa.application.NSTextField;
@@ -417,7 +418,7 @@ public /*non-final*/ class BJRcvr_TabViewCntrl extends NSObject {
 
 	boolean hasOptionModifierInCurrentEvent() {
 		// Option (Alternate) key modifier mask
-    	return hasAllModifiersInCurrentEvent(524288);
+    	return hasAllModifiersInCurrentEvent(NSEvent.AlternateKeyMask);
 	}
 
     private boolean hasAllModifiersInCurrentEvent(int modifierMask) {
