@@ -38,6 +38,7 @@ import com.bj5.sess.rcvr.Rebuilding;
 import com.bj5.sess.rcvr.RebuildingMsgs;
 import com.veldero.util.BJContinuumBuSetFuncs;
 import com.obvenex.ui.OPwinMainController;
+import com.obvenex.ui.OPwinMainTabViewDelegate;
 import com.tornetia.timemachine.TimeMachineException;
 
 import java.io.File;
@@ -619,7 +620,7 @@ public class BJAppDelegate extends NSObject implements BJNetThreadObserver
          lvDflts.setBooleanForKey(true, "CnfgBuFltrClpsd");
       }
       lvDflts.setBooleanForKey(true, "CnfgBuGlbFltrClpsd");
-      lvDflts.setIntegerForKey(1, "OP_LastTabView");
+      lvDflts.setIntegerForKey(OPwinMainTabViewDelegate.TAB_BACKUP, "OP_LastTabView");
    }
 
    /**
@@ -1080,15 +1081,15 @@ public class BJAppDelegate extends NSObject implements BJNetThreadObserver
    }
 
    public void displayBackupTab(NSObject sender) {
-      ivMainWinController.menuRequestForTab(1);
+      ivMainWinController.menuRequestForTab(OPwinMainTabViewDelegate.TAB_BACKUP);
    }
 
    public void displayRestoreTab(NSObject sender) {
-      ivMainWinController.menuRequestForTab(2);
+      ivMainWinController.menuRequestForTab(OPwinMainTabViewDelegate.TAB_RECOVER);
    }
 
    public void displayAccountTab(NSObject sender) {
-      ivMainWinController.menuRequestForTab(4);
+      ivMainWinController.menuRequestForTab(OPwinMainTabViewDelegate.TAB_ACCOUNT);
    }
 
    public void checkForUpdateFromMenu(NSObject sender) {
