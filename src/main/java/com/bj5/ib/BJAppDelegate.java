@@ -246,7 +246,7 @@ public class BJAppDelegate extends NSObject implements BJNetThreadObserver
                lvWinController.close();
                // -1000 is Cocoa's NSRunStoppedResponse, returned when the window ended the modal
                // session with stopModal. Any other code is treated as the user quitting.
-               if( lvResult == -1000 )
+               if( lvResult == NSApplication.RunStoppedResponse )
                {
                   lvContinue = true;
                }

@@ -164,7 +164,7 @@ public class BJConfigBUListFilters extends NSObject {
 		ivFltrWinCntrl.close();
 		// -1001 is the value Cocoa returns when a modal run is aborted. Any other result counts as
 		// OK.
-		if(lvResult == -1001){	//	Modal run was aborted (cancelled)
+		if(lvResult == NSApplication.RunAbortedResponse){	//	Modal run was aborted (cancelled)
 			//	Just close the window and do nothing about it, since we
 			//		can garbage collect the filter rec. object.
 			return;
@@ -201,7 +201,7 @@ public class BJConfigBUListFilters extends NSObject {
 		int lvResult = 0;
 		lvResult = com.apple.cocoa.application.NSApplication.sharedApplication().runModalForWindow(ivFltrWinCntrl.window());
 		ivFltrWinCntrl.close();
-		if(lvResult == -1001){	//	Modal run was aborted (cancelled)
+		if(lvResult == NSApplication.RunAbortedResponse){	//	Modal run was aborted (cancelled)
 			//	Just close the window and do nothing about it, since we can
 			//		garbage collect the Filter rec.
 			return;

@@ -379,7 +379,7 @@ public class BJConfigBUListItems extends NSObject
 		   
 		   // Only an aborted modal session is treated as cancel. Any other result stores the item
 		   // and marks the window dirty.
-		   if ( lvResult == -1001 ) { return; }		// modal session was aborted
+		   if ( lvResult == NSApplication.RunAbortedResponse ) { return; }		// modal session was aborted
 
 		   // Puts the item back at the same row it was read from.
 		   updateItem( lvBUItem, lvRow );

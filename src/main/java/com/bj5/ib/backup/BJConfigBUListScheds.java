@@ -165,7 +165,7 @@ public class BJConfigBUListScheds extends NSObject
 		ivSchedWinCntrl.close();
 		
 		// Only an aborted modal session discards the new schedule. Any other result adds it.
-		if ( lvResult == -1001 ) { return; }		// modal session was aborted
+		if ( lvResult == NSApplication.RunAbortedResponse ) { return; }		// modal session was aborted
 
 	    // ivVector is non-null here because the Add button is enabled only while a Backup Set is
 	    // selected.
@@ -216,7 +216,7 @@ public class BJConfigBUListScheds extends NSObject
 		lvResult = NSApplication.sharedApplication().runModalForWindow( ivSchedWinCntrl.window() );
 		ivSchedWinCntrl.close();
 		
-		if ( lvResult == -1001 ) { return; }		// modal session was aborted
+		if ( lvResult == NSApplication.RunAbortedResponse ) { return; }		// modal session was aborted
 
 	    // Puts the schedule back at the same row it was read from.
 	    this.updateItem( lvSched, lvRow );

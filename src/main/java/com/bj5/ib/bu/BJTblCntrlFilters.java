@@ -223,7 +223,7 @@ public class BJTblCntrlFilters extends NSObject {
 		this.ivFltrWinCntrl.close();
 
 		//update if ok (-1001 means the modal session was aborted)
-		if (lvResult == -1001) {return;}
+		if (lvResult == NSApplication.RunAbortedResponse) {return;}
 		
 		// The new filter is added only after the dialog returns without aborting.
 		addItem(lvFilter);
@@ -273,7 +273,7 @@ public class BJTblCntrlFilters extends NSObject {
 		this.ivFltrWinCntrl.close();
 
 		//update if ok (-1001 means the modal session was aborted)
-		if (lvResult == -1001) {return;}
+		if (lvResult == NSApplication.RunAbortedResponse) {return;}
 
 		updateItem(lvFilter, lvRow);
 		this.ibTableViewFltrs.reloadData();

@@ -218,7 +218,7 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 		// The window is closed before the result is checked, so both OK and Cancel dismiss it.
 		ivFltrWinCntrl.close();
 		// -1001 is NSRunAbortedResponse, the value runModalForWindow returns after abortModal.
-		if (lvResult == -1001)  return; //  user hit Cancel
+		if (lvResult == com.apple.cocoa.application.NSApplication.RunAbortedResponse)  return; //  user hit Cancel
 
 		//  User hit OK, add the filter:
 		this.addItem(lvFilter);
@@ -262,7 +262,7 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 		int lvResult = 0;
 		lvResult = com.apple.cocoa.application.NSApplication.sharedApplication().runModalForWindow(ivFltrWinCntrl.window());
 		ivFltrWinCntrl.close();
-		if (lvResult == -1001)  return; //  user hit Cancel
+		if (lvResult == com.apple.cocoa.application.NSApplication.RunAbortedResponse)  return; //  user hit Cancel
 
 		//  User hit OK, update the filter:
 		this.updateItem(lvFilter, lvRow);
