@@ -3,6 +3,7 @@ package com.bj5.ib;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
 import com.apple.cocoa.application.NSOpenPanel;
+import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSTextField;
 import com.apple.cocoa.application.NSWindowController;
 import com.apple.cocoa.foundation.NSArray;
@@ -141,7 +142,7 @@ public class BJConsoleDelegate extends NSWindowController
 			                    Object pContextInfo)
         {
         // 1 is the OK response. A cancelled panel returns without logging anything.
-        if (pReturnCode != 1)
+        if (pReturnCode != NSPanel.OKButton)
         	{
             return;
         	}

@@ -6,6 +6,7 @@ import com.apple.cocoa.application.NSButton;
 import com.apple.cocoa.application.NSDraggingInfo;
 import com.apple.cocoa.application.NSImage;
 import com.apple.cocoa.application.NSOpenPanel;
+import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSPasteboard;
 import com.apple.cocoa.application.NSTableColumn;
 import com.apple.cocoa.application.NSTableView;
@@ -338,7 +339,7 @@ public class BJConfigBUListItems extends NSObject
 		   try
 		   {
 			   // 1 is the OK return code. Cancel, or any other code, adds nothing.
-			   if ( pReturnCode != 1 ) { return; }
+			   if ( pReturnCode != NSPanel.OKButton ) { return; }
 
 			   processNewItemsArray( pSheet.filenames() );
 		   }

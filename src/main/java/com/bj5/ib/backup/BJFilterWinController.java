@@ -8,6 +8,7 @@ import com.apple.cocoa.application.NSDraggingInfo;
 import com.apple.cocoa.application.NSMenu;
 import com.apple.cocoa.application.NSMenuItem;
 import com.apple.cocoa.application.NSOpenPanel;
+import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSPasteboard;
 import com.apple.cocoa.application.NSPopUpButton;
 import com.apple.cocoa.application.NSText;
@@ -305,7 +306,7 @@ public class BJFilterWinController extends NSWindowController {
 	 */ 
 	public void getInfoPanelDidEnd(NSOpenPanel pSheet, int pReturnCode, Object pContextInfo) {
 		// 1 is the OK button; anything else leaves the window unchanged.
-		if (pReturnCode != 1) { return; }
+		if (pReturnCode != NSPanel.OKButton) { return; }
 		
 		// pSheet.filenames is the array of new filenames
 		NSArray lvFilesArray = pSheet.filenames(); 

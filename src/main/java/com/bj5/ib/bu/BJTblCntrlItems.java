@@ -7,6 +7,7 @@ import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSDraggingInfo;
 import com.apple.cocoa.application.NSImage;
 import com.apple.cocoa.application.NSOpenPanel;
+import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSPasteboard;
 import com.apple.cocoa.application.NSTableColumn;
 import com.apple.cocoa.application.NSTableView;
@@ -585,7 +586,7 @@ public class BJTblCntrlItems extends NSObject {
     protected void itemAddPanelDidEnd(NSOpenPanel pSheet, int pReturnCode, Object pContextInfo) {
         try {
             //user cancelled:
-            if (pReturnCode != 1) {
+            if (pReturnCode != NSPanel.OKButton) {
                 return;
             }
 
@@ -773,7 +774,7 @@ public class BJTblCntrlItems extends NSObject {
     protected void itemRepointPanelDidEnd(NSOpenPanel pSheet, int pReturnCode, Object pContextInfo) {
         try {
             //user cancelled:
-            if (pReturnCode != 1) {
+            if (pReturnCode != NSPanel.OKButton) {
                 return;
 
             }

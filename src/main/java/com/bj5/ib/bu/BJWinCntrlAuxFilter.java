@@ -8,6 +8,7 @@ import com.apple.cocoa.application.NSDraggingInfo;
 import com.apple.cocoa.application.NSMenu;
 import com.apple.cocoa.application.NSMenuItem;
 import com.apple.cocoa.application.NSOpenPanel;
+import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSPasteboard;
 import com.apple.cocoa.application.NSPopUpButton;
 import com.apple.cocoa.application.NSText;
@@ -298,7 +299,7 @@ public class BJWinCntrlAuxFilter extends NSWindowController {
     
     public void getInfoPanelDidEnd(NSOpenPanel pSheet, int pReturnCode, Object pContextInfo) {
         // 1 is the OK return code. Any other result leaves the current defaults untouched.
-        if (pReturnCode != 1) { return; }
+        if (pReturnCode != NSPanel.OKButton) { return; }
     	// if we've reached this point, we need to populate the
         // default variables with whatever the user selected.
         

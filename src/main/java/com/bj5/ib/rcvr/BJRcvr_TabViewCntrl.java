@@ -4,6 +4,7 @@ import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
 import com.apple.cocoa.application.NSEvent;
+import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSProgressIndicator;
 import com.apple.cocoa.application.NSSavePanel;
 import com.apple.cocoa.application.NSTextField;
@@ -196,7 +197,7 @@ public /*non-final*/ class BJRcvr_TabViewCntrl extends NSObject {
                     int pReturnCode, Object pContextInfo) {
 
         // 1 == OK button
-        if (pReturnCode != 1) {
+        if (pReturnCode != NSPanel.OKButton) {
             // Cancel leaves the shown destination and the saved default unchanged.
             return;
         }

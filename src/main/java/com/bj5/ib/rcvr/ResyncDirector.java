@@ -1,5 +1,6 @@
 package com.bj5.ib.rcvr;
 
+import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSSavePanel;
 import com.apple.cocoa.application.NSWindow;
 import com.apple.cocoa.foundation.NSSelector;
@@ -171,7 +172,7 @@ public class ResyncDirector extends Rebuilding {
 	
 	private void resyncSaveEnded(NSSavePanel pSheet, int panelResultCode, String filename) {
 		// Cancel sets didCancel and shows no alert.
-		if (panelResultCode != 1) {didCancel=true; return;}
+		if (panelResultCode != NSPanel.OKButton) {didCancel=true; return;}
 		File saveTo = new File(filename);
 		if (pSheet != null) {pSheet.orderOut(null);}
 		Exception failure = rebuildHelper.rebuildSavesCatalogTo(saveTo);
