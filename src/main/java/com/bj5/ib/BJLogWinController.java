@@ -192,7 +192,7 @@ public class BJLogWinController extends NSWindowController {
 	
 	public void alertDismiss(NSWindow sheet, int returnCode, Object contextInfo) {
 		// 1 is the return code of the default button, "Clear"; "Cancel" does nothing.
-		if (returnCode == 1) {
+		if (returnCode == NSAlertPanel.DefaultReturn) {
 			if (!BJLogger.clearLogContents()) {
 				BJLogger.addLine("An error occurred while attempting to clear the log.  The entire operation may not have completed successfully.");
 			}

@@ -1538,7 +1538,7 @@ public class BJTblCntrlItems extends NSObject {
      */
     public void buAsstSheetDidEnd(NSWindow sheet, int returnCode, Object contextInfo) {
         switch (returnCode) {
-        case 1: // default button was used
+        case NSAlertPanel.DefaultReturn: // default button was used
         {
             NSArray buAsstItems = buAsstItemsArray();
             if (buAsstItems != null) {

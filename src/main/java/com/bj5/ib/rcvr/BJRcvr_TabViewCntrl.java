@@ -370,7 +370,7 @@ public /*non-final*/ class BJRcvr_TabViewCntrl extends NSObject {
 	                                  Object contextInfo) {
 
         // 1 == default button ("Set Destination")
-        if (returnCode == 1) {
+        if (returnCode == NSAlertPanel.DefaultReturn) {
             // Set the proper Destination
             ibOtltBtnDest.performClick(null);
         }

@@ -1,5 +1,6 @@
 package com.bj5.ib.setup;
 
+import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSWindow;
 
 /*
@@ -43,6 +44,6 @@ class AlertSheet extends AlertSheetAdapter {
 
   protected void sheetEnded(NSWindow sheet, int returnCode, Object contextInfo) throws Exception {
     // Only return code 0 sets didAllow; every other code leaves it false.
-    didAllow = (returnCode == 0);
+    didAllow = (returnCode == NSAlertPanel.AlternateReturn);
   }
 }
