@@ -7,6 +7,7 @@ import com.apple.cocoa.foundation.NSNotification;
 import com.apple.cocoa.foundation.NSObject;
 import com.apple.cocoa.foundation.NSRect;
 import com.apple.cocoa.foundation.NSUserDefaults;
+import com.bj5.bridge.Alerter;
 import com.bj5.bridge.CoreBridge;
 import com.bj5.bridge.UserDefaults;
 import com.bj5.catalog.BJTempDir;
@@ -426,7 +427,7 @@ public class BJAppDelegate extends NSObject implements BJNetThreadObserver
    private boolean alert2(String title, String mesg, String b1, String b2) {
       int alertResult = runCriticalAlert(title, mesg, b1, b2, null);
       // 1: the default button was clicked
-      return alertResult == 1;
+      return alertResult == Alerter.DefaultReturn;
    }
 
 
