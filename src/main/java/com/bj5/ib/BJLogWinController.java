@@ -2,6 +2,7 @@ package com.bj5.ib;
 
 import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSMutableParagraphStyle;
 import com.apple.cocoa.application.NSParagraphStyle;
 import com.apple.cocoa.application.NSProgressIndicator;
@@ -112,10 +113,10 @@ public class BJLogWinController extends NSWindowController {
 		// agree.
 		ivWrapText = NSUserDefaults.standardUserDefaults().booleanForKey("LogWrapText");
 		if (ivWrapText) {
-			chkWrapText.setState(1);
+			chkWrapText.setState(NSCell.OnState);
 		}
 		else {
-			chkWrapText.setState(0);
+			chkWrapText.setState(NSCell.OffState);
 		}
 
 		ivLogHasDisplayedOnce = false;
@@ -151,7 +152,7 @@ public class BJLogWinController extends NSWindowController {
 	* @param sender
 	*/
 	public void toggleWrapText(NSButton sender) {
-		setupWrapping(sender.state() == 1);
+		setupWrapping(sender.state() == NSCell.OnState);
 		
 		return;
 	}

@@ -4,6 +4,7 @@ import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSBox;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSControl;
 import com.apple.cocoa.application.NSMatrix;
 import com.apple.cocoa.application.NSPopUpButton;
@@ -1861,9 +1862,9 @@ public class BJSetupEnterpriseWinController extends CommonWinController
 	 * State 0 (off) disables the email field and 1 (on) enables it. Any other state is ignored.
 	 */
 	public void clkSendConfEmails(NSButton sender) {
-		if(sender.state() == 0) {
+		if(sender.state() == NSCell.OffState) {
 			disEnAbleAllEmail(false);
-		} else if(sender.state() == 1) {
+		} else if(sender.state() == NSCell.OnState) {
 			disEnAbleAllEmail(true);
 		}
 	}

@@ -3,6 +3,7 @@ package com.bj5.ib.backup;
 import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSMatrix;
 import com.apple.cocoa.application.NSTextField;
 import com.apple.cocoa.application.NSWindowController;
@@ -82,12 +83,12 @@ public class BJItemOptsWinController extends NSWindowController {
 
 		// The resolve-aliases box sets alias resolving and the follow-symlinks box sets symlink
 		// following.
-		if (chkResolveAliases.state() == 1) {
+		if (chkResolveAliases.state() == NSCell.OnState) {
 			ivBUItem.setResolveAliases(true);
-			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == 1);
+			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == NSCell.OnState);
 		} else {
 			ivBUItem.setResolveAliases(false);
-			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == 1);
+			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == NSCell.OnState);
 		}
 
 		// The selected row index is stored as the option number, so the row order in the nib must
@@ -145,35 +146,35 @@ public class BJItemOptsWinController extends NSWindowController {
 		txtRevCopies.setIntValue(ivBUItem.getRevOpt1Copies());
 
 		if (ivBUItem.getResolveAliases()) {
-			chkResolveAliases.setState(1);
+			chkResolveAliases.setState(NSCell.OnState);
 		} else {
-			chkResolveAliases.setState(0);
+			chkResolveAliases.setState(NSCell.OffState);
 		}
 
 		if (ivBUItem.getFollowSymLinks()) {
-			chkFollowSymLinks.setState(1);
+			chkFollowSymLinks.setState(NSCell.OnState);
 		} else {
-			chkFollowSymLinks.setState(0);
+			chkFollowSymLinks.setState(NSCell.OffState);
 		}
 
 		// type 1 is a folder
 		if (ivBUItem.getType() == 1) {
 			// Only folders get the alias checkbox enabled.
-			chkItemIsFolder.setState(1);
+			chkItemIsFolder.setState(NSCell.OnState);
 			chkResolveAliases.setEnabled(true);
 		} else {
-			chkItemIsFolder.setState(0);
+			chkItemIsFolder.setState(NSCell.OffState);
 			chkResolveAliases.setEnabled(false);
 		}
 
 		// Clears every row first so only the stored option's row stays on; the stored option must
 		// be a valid row index.
 		clearButtonMatrix(radRevOpts);
-		radRevOpts.cellAtLocation(ivBUItem.getRevOption(), 0).setState(1);
+		radRevOpts.cellAtLocation(ivBUItem.getRevOption(), 0).setState(NSCell.OnState);
 		radRevOpts.selectCellAtLocation(ivBUItem.getRevOption(), 0);
 
 		clearButtonMatrix(radDelOpts);
-		radDelOpts.cellAtLocation(ivBUItem.getDelOption(), 0).setState(1);
+		radDelOpts.cellAtLocation(ivBUItem.getDelOption(), 0).setState(NSCell.OnState);
 		radDelOpts.selectCellAtLocation(ivBUItem.getDelOption(), 0);
 
 		return true;
@@ -190,7 +191,7 @@ public class BJItemOptsWinController extends NSWindowController {
 		int rows = pMatrix.numberOfRows();
 
 		for (int i = 0; i < rows; i++) {
-			pMatrix.cellAtLocation(i, 0).setState(0);
+			pMatrix.cellAtLocation(i, 0).setState(NSCell.OffState);
 		}
 
 	}

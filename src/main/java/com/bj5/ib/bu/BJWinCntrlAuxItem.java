@@ -71,15 +71,15 @@ public class BJWinCntrlAuxItem extends com.apple.cocoa.application.NSWindowContr
 		this.ivBUItem.setFullPath(this.ivFileObj.getAbsolutePath());
 		// The resolve-aliases box sets the resolve-aliases flag. The follow-symlinks box sets the
 		// follow-symlinks flag.
-		if (this.chkResolveAliases.state() == 1)
+		if (this.chkResolveAliases.state() == com.apple.cocoa.application.NSCell.OnState)
 			{
 			this.ivBUItem.setResolveAliases(true);
-			this.ivBUItem.setFollowSymLinks(this.chkFollowSymLinks.state() == 1);
+			this.ivBUItem.setFollowSymLinks(this.chkFollowSymLinks.state() == com.apple.cocoa.application.NSCell.OnState);
 			}
 		else
 			{
 			this.ivBUItem.setResolveAliases(false);
-			this.ivBUItem.setFollowSymLinks(this.chkFollowSymLinks.state() == 1);
+			this.ivBUItem.setFollowSymLinks(this.chkFollowSymLinks.state() == com.apple.cocoa.application.NSCell.OnState);
 			}
 		// The selected radio row index is stored as the option value, and prepareForDisplay uses
 		// it as a row index again.
@@ -114,37 +114,37 @@ public class BJWinCntrlAuxItem extends com.apple.cocoa.application.NSWindowContr
 		this.txtRevCopies.setIntValue(this.ivBUItem.getRevOpt1Copies());
 		if (this.ivBUItem.getResolveAliases() == true)
 			{
-			this.chkResolveAliases.setState(1);
+			this.chkResolveAliases.setState(com.apple.cocoa.application.NSCell.OnState);
 			}
 		else
 			{
-			this.chkResolveAliases.setState(0);
+			this.chkResolveAliases.setState(com.apple.cocoa.application.NSCell.OffState);
 			}
 		if (this.ivBUItem.getFollowSymLinks() == true)
 			{
-			this.chkFollowSymLinks.setState(1);
+			this.chkFollowSymLinks.setState(com.apple.cocoa.application.NSCell.OnState);
 			}
 		else
 			{
-			this.chkFollowSymLinks.setState(0);
+			this.chkFollowSymLinks.setState(com.apple.cocoa.application.NSCell.OffState);
 			}
 
 		if (this.ivBUItem.getType() == 1)
 			{
-			this.chkItemIsFolder.setState(1);
+			this.chkItemIsFolder.setState(com.apple.cocoa.application.NSCell.OnState);
 			this.chkResolveAliases.setEnabled(true);
 			}
 		else
 			{
-			this.chkItemIsFolder.setState(0);
+			this.chkItemIsFolder.setState(com.apple.cocoa.application.NSCell.OffState);
 			this.chkResolveAliases.setEnabled(false);
 			}
 		// Every cell is cleared first so only the stored row stays on.
 		this.clearButtonMatrix(this.radRevOpts);
-		this.radRevOpts.cellAtLocation(this.ivBUItem.getRevOption(), 0).setState(1);
+		this.radRevOpts.cellAtLocation(this.ivBUItem.getRevOption(), 0).setState(com.apple.cocoa.application.NSCell.OnState);
 		this.radRevOpts.selectCellAtLocation(this.ivBUItem.getRevOption(), 0);
 		this.clearButtonMatrix(this.radDelOpts);
-		this.radDelOpts.cellAtLocation(this.ivBUItem.getDelOption(), 0).setState(1);
+		this.radDelOpts.cellAtLocation(this.ivBUItem.getDelOption(), 0).setState(com.apple.cocoa.application.NSCell.OnState);
 		this.radDelOpts.selectCellAtLocation(this.ivBUItem.getDelOption(), 0);
 
 		return true;
@@ -154,7 +154,7 @@ public class BJWinCntrlAuxItem extends com.apple.cocoa.application.NSWindowContr
 		int rows = pMatrix.numberOfRows();
 		for (int i=0; i<rows; i++)
 			{
-			pMatrix.cellAtLocation(i, 0).setState(0);
+			pMatrix.cellAtLocation(i, 0).setState(com.apple.cocoa.application.NSCell.OffState);
 			}
 	}
 

@@ -2,6 +2,7 @@ package com.bj5.ib.bu;
 
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSMatrix;
 import com.apple.cocoa.application.NSPopUpButton;
 import com.apple.cocoa.application.NSTextField;
@@ -99,37 +100,37 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
 	public void pshOK(NSButton sender) {
 
 		// Only state 1 (on) stores true; any other state stores false.
-		if(this.chkSun.state() == 1) {
+		if(this.chkSun.state() == NSCell.OnState) {
 			this.ivSched.setSun(true);
 		} else {
 			this.ivSched.setSun(false);
 		}
-		if(this.chkMon.state() == 1) {
+		if(this.chkMon.state() == NSCell.OnState) {
 			this.ivSched.setMon(true);
 		} else {
 			this.ivSched.setMon(false);
 		}
-		if(this.chkTue.state() == 1) {
+		if(this.chkTue.state() == NSCell.OnState) {
 			this.ivSched.setTue(true);
 		} else {
 			this.ivSched.setTue(false);
 		}
-		if(this.chkWed.state() == 1) {
+		if(this.chkWed.state() == NSCell.OnState) {
 			this.ivSched.setWed(true);
 		} else {
 			this.ivSched.setWed(false);
 		}
-		if(this.chkThu.state() == 1) {
+		if(this.chkThu.state() == NSCell.OnState) {
 			this.ivSched.setThu(true);
 		} else {
 			this.ivSched.setThu(false);
 		}
-		if(this.chkFri.state() == 1) {
+		if(this.chkFri.state() == NSCell.OnState) {
 			this.ivSched.setFri(true);
 		} else {
 			this.ivSched.setFri(false);
 		}
-		if(this.chkSat.state() == 1) {
+		if(this.chkSat.state() == NSCell.OnState) {
 			this.ivSched.setSat(true);
 		} else {
 			this.ivSched.setSat(false);
@@ -179,39 +180,39 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
 		}
 		
 		if(this.ivSched.getFri()) {
-			this.chkFri.setState(1);
+			this.chkFri.setState(NSCell.OnState);
 		} else {
-			this.chkFri.setState(0);
+			this.chkFri.setState(NSCell.OffState);
 		}
 		if(this.ivSched.getMon()) {
-			this.chkMon.setState(1);
+			this.chkMon.setState(NSCell.OnState);
 		} else {
-			this.chkMon.setState(0);
+			this.chkMon.setState(NSCell.OffState);
 		}
 		if(this.ivSched.getSat()) {
-			this.chkSat.setState(1);
+			this.chkSat.setState(NSCell.OnState);
 		} else {
-			this.chkSat.setState(0);
+			this.chkSat.setState(NSCell.OffState);
 		}
 		if(this.ivSched.getSun()) {
-			this.chkSun.setState(1);
+			this.chkSun.setState(NSCell.OnState);
 		} else {
-			this.chkSun.setState(0);
+			this.chkSun.setState(NSCell.OffState);
 		}
 		if(this.ivSched.getThu()) {
-			this.chkThu.setState(1);
+			this.chkThu.setState(NSCell.OnState);
 		} else {
-			this.chkThu.setState(0);
+			this.chkThu.setState(NSCell.OffState);
 		}
 		if(this.ivSched.getTue()) {
-			this.chkTue.setState(1);
+			this.chkTue.setState(NSCell.OnState);
 		} else {
-			this.chkTue.setState(0);
+			this.chkTue.setState(NSCell.OffState);
 		}
 		if(this.ivSched.getWed()) {
-			this.chkWed.setState(1);
+			this.chkWed.setState(NSCell.OnState);
 		} else {
-			this.chkWed.setState(0);
+			this.chkWed.setState(NSCell.OffState);
 		}
 
 		this.popDayMonthYear.selectItemAtIndex(this.ivSched.getEveryType());
@@ -219,7 +220,7 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
 		// Every cell is switched off first so only the stored row stays on. The type value is used
 		// directly as the row index in column 0.
 		this.clearButtonMatix(this.radSchedChoice);
-		this.radSchedChoice.cellAtLocation(this.ivSched.getType(), 0).setState(1);
+		this.radSchedChoice.cellAtLocation(this.ivSched.getType(), 0).setState(NSCell.OnState);
 		this.radSchedChoice.selectCellAtLocation(this.ivSched.getType(), 0);
 		
 		this.txtEveryNum.setIntValue(this.ivSched.getEveryNum());
@@ -235,7 +236,7 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
 		this.txtTimeHour.setIntValue(lvCal.get(java.util.Calendar.HOUR));
 		this.txtTimeMinute.setIntValue(lvCal.get(java.util.Calendar.MINUTE));
 		this.clearButtonMatix(this.radAMPMChoice);
-		this.radAMPMChoice.cellAtLocation(lvCal.get(java.util.Calendar.AM_PM), 0).setState(1);
+		this.radAMPMChoice.cellAtLocation(lvCal.get(java.util.Calendar.AM_PM), 0).setState(NSCell.OnState);
 		this.radAMPMChoice.selectCellAtLocation(lvCal.get(java.util.Calendar.AM_PM), 0);
 		
 		return true;
@@ -247,7 +248,7 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
 	private void clearButtonMatix(NSMatrix pMatrix) {
 		int rows = pMatrix.numberOfRows();
 		for(int i=0; i<rows; i++) {
-			pMatrix.cellAtLocation(i, 0).setState(0); // 0 = Off
+			pMatrix.cellAtLocation(i, 0).setState(NSCell.OffState); // 0 = Off
 		}
 	}
 
