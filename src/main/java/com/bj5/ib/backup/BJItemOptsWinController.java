@@ -158,7 +158,7 @@ public class BJItemOptsWinController extends NSWindowController {
 		}
 
 		// type 1 is a folder
-		if (ivBUItem.getType() == 1) {
+		if (ivBUItem.getType() == BJdbBUItem.TYP_FOLDER) {
 			// Only folders get the alias checkbox enabled.
 			chkItemIsFolder.setState(NSCell.OnState);
 			chkResolveAliases.setEnabled(true);

@@ -714,13 +714,13 @@ public class BJTblCntrlItems extends NSObject {
 
         }
         // configure file chooser according to old item type
-        if (lvBUItem.getType() == 0) {
+        if (lvBUItem.getType() == BJdbBUItem.TYP_FILE) {
             // was file
             ivPanel.setCanChooseDirectories(false);
             ivPanel.setCanChooseFiles(true);
 
         }
-        else if (lvBUItem.getType() == 1) {
+        else if (lvBUItem.getType() == BJdbBUItem.TYP_FOLDER) {
             // was folder
             ivPanel.setCanChooseDirectories(true);
             ivPanel.setCanChooseFiles(false);
@@ -855,10 +855,10 @@ public class BJTblCntrlItems extends NSObject {
                 }
 
                 // preserve original pre-re-point info so we can undo the re-point later if desired
-                if (lvBUItem.getPendActnType() == 0) {
+                if (lvBUItem.getPendActnType() == BJdbBUItem.PNDACTN_NONE) {
                     // no need if pend actn tp flag already set
                     // set the pend actn tp flag ("re-point item")
-                    lvBUItem.setPendActnType((short) 3);
+                    lvBUItem.setPendActnType(BJdbBUItem.PNDACTN_REPOINT);
                     lvBUItem.setPendOrigFullPath(lvBUItem.getFullPath());
                     lvBUItem.setPendOrigAliasRefBlob(lvBUItem.getAliasRefBlob());
                 }

@@ -129,7 +129,7 @@ public class BJWinCntrlAuxItem extends com.apple.cocoa.application.NSWindowContr
 			this.chkFollowSymLinks.setState(com.apple.cocoa.application.NSCell.OffState);
 			}
 
-		if (this.ivBUItem.getType() == 1)
+		if (this.ivBUItem.getType() == BJdbBUItem.TYP_FOLDER)
 			{
 			this.chkItemIsFolder.setState(com.apple.cocoa.application.NSCell.OnState);
 			this.chkResolveAliases.setEnabled(true);
