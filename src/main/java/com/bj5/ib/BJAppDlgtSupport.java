@@ -145,7 +145,7 @@ public class BJAppDlgtSupport extends NSWindowController {
         // This Backup Set is transient and is only used to start the rebuild.
         short lvNextItemUnique = 1;
         BJdbBackupSet lvBUSet = new BJdbBackupSet(lvNextItemUnique, "BJSupport ForceRebld");
-        lvBUSet.setFinishAction(0);
+        lvBUSet.setFinishAction(BJdbBackupSet.FNSHNONE);
         // exportCronTab() writes only sets with DeferAutoExec off, so this set never gets an
         // AutoLaunch line.
         lvBUSet.setDeferAutoExec(true);

@@ -604,7 +604,7 @@ public class BJTblCntrlSets extends NSObject
 
 		lvBUSet.setDoSendEmail(BJSettingsDB.sharedPrefs().getSendSessEmails());
 
-		lvBUSet.setFinishAction(1);
+		lvBUSet.setFinishAction(BJdbBackupSet.FNSHQUIT);
 
 		lvBUSet.setDeferAutoExec(BJConstants.booleanFalse);
 
