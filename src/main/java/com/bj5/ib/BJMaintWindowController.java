@@ -706,7 +706,7 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
         // set up and start the back end (0 = set delete date)
         ivActionErrors = false;
         // Mode 0 sets the delete date to lvDelDate on the one selected record.
-        ivActionThrd = new BJBEMaintDeleteThrd(lvTempVect, 0, lvDelDate, this, window());
+        ivActionThrd = new BJBEMaintDeleteThrd(lvTempVect, BJBEMaintDeleteThrd.SETDELDATE, lvDelDate, this, window());
         ivActionThrd.start();
         
         btnStartStop.setTitle("Stop");
@@ -739,7 +739,7 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
         // set up and start the back end (1 = delete immediately)
         ivActionErrors = false;
         // Mode 1 deletes the one selected record now; the date argument is -1 here.
-        ivActionThrd = new BJBEMaintDeleteThrd(lvTempVect, 1, -1L, this, window());
+        ivActionThrd = new BJBEMaintDeleteThrd(lvTempVect, BJBEMaintDeleteThrd.DELETENOW, -1L, this, window());
         ivActionThrd.start();
         
         btnStartStop.setTitle("Stop");
