@@ -19,6 +19,7 @@ import com.bj5.bridge.CoreBridge;
 import com.bj5.bridge.ProgressIndicator;
 import com.bj5.core.BJLogger;
 import com.bj5.localsettings.BJdbBackupSet;
+import com.bj5.sess.BJPauseConstants;
 import com.bj5.sess.NSProgressAdapter;
 import com.bj5.sess.bu.BJBUMaster;
 import com.tornetia.iokit.IOKitJNIWrapper;
@@ -293,7 +294,7 @@ public class BJBUProgWinController extends NSWindowController implements BackupS
 			// handleUserPauseStop() is called with 1 here for pause, 0 when continuing and 2 from
 			// the stop button. It requires prepareForDisplay() to have set the parent; after
 			// prepareForClose() it would throw a NullPointerException.
-			ivParentMaster.handleUserPauseStop(1) ;
+			ivParentMaster.handleUserPauseStop(BJPauseConstants.PAUSE) ;
 			statusOne.setStringValue("Paused") ;
 			timerSuspend();
 			// While paused, the Return key triggers Continue. The key equivalent is cleared again
@@ -306,7 +307,7 @@ public class BJBUProgWinController extends NSWindowController implements BackupS
 			pauseContinue.setTitle("Pause");
 			// now signal continuation of backup to the parent
 			IOKitJNIWrapper.getInstance().preventSleep();
-			ivParentMaster.handleUserPauseStop(0) ;
+			ivParentMaster.handleUserPauseStop(BJPauseConstants.NORMAL) ;
 			timerRelease();
 			pauseContinue.setKeyEquivalent("");
 		}
@@ -329,7 +330,7 @@ public class BJBUProgWinController extends NSWindowController implements BackupS
 	protected void pushedStop (com.apple.cocoa.application.NSButton sender) {
 		statusOne.setStringValue("Stopping") ;
 		statusOne.displayIfNeeded() ;
-		ivParentMaster.handleUserPauseStop(2) ;
+		ivParentMaster.handleUserPauseStop(BJPauseConstants.USERSTOP) ;
 	} // end pushedStop()
 
 	protected void choseNewFinishAction

@@ -32,6 +32,7 @@ import com.bj5.core.BJDNC;
 import com.bj5.core.BJLogger;
 import com.bj5.localsettings.BJSettingsDB;
 import com.bj5.localsettings.BJUserDataDirs;
+import com.bj5.sess.BJPauseConstants;
 import com.bj5.sess.BJPauseStopper;
 import com.bj5.sess.NSProgressAdapter;
 import com.bj5.sess.bu.BJBEVerifyFilesFullS3;
@@ -1325,7 +1326,7 @@ public class BJMaintWindowController extends NSWindowController implements BJBEM
         final BJPauseStopper lvThrd = ivActionThrd;
         if (lvThrd != null) {
             new Thread() {
-                public void run() { lvThrd.performPauseStop(2); } }.start();
+                public void run() { lvThrd.performPauseStop(BJPauseConstants.USERSTOP); } }.start();
         }
     }// stopActionThread
 
