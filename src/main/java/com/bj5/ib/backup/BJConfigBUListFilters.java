@@ -151,7 +151,7 @@ public class BJConfigBUListFilters extends NSObject {
 			String lvNibName = "Filter";
 			ivFltrWinCntrl = new BJFilterWinController(lvNibName);
 		}
-		if(!ivFltrWinCntrl.prepareForDisplay(0, lvFilter, null)){
+		if(!ivFltrWinCntrl.prepareForDisplay(BJFilterWinController.MODE_ADD, lvFilter, null)){
 			BJLogger.addLine(
 			"Could not prepare the Filter window for display.");
 			return;
@@ -192,7 +192,7 @@ public class BJConfigBUListFilters extends NSObject {
 			String lvNibName = "Filter";
 			ivFltrWinCntrl = new BJFilterWinController(lvNibName);
 		}
-		if(!ivFltrWinCntrl.prepareForDisplay(1, lvFilter, null)){
+		if(!ivFltrWinCntrl.prepareForDisplay(BJFilterWinController.MODE_EDIT, lvFilter, null)){
 			BJLogger.addLine(
 			"Could not prepare the Filter window for display.");
 			return;

@@ -211,7 +211,7 @@ public class BJTblCntrlFilters extends NSObject {
 			// The window controller is made on first use and then shared by add and edit.
 			this.ivFltrWinCntrl = new BJWinCntrlAuxFilter(lvNibName);
 		}
-		if (this.ivFltrWinCntrl.prepareForDisplay(0, lvFilter, null) == false) {
+		if (this.ivFltrWinCntrl.prepareForDisplay(BJWinCntrlAuxFilter.MODE_ADD, lvFilter, null) == false) {
 			BJLogger.addLine("Could not prepare the Filter window for display.");
 			return;
 		}
@@ -263,7 +263,7 @@ public class BJTblCntrlFilters extends NSObject {
 			String lvNibName = "Filter";
 			this.ivFltrWinCntrl = new BJWinCntrlAuxFilter(lvNibName);
 		}
-		if (this.ivFltrWinCntrl.prepareForDisplay(1, lvFilter, null) == false) {
+		if (this.ivFltrWinCntrl.prepareForDisplay(BJWinCntrlAuxFilter.MODE_EDIT, lvFilter, null) == false) {
 			BJLogger.addLine("Could not prepare the Filter window for display.");
 			return;
 		}

@@ -207,7 +207,7 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 			ivFltrWinCntrl = new BJWinCntrlAuxFilter(lvNibName);
 			}
 		// Add passes 0 here and Edit passes 1.
-		if ( this.ivFltrWinCntrl.prepareForDisplay(0, lvFilter, null) == false)
+		if ( this.ivFltrWinCntrl.prepareForDisplay(BJWinCntrlAuxFilter.MODE_ADD, lvFilter, null) == false)
 			{
 			BJLogger.addLine("Could not prepare the Filter window for display.");
 			return;
@@ -253,7 +253,7 @@ public class BJTblCntrlGlbFltrs extends com.apple.cocoa.foundation.NSObject
 			String lvNibName = "Filter";
 			ivFltrWinCntrl = new BJWinCntrlAuxFilter(lvNibName);
 			}
-		if ( this.ivFltrWinCntrl.prepareForDisplay(1, lvFilter, null) == false)
+		if ( this.ivFltrWinCntrl.prepareForDisplay(BJWinCntrlAuxFilter.MODE_EDIT, lvFilter, null) == false)
 			{
 			BJLogger.addLine("Could not prepare the Filter window for display.");
 			return;
