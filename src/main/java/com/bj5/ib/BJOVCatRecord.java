@@ -19,7 +19,7 @@ public class BJOVCatRecord extends NSObject {
 	private int ivDBParentID;
 	private boolean ivDBAFolder;
 	private long ivDBModSeconds;
-	private long ivDBBUSeconds; // backup time
+	private long ivDBBUMillis; // backup time
 	private long ivDBBytesOrig;
 	private long ivDBBytesFinal;
 	private Date ivDBToDelDate;
@@ -30,14 +30,14 @@ public class BJOVCatRecord extends NSObject {
 
 	private NumberFormat ivByteFormatter = NumberFormat.getInstance();
 
-	public BJOVCatRecord(String prmName, int prmUnqID, int prmParID, boolean prmAFolder, long prmModSecs, long pBUSecs, long pBytesOrig, long pBytesFinal, Date pToDelDate) {
+	public BJOVCatRecord(String prmName, int prmUnqID, int prmParID, boolean prmAFolder, long prmModSecs, long pBUMillis, long pBytesOrig, long pBytesFinal, Date pToDelDate) {
 		ivDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		ivDBName = prmName;
 		ivDBUniqueID = prmUnqID;
 		ivDBParentID = prmParID;
 		ivDBAFolder = prmAFolder;
 		ivDBModSeconds = prmModSecs;
-		ivDBBUSeconds = pBUSecs;
+		ivDBBUMillis = pBUMillis;
 		ivDBBytesOrig = pBytesOrig;
 		ivDBBytesFinal = pBytesFinal;
 		ivDBToDelDate = pToDelDate;
@@ -86,15 +86,15 @@ public class BJOVCatRecord extends NSObject {
 		return ivDateOnlyFrmt.format(ivDBToDelDate);
 	}
 
-	public long ivDBBUSeconds() {
-		return ivDBBUSeconds;
+	public long ivDBBUMillis() {
+		return ivDBBUMillis;
 	}
 
 	public String dateBUString() {
 		if (ivDBAFolder) {
 			return "";
 		}
-		Date lvDate = new Date(ivDBBUSeconds);
+		Date lvDate = new Date(ivDBBUMillis);
 		return ivDateFormat.format(lvDate);
 	}
 
