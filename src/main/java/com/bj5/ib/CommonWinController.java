@@ -34,9 +34,9 @@ public abstract class CommonWinController extends NSWindowController
 	/**
 	 * Reports failure by throwing from BJUIFuncs.validateNonEmptyText, not by returning a flag.
 	 */
-	protected void validateSimpleText(String fieldText, String something, String errTitle) throws Exception
+	protected void validateSimpleText(String fieldText, String fieldName, String errTitle) throws Exception
 	{
-		BJUIFuncs.validateNonEmptyText(fieldText, something, errTitle);
+		BJUIFuncs.validateNonEmptyText(fieldText, fieldName, errTitle);
 	}
 	
 	protected void displayError(Exception e)

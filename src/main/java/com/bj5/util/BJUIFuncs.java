@@ -68,14 +68,14 @@ public class BJUIFuncs {
     /**
      * 
      * @param text text to validate
-     * @param something the name of the validated item, used in the error text
+     * @param fieldName the name of the validated item, used in the error text
      * @param errTitle the title for the error
      * @throws Exception a Userland exception to be shown in a dialogue
      */
-    public static void validateNonEmptyText(String text, String something, String errTitle) throws Exception {
+    public static void validateNonEmptyText(String text, String fieldName, String errTitle) throws Exception {
         // Only null and zero length are rejected; whitespace-only text passes.
-        if (text == null) throw AppUtil.alertable(errTitle, "The " + something + " is null.");
-        if (text.length() < 1) throw AppUtil.alertable(errTitle, "The " + something + " cannot be left empty.");
+        if (text == null) throw AppUtil.alertable(errTitle, "The " + fieldName + " is null.");
+        if (text.length() < 1) throw AppUtil.alertable(errTitle, "The " + fieldName + " cannot be left empty.");
     }
 
     /**
