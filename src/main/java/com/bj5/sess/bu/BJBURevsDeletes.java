@@ -501,13 +501,13 @@ private void processFileRevs(BJBUHitPath pHitPath) {
             return;
         }
     }
-    long lvOldestSeconds = 0l;
-    // The variable is named in seconds but holds epoch milliseconds, for comparison with
+    long lvOldestMillis = 0l;
+    // The variable holds epoch milliseconds, for comparison with
     // IRV_BackedUpMillis. Example: with 30 max days it is now minus 30 days. For any option other
     // than 3 it is now, and it is only read for option 3.
     GregorianCalendar lvNow = new GregorianCalendar();
     lvNow.add(Calendar.DATE, (lvRevMaxDays * -1));
-    lvOldestSeconds = lvNow.getTimeInMillis();
+    lvOldestMillis = lvNow.getTimeInMillis();
     
     // The root FinderItem id comes straight from the BUItem, with no lookup by path. If the row is
     // missing or cannot be cleared, the file is skipped.
@@ -518,7 +518,7 @@ private void processFileRevs(BJBUHitPath pHitPath) {
     }
     
     checkRevsForFitFile(pHitPath.getBUItem().getRootFitUniqueId(), pHitPath, lvRevOption,
-                        lvRevXtraCopies, lvOldestSeconds);
+                        lvRevXtraCopies, lvOldestMillis);
 
     // Files have no child nodes, so no FIT records are deleted here.
 }
@@ -620,10 +620,10 @@ private void processFolderRevsAndDels(BJBUHitPath pHitPath) {
             return;
         }
     }
-    long lvOldestSeconds = 0l;
+    long lvOldestMillis = 0l;
     GregorianCalendar lvNow = new GregorianCalendar();
     lvNow.add(Calendar.DATE, (lvRevMaxDays * -1));
-    lvOldestSeconds = lvNow.getTimeInMillis();
+    lvOldestMillis = lvNow.getTimeInMillis();
 
     String lvThisRev = null;
     boolean lvItemExists;
@@ -790,7 +790,7 @@ private void processFolderRevsAndDels(BJBUHitPath pHitPath) {
                             // date only if they don't already have one, so an earlier date is
                             // never pushed later.
                             if (lvItemExists  &&  lvRevOption != 2)    // get revisions for this item based upon options
-                                checkRevsForFitFile(lvChildFitID, pHitPath, lvRevOption, lvRevXtraCopies, lvOldestSeconds);
+                                checkRevsForFitFile(lvChildFitID, pHitPath, lvRevOption, lvRevXtraCopies, lvOldestMillis);
                             else if (lvItemExists == false  &&  lvDelOption != 0
                                         &&  lvChldrnResult.getDate(4) == null) {    // if NOT up, but OK to delete
                                 // The reappear counter decides the flag. Example: with a maximum
@@ -909,7 +909,7 @@ private boolean clearRootItemDeleteDateIfReqd(int pFitId) {
 }
 
 private void checkRevsForFitFile(int pFitId, BJBUHitPath pHitPath, int pRevOption, int pRevXtraCopies,
-                    long pOldestSeconds) {
+                    long pOldestMillis) {
 
     try {    // get the revisions for this FIT rec
         ivRevsForFinderItemID.setInt(1, pFitId);
@@ -929,7 +929,7 @@ private void checkRevsForFitFile(int pFitId, BJBUHitPath pHitPath, int pRevOptio
             while (true) {    // begin while
                 lvLoopCounter++;
                 int lvItmCatID = result.getInt(1);
-                long lvItmBackedUpSecs = result.getLong(4);
+                long lvItmBackedUpMillis = result.getLong(4);
                 // A basis id above 0 marks this revision as a block diff.
                 lvItmIsBlockDiff = (result.getInt(5) > 0);
                     boolean lvSafeToRemoveItem = true;                    
@@ -965,7 +965,7 @@ private void checkRevsForFitFile(int pFitId, BJBUHitPath pHitPath, int pRevOptio
                             // Within the kept count, option 3 still removes rows backed up before
                             // the cutoff. Both values are epoch milliseconds.
                             if (pRevOption == 3
-                                    &&   lvItmBackedUpSecs < pOldestSeconds)
+                                    &&   lvItmBackedUpMillis < pOldestMillis)
                             lvSafeToRemoveItem = true;
                     }
                 }
