@@ -5,9 +5,9 @@ package com.bj5.sess.backend;
  */
 public interface BJNetThreadObserver {
 
-	boolean prepareForProgress(boolean isDiagStartupPreProgress,
+	boolean prepareForProgress(boolean pIndtrmnt,
 			String pMsg);
 
-	boolean setStatus(String string, double i);
+	boolean setStatus(String pText, double pPercent);
 
 }
