@@ -105,12 +105,12 @@ class CatalogSaver {
 	 * The second parameter is the destination folder. A file there with the same name is
 	 * overwritten.
 	 */
-	private void saveOneFile(File itemToSave,File catBaseDir) 
+	private void saveOneFile(File itemToSave,File destDir) 
 				throws IOException
 	{
 		InputStream in = new FileInputStream(itemToSave);
 		try {
-			File outFile = new File(catBaseDir, itemToSave.getName());
+			File outFile = new File(destDir, itemToSave.getName());
 			OutputStream out = new FileOutputStream(outFile);
 			try {
 				writeAll(in, out);
