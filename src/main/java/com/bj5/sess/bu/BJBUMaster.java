@@ -130,7 +130,7 @@ private ArrayList<BJBUHitPath> ivHitFilePathArray = new ArrayList<BJBUHitPath>()
 private BJBURevsDeletes ivRevDelThrd;
 private boolean ivRevDelsFinished;
 private BJBEVerifyFilesFullS3 ivVerifyThrd;
-private boolean ivVerifylsFinished;
+private boolean ivVerifyIsFinished;
 private boolean ivVerifyErrors;
 private BJBUStatsAndEmail ivStatsEmailThrd;
 private boolean ivStatsEmailsFinished;
@@ -611,7 +611,7 @@ BJLogger.addTrace("BJBUMaster", " ivDispatcherStage = " + ivDispatcherStage);
 				updateBUItemRoots();
 				if (this.isSupportTool()) {
 					this.ivRevDelsFinished = true; // so we always go to next state...
-					this.ivVerifylsFinished = false;
+					this.ivVerifyIsFinished = false;
 					this.ivVerifyThrd
 					 = new BJBEVerifyFilesFullS3
 					  ( this, ivPrgController, this.ivBackEnd
@@ -656,7 +656,7 @@ case ST_BACKEND_DISPATCH_N:
 	if (ivCurrentBackupStage == ST_BACKEND_DISPATCH_C) {
 		if (this.isSupportTool()) {
 			this.ivRevDelsFinished = true; // so we always go to next state...
-			this.ivVerifylsFinished = false;
+			this.ivVerifyIsFinished = false;
 			this.ivVerifyThrd
 			 = new BJBEVerifyFilesFullS3
 			  ( this, ivPrgController, this.ivBackEnd
@@ -685,7 +685,7 @@ case ST_REV_DELETES_N:
 		ivCurrentBackupStage = ST_REV_DELETES_C;
 
 	if (ivCurrentBackupStage == ST_REV_DELETES_C) {
-		this.ivVerifylsFinished = false;
+		this.ivVerifyIsFinished = false;
 		this.ivVerifyThrd
 		 = new BJBEVerifyFilesFullS3( this, ivPrgController, this.ivBackEnd );
 		this.ivVerifyThrd.start();
@@ -695,7 +695,7 @@ case ST_REV_DELETES_N:
 break;
 
 case ST_VERIFY_N:
-	if (ivVerifylsFinished)
+	if (ivVerifyIsFinished)
 		ivCurrentBackupStage = ST_VERIFY_C;
 
 	if (ivCurrentBackupStage == ST_VERIFY_C) {
@@ -1061,7 +1061,7 @@ synchronized
   void setVerifyFinished (boolean pVerifyErrs, String pErrLog) {
 this.notifyAll();
 this.ivVerifyErrors = pVerifyErrs;
-this.ivVerifylsFinished = true;
+this.ivVerifyIsFinished = true;
 }//end setVerifyFinished().
 
 public
