@@ -152,7 +152,7 @@ public class BJRcvrGather extends BJPauseStopper {
 		while(lvItmIterator.hasNext()){
 
 			
-			RestorableItem lvCurRcvrToDoObj = (RestorableItem) lvItmIterator.next();
+			RestorableItem lvCurRcvrToDoObj = lvItmIterator.next();
 			i++;
 			
 			setStatus1("Scanning " + lvCurRcvrToDoObj.getName() + " (" + i + " of " + j + ")");
@@ -227,7 +227,7 @@ public class BJRcvrGather extends BJPauseStopper {
 			while(!lvIncompleteFolders.isEmpty()) {
 				int lvLastItem = lvIncompleteFolders.size() - 1;
 				
-				lvIncmpltFItFldrObj = (BJRcvrIncmpltFldr) lvIncompleteFolders.get( lvLastItem );
+				lvIncmpltFItFldrObj = lvIncompleteFolders.get( lvLastItem );
 				
 				lvIncompleteFolders.remove( lvLastItem );
 									

@@ -75,7 +75,7 @@ class CatalogSaver {
 		Iterator<File> iter = fileList.iterator();
 		int i=0;
 		for (int size = fileList.size(); iter.hasNext(); i++) {
-			File itemToSave = (File) iter.next();
+			File itemToSave = iter.next();
 			// The fraction counts files finished before this one. For example, 4 files report 0,
 			// 0.25, 0.5 and 0.75, and complete() reports the end. With an empty list the loop body
 			// never runs.
@@ -94,7 +94,7 @@ class CatalogSaver {
 		File[] files = catBaseDir.listFiles();
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
-				File item = (File)files[i];
+				File item = files[i];
 				if (item.isFile()) { toSave.add(item); }
 			}
 		}
