@@ -242,7 +242,7 @@ private void masterControl() {
 	BJOVCatRecord lvCurBUItemObj;
 	
 	while (lvItmIterator.hasNext()) {
-		lvCurBUItemObj = (BJOVCatRecord)lvItmIterator.next();
+		lvCurBUItemObj = lvItmIterator.next();
 		i++;
 		
 		// Folders are walked with everything below them; files are handled as single records.
@@ -327,7 +327,7 @@ private void doImmedFolder(int pFolderID) {
 	lvIncompleteFolders.add(new Integer(pFolderID));
 	while (!lvIncompleteFolders.isEmpty()) {
 		int lvLastItem = lvIncompleteFolders.size() - 1;
-		Integer lvParentCatID = (Integer)lvIncompleteFolders.get(lvLastItem);
+		Integer lvParentCatID = lvIncompleteFolders.get(lvLastItem);
 		boolean lvCanRemoveParent = true;
 		boolean lvHadFailure = false;
 		try {

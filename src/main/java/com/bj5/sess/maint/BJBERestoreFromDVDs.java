@@ -960,7 +960,7 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 			// Step through all the files in this session directory
 			while (lvFileIterator.hasNext())
 			{
-				lvRemoteFile = (BJBERemoteFile)lvFileIterator.next();
+				lvRemoteFile = lvFileIterator.next();
 				
 				if (lvRemoteFile.getIsFolder())
 				{
