@@ -181,7 +181,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 
 		 Iterator<BJdbBUItem> lvItmIterator = ivBUItemsVect.iterator();
 		 while (lvItmIterator.hasNext()) {
-			 lvCurBUItemObj = (BJdbBUItem) lvItmIterator.next();
+			 lvCurBUItemObj = lvItmIterator.next();
 			 lvItmCnt++;
 		 	 // Items flagged as deleted from the set are skipped, unless the configuration is not
 		 	 // TM aware.
@@ -386,7 +386,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 		while (!lvIncompleteFolders.isEmpty()) {
 	// Take the last incomplete folder off the list
 			lvLastItem = (lvIncompleteFolders.size() - 1);
-			lvIncmpltFItFldrObj = (BJCnfgIncmpltFldr) lvIncompleteFolders.get(lvLastItem);
+			lvIncmpltFItFldrObj = lvIncompleteFolders.get(lvLastItem);
 			lvIncompleteFolders.remove(lvLastItem);
 			
 			try {
