@@ -522,7 +522,7 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
                 while (names.hasNext()) {
                     String name = names.next().toString();
                     build.append(name).append("=");
-                    build.append((Object) lvBackupStream.getAttr(name)).append(" / ");
+                    build.append(lvBackupStream.getAttr(name)).append(" / ");
                 }
                 BJLogger.addTrace("FilePrep.history", "  bu-attrs: " + build);
             }

@@ -97,7 +97,7 @@ public class BJBUFileTrans extends BJPauseStopper implements BJNetThreadObserver
 		}
 		
 		try {
-			long localSize = (long) lvEncryptedFile.length();
+			long localSize = lvEncryptedFile.length();
 			if (localSize == 0) {
 				BJLogger.addLine("The File Transfer detected a zero byte file created by the "
 						+ "Encryption process that was not detected properly.  Skipping:  "

@@ -676,7 +676,7 @@ private void processFolderRevsAndDels(BJBUHitPath pHitPath) {
     // folders that exist are pushed.
     while (!lvIncompleteFolders.isEmpty()) {    // begin while
         lvLastItem = lvIncompleteFolders.size() - 1;
-        lvRevFileObj = (BJBURevItem)lvIncompleteFolders.get(lvLastItem);
+        lvRevFileObj = lvIncompleteFolders.get(lvLastItem);
         lvIncompleteFolders.remove(lvLastItem);
         
             try {    // to try
@@ -1017,7 +1017,7 @@ private void doDltFitRecsNotCoveredByBUItem(int pSetId) {
     
     while (!lvIncompleteFolders.isEmpty()) {    //----------------------------------- BEGIN
         lvLastItem = lvIncompleteFolders.size() - 1;
-        lvFITIncmplt = (BJBUXtraItemsIncmpltFIT)lvIncompleteFolders.get(lvLastItem);
+        lvFITIncmplt = lvIncompleteFolders.get(lvLastItem);
         lvIncompleteFolders.remove(lvLastItem);
         
         try {    // to try
@@ -1239,7 +1239,7 @@ private void setFitDelDateForFolder(int pFitId, long pDeleteMillis, byte pFrcDlt
         try {
         while (!lvIncompleteFolders.isEmpty()) {    //----------------------------------- start while
             lvLastItem = lvIncompleteFolders.size() - 1;
-            lvIncmpltFItFldrObj = (BJCnfgIncmpltFldr)lvIncompleteFolders.get(lvLastItem);
+            lvIncmpltFItFldrObj = lvIncompleteFolders.get(lvLastItem);
             lvIncompleteFolders.remove(lvLastItem);
             
             try {    // to try
@@ -1507,7 +1507,7 @@ private void handleMissingFolders(TreeSet<BJBUMissingFolder> pMissingFolderIDs, 
     
         while (!lvIncompleteFolders.isEmpty()) {    // begin while
             lvLastItem = lvIncompleteFolders.size() - 1;
-            lvCurMissingItem = (BJBUMissingFolder)lvIncompleteFolders.get(lvLastItem);
+            lvCurMissingItem = lvIncompleteFolders.get(lvLastItem);
             lvIncompleteFolders.remove(lvLastItem);
             lvFitID = lvCurMissingItem.getFitID();
             if (lvCurMissingItem.getDeleteDate() == null)  
