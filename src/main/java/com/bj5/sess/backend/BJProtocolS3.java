@@ -931,7 +931,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 			}
 			else
 			{
-				return ((Long)Long.valueOf(lenStr)).longValue();
+				return Long.valueOf(lenStr).longValue();
 			}
 		}
 		catch (NumberFormatException nfe)
