@@ -998,7 +998,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 				+ ", bucket: " + hostInfo.getS3BucketName()
 				);
 		
-		if (hostInfo.getProtocol() == 0) // FTP
+		if (hostInfo.getProtocol() == BJHostInfo.FTP) // FTP
 		{
 			return new BJProtocolFTP(
 					hostInfo.getHost()
@@ -1009,11 +1009,11 @@ public class BJBackEndController implements BJBJCommLostObserver {
 					, this
 					);
 		} // end if FTP
-		else if (hostInfo.getProtocol() == 1) // S3
+		else if (hostInfo.getProtocol() == BJHostInfo.S3) // S3
 		{
 			return create_S3(hostInfo);
 		} // end if S3
-		else if (hostInfo.getProtocol() == 4) // DotMac
+		else if (hostInfo.getProtocol() == BJHostInfo.DOTMAC) // DotMac
 		{
 			return create_DotMac(hostInfo);
 		} // end if DotMac
