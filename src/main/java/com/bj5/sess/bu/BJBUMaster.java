@@ -384,11 +384,11 @@ boolean prepPreExecution () {
 				int lvTMState = timeMachine.getDailyBackupState();
 				switch (lvTMState) {
 					// 2: daily backup done
-					case 2:
+					case TimeMachine.STATE_COMPLETED:
 						// All is OK, TM is done running, so lets move along
 						break;
 					// 1: daily backup in progress
-					case 1:
+					case TimeMachine.STATE_IN_PROGRESS:
 						if (this.ivShowInterface)
 							this.ivPrgController.setMainStatus(
   							"Time Machine daily backup currently in progress.  Waiting..."
@@ -398,7 +398,7 @@ boolean prepPreExecution () {
 						}
 						continue;
 					// 0: daily backup not started yet
-					case 0:
+					case TimeMachine.STATE_NOT_PERFORMED:
 						if (this.ivShowInterface)
 							this.ivPrgController.setMainStatus("Waiting for Time Machine daily backup...");
 						// A break here, or in case 2, leaves only the switch, then reaches the
