@@ -1033,11 +1033,11 @@ private void doDltFitRecsNotCoveredByBUItem(int pSetId) {
                                                            lvPathCurItem, true);
                             // Only folders with result 1 are pushed, so subtrees marked removed
                             // are not walked again. setFitDelDateForFolder dates them all.
-                            if (lvXtraResult == 1) {    // look into this folder
+                            if (lvXtraResult == BJBUXtraItemsDecisionator.RSLT_PARENT) {    // look into this folder
                                     lvIncompleteFolders.add(new BJBUXtraItemsIncmpltFIT(
                                                            lvPathCurItem, result.getInt(1), true));
                             }
-                                else if (lvXtraResult == 2) {    // removed from backup
+                                else if (lvXtraResult == BJBUXtraItemsDecisionator.RSLT_NOMATCH) {    // removed from backup
                                     if (!ivCatDB.setFitDeleteInfo(this,lvFoundFitId, lvDeleteMillisToSet, 
                                                         ivSessID, (byte)1)) {
                                         BJLogger.addLine("Error.  Could not set delete info.  FitID: " + 
@@ -1056,7 +1056,7 @@ private void doDltFitRecsNotCoveredByBUItem(int pSetId) {
                         else {    // a file
                             lvXtraResult = lvXtraBrain.checkStatusOfPath(
                                                             lvPathCurItem, false);
-                            if (lvXtraResult == 2) {    // removed from backup
+                            if (lvXtraResult == BJBUXtraItemsDecisionator.RSLT_NOMATCH) {    // removed from backup
                                 if (!ivCatDB.setFitDeleteInfo(this,lvFoundFitId, lvDeleteMillisToSet, 
                                                        ivSessID, (byte)1)) {
                                     BJLogger.addLine("Error.  Could not set delete info.  FitID: " + 
