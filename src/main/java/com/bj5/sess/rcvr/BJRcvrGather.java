@@ -375,7 +375,7 @@ public class BJRcvrGather extends BJPauseStopper {
 			if(result.next()){
 				lvRvtAction = result.getByte(1);
 				// only an action of 0 excludes the file
-				if(lvRvtAction != 0){
+				if(lvRvtAction != BJdbCatalogDB.RVT_WENTMISSING){
 					return false;
 				}
 			} else {
