@@ -867,7 +867,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 		{
 			boolean fullLogMessages = true;
 			// Action type 5 is passed on as a rebuild; every other type is not.
-			boolean isREBUILD = (ivActionType == 5);
+			boolean isREBUILD = (ivActionType == TYPE_REBUILD);
 			BJdbCatalogDB.sharedInstance().jrnlMayDoEarlyChangeover(
 			        fullLogMessages
 			        , isREBUILD
@@ -1295,7 +1295,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 				 
 		} else { /* Unattended; i.e., don't display it */
 			/* throw it back on the shoulders of the user if IP is different */
-			if ( sameLocalAndRemote && ivUnattended && (ivActionType == 1) ) {
+			if ( sameLocalAndRemote && ivUnattended && (ivActionType == TYPE_BACKUP) ) {
 
 				BJLogger.addLine("This is an unattended backup and the IP numbers are the same so "+BJConstants.appName()+" is over-writing the file.");
 			} 
@@ -1396,7 +1396,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 				         
 					} else { /* Unattended; i.e., don't display it */
 						/* throw it back on the shoulders of the user if IP is different */
-						if ( lvOldInfo.equals(lvUserInfo) && ivUnattended && (ivActionType == 1) ) {
+						if ( lvOldInfo.equals(lvUserInfo) && ivUnattended && (ivActionType == TYPE_BACKUP) ) {
 							BJLogger.addLine("This is an unattended backup and the IP numbers are the same so "+BJConstants.appName()+" is over-writing the file.");
 						} 
 						else // display the dialog since didn't meet criteria of above IF
@@ -2927,17 +2927,17 @@ private boolean goodByeRecalcStats()
     String lvPrefix = isSupportTool ? "ST5 " : "OSX ";
     String lvDesc = "";
     switch (ivActionType) {
-    case 0:
+    case TYPE_PREVIEW:
       lvDesc = "Prvw-"; break;
-    case 1:
+    case TYPE_BACKUP:
       lvDesc = "Bkup-"; break;
-    case 2:
+    case TYPE_RECOVER:
       lvDesc = "Recovery"; break;
-    case 3:
+    case TYPE_DELDATE:
       lvDesc = "Set Delete Date"; break;
-    case 4:
+    case TYPE_DELIMMED:
       lvDesc = "Delete Immediately"; break;
-    case 5:
+    case TYPE_REBUILD:
 			if (isSupportTool) {
 				lvDesc = "Rebuild List";
 			} else {
@@ -2949,7 +2949,7 @@ private boolean goodByeRecalcStats()
 				lvDesc = "SyncFileHist-" + origin;
 			}
       break;
-    case 6:
+    case TYPE_VERIFY:
       lvDesc = "Verify All"; break;
     default:
       // An unknown action type leaves both prefix and description empty, so the name is just

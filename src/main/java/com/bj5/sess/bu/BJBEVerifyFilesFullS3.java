@@ -191,7 +191,7 @@ public class BJBEVerifyFilesFullS3 extends BJPauseStopper implements BJNetThread
 	    
 		// If hello() fails, the back end is nulled first so that localShutdown() skips
 		// goodByeSync() but still shuts down TempDB.
-		ivBackEnd = new BJBackEndController(6, "", this, false, true);
+		ivBackEnd = new BJBackEndController(BJBackEndController.TYPE_VERIFY, "", this, false, true);
 		if (!ivBackEnd.hello()) {
 			ivBackEnd = null;
 			localShutdown();

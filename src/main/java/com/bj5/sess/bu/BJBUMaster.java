@@ -1088,7 +1088,7 @@ private boolean setupBackEnd () {
 	if (this.ivPreviewFirst)
 		this.ivBackEnd
 		 = new com.bj5.sess.backend.BJBackEndController
-		    ( 0
+		    ( BJBackEndController.TYPE_PREVIEW
 		    , this.ivBackupSet.getName()
 		    , this
 		    , false
@@ -1097,7 +1097,7 @@ private boolean setupBackEnd () {
 	else
 		this.ivBackEnd
 		 = new com.bj5.sess.backend.BJBackEndController
-		    ( 1
+		    ( BJBackEndController.TYPE_BACKUP
 		    , this.ivBackupSet.getName()
 		    , this
 		    , !this.ivManualExecution

@@ -65,7 +65,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 		try {
 			ivObserver.progBarAnimation(true);
 			ivBackEnd = new BJBackEndController(
-					3,
+					BJBackEndController.TYPE_DELDATE,
 					"",
 					this,
 					false,

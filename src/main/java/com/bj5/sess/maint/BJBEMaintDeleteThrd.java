@@ -99,9 +99,9 @@ try{
 
 	//init remote backend
 	if (ivMaintActionFlag == DELETENOW) ivBackEnd = new BJBackEndController(
-		4, "", this, false, true);
+		BJBackEndController.TYPE_DELIMMED, "", this, false, true);
 	else ivBackEnd = new BJBackEndController(
-		3, "", this, false, true);
+		BJBackEndController.TYPE_DELDATE, "", this, false, true);
 	// A failed hello ends the run with errors before journaling starts.
 	if(!ivBackEnd.hello()) {
 		ivHadErrs = true;

@@ -122,7 +122,7 @@ rebuildFinishedWithForcedPassphraseTest = false;
 		//init remote backend
 		boolean allowDialogs = !allowHelloExceptions;
 		ivBackEnd = new BJBackEndController(
-				5, "",  this,
+				BJBackEndController.TYPE_REBUILD, "",  this,
 				false, allowDialogs);
 		ivBackEnd.setAllowPassphraseAlert(allowPassphraseAlerts);
 		ivBackEnd.setActionOrigin(actionOrigin);

@@ -102,7 +102,7 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 			// through the first constructor is left open.
 			if (!ivBackEndSuppliedByBUMaster)
 			{
-				ivBackEnd = new BJBackEndController(6,
+				ivBackEnd = new BJBackEndController(BJBackEndController.TYPE_VERIFY,
 																		"",
 																		this,
 																		false, true);

@@ -199,7 +199,7 @@ public class BJRcvrMaster implements BJNetThreadObserver, BJPauseStopHandler, Re
 	private void startTimedStaging() {
 		// isObserverAsync is set right after the back end is created; finishProcessing() clears
 		// it.
-		ivBackend = new BJBackEndController(2, "", this, ! ivManualExecution, ivShowInterface & ivManualExecution);
+		ivBackend = new BJBackEndController(BJBackEndController.TYPE_RECOVER, "", this, ! ivManualExecution, ivShowInterface & ivManualExecution);
 		isObserverAsync = true;
 		
 		ivTheGatherer = new BJRcvrGather(this, ivBackend, ivRcvrItemToDoVect, ivDestFolder);

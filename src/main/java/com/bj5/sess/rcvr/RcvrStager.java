@@ -182,7 +182,7 @@ public class RcvrStager
 		{
 		// Stage 5 is set only after the gatherer starts. From then on doStepping() polls the
 		// backend's hello.
-		ivBackend = new BJBackEndController(2, "",
+		ivBackend = new BJBackEndController(BJBackEndController.TYPE_RECOVER, "",
 									this, false, false);
 		ivPrgController.setAsyncStatusUpdates(true);
 		ivTheGatherer = new BJRcvrGather(this, ivBackend, prmList, pIntoFolder);

@@ -177,7 +177,7 @@ public class RebuildObserver implements BJBEMaintActionThrdObserver,
 		
 		// Separate backend controller just for fetching the remote sync code
 		BJBackEndController backend = new BJBackEndController
-			(8, "", pMainObsv, false, false);
+			(BJBackEndController.TYPE_LIGHTWEIGHT, "", pMainObsv, false, false);
 			
 		int syncRemote = backend.retrieveSyncCodeFromSyncServer();
 		String debug = "";
