@@ -42,7 +42,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
      * True only between a successful connect() and the next disconnect().
      */
     private boolean ivShouldBeConnected = false;
-    private int ivLastCmdRslt = 0;
+    private int ivLastCmdRslt = CMD_OK;
 
 
     private FTPClient ivFTPFiles = null; // access to remote ftp server via separate connection.
@@ -570,7 +570,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
     public InputStream getDownloadStream(String pRemoteDir, String pRemoteFile) {
         // Cleared so that a 2 left by an earlier call does not end this loop before its first
         // pass.
-        this.ivLastCmdRslt = 0;
+        this.ivLastCmdRslt = CMD_OK;
         if (this.ivFTPFiles == null) {
             BJLogger.addLine("Null FTPClient in getDownloadStream().");
             return null;
@@ -584,7 +584,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
         InputStream input = null;
         // A 550 sets ivLastCmdRslt to 2, which ends the loop and skips reconnect(). A missing file
         // therefore returns null at once instead of after three reconnects.
-        while ((input == null) && (loopCount < 3) && (this.ivLastCmdRslt != 2)) {
+        while ((input == null) && (loopCount < 3) && (this.ivLastCmdRslt != CMD_FILENOTFOUND)) {
             loopCount++;
             if (!this.ivCurrentPath.equals(pRemoteDir)) {
                 lvContinue = changeDirs(pRemoteDir);
@@ -601,7 +601,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
                     // 550 means the file was not found; any other non-preliminary reply is an error.
                     int lvReply = this.ivFTPFiles.getReplyCode();
                     if (lvReply == 550) {
-                        this.ivLastCmdRslt = 2;
+                        this.ivLastCmdRslt = CMD_FILENOTFOUND;
                         BJLogger.addLine("File not found: " + pRemoteDir + pRemoteFile);
                         if (input != null) {
                             try { input.close(); } catch (IOException ioe) { }
@@ -630,7 +630,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
                     }
                 }
             }
-            if ((input == null) && (this.ivLastCmdRslt != 2)) {
+            if ((input == null) && (this.ivLastCmdRslt != CMD_FILENOTFOUND)) {
                 if (!reconnect()) { loopCount = 999; }
             }
         }
@@ -731,7 +731,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
         // Any reply other than 213 or 550 is treated like a broken connection: reconnect, then try
         // again, up to three SIZE commands. The full path is sent, so the working directory is
         // neither used nor changed.
-        this.ivLastCmdRslt = 0;
+        this.ivLastCmdRslt = CMD_OK;
         if (this.ivFTPFiles == null) {
             BJLogger.addLine("Null FTPClient in getFileSize().");
             return -1;  //sanity
@@ -742,13 +742,13 @@ public class BJProtocolFTP implements BJProtocolInterface {
 
         int loopCount = 0;
         long lvSize = -1;
-        while ((lvSize == -1) && (loopCount < 3) && (this.ivLastCmdRslt != 2)) {
+        while ((lvSize == -1) && (loopCount < 3) && (this.ivLastCmdRslt != CMD_FILENOTFOUND)) {
             loopCount++;
             try {
                 doNoOp();
                 int lvReplyCode = this.ivFTPFiles.sendCommand("SIZE " + pRemoteDir + pRemoteFile);
                 if (lvReplyCode == 550) {
-                    this.ivLastCmdRslt = 2;
+                    this.ivLastCmdRslt = CMD_FILENOTFOUND;
                     BJLogger.addLine("File not found: " + pRemoteDir + pRemoteFile);
                     return -1;
                 } else if (lvReplyCode != 213) {
@@ -782,7 +782,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
             } finally {
                 this.ivLastFTPCmdMillis = System.currentTimeMillis();
             }
-            if ((lvSize == -1) && (this.ivLastCmdRslt != 2)) {
+            if ((lvSize == -1) && (this.ivLastCmdRslt != CMD_FILENOTFOUND)) {
                 if (!reconnect()) { loopCount = 999; }
             }
         }
@@ -817,7 +817,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
         // other reply falls back to LIST on the full path, and the file counts as present only
         // with exactly one entry. Only exceptions lead to reconnect() and another pass; lvSize
         // never leaves -1.
-        this.ivLastCmdRslt = 0;
+        this.ivLastCmdRslt = CMD_OK;
         if (this.ivFTPFiles == null) {
             BJLogger.addLine("Null FTPClient in doesFileExist().");
             return false;
@@ -829,13 +829,13 @@ public class BJProtocolFTP implements BJProtocolInterface {
         int loopCount = 0;
         long lvSize = -1;
 
-        while ((lvSize == -1) && (loopCount < 3) && (this.ivLastCmdRslt != 2)) {
+        while ((lvSize == -1) && (loopCount < 3) && (this.ivLastCmdRslt != CMD_FILENOTFOUND)) {
             loopCount++;
             try {
                 doNoOp();
                 int lvReplyCode = this.ivFTPFiles.sendCommand("SIZE " + pRemoteDir + pRemoteFile);
                 if (lvReplyCode == 550) {
-                    this.ivLastCmdRslt = 2;
+                    this.ivLastCmdRslt = CMD_FILENOTFOUND;
                     return false;
                 } else if (lvReplyCode == 213) {
                     return true;
@@ -862,7 +862,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
             } finally {
                 this.ivLastFTPCmdMillis = System.currentTimeMillis();
             }
-            if ((lvSize == -1) && (this.ivLastCmdRslt != 2)) {
+            if ((lvSize == -1) && (this.ivLastCmdRslt != CMD_FILENOTFOUND)) {
                 if (!reconnect()) { loopCount = 999; }
             }
         }
@@ -907,7 +907,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
 
     //@Override
     public boolean renameFile(String pOldFile, String pNewFile) {
-        this.ivLastCmdRslt = 0;
+        this.ivLastCmdRslt = CMD_OK;
         if (this.ivFTPFiles == null) {
             BJLogger.addLine("null ivFTPFiles passed in renameFile().");
             return false;
@@ -926,7 +926,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
                 if (!lvResult) {
                     int lvReplyCode = this.ivFTPFiles.getReplyCode();
                     if (lvReplyCode == 550) {
-                        this.ivLastCmdRslt = 2;
+                        this.ivLastCmdRslt = CMD_FILENOTFOUND;
                         return false;
                     }
                 }
@@ -958,7 +958,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
 
     //@Override
     public boolean doesDirectoryExist(String pRemoteDir) {
-        this.ivLastCmdRslt = 0;
+        this.ivLastCmdRslt = CMD_OK;
         if (this.ivFTPFiles == null) {
             BJLogger.addLine("Null FTPClient in doesDirectoryExist().");
             return false;
@@ -971,14 +971,14 @@ public class BJProtocolFTP implements BJProtocolInterface {
         // ivCurrentPath records it, so later transfers into that directory skip their own CWD.
         boolean lvDoReconnect = true;
         int loopCount = 0;
-        while ((lvDoReconnect) && (loopCount < 3) && (this.ivLastCmdRslt != 2)) {
+        while ((lvDoReconnect) && (loopCount < 3) && (this.ivLastCmdRslt != CMD_FILENOTFOUND)) {
             loopCount++;
             try {
                 doNoOp();
                 if (!this.ivFTPFiles.changeWorkingDirectory(pRemoteDir)) {
                     int lvReplyCode = this.ivFTPFiles.getReplyCode();
                     if (lvReplyCode == 550) {
-                        this.ivLastCmdRslt = 2;
+                        this.ivLastCmdRslt = CMD_FILENOTFOUND;
                         return false;
                     } else {
                         lvDoReconnect = true;
@@ -995,7 +995,7 @@ public class BJProtocolFTP implements BJProtocolInterface {
             } finally {
                 this.ivLastFTPCmdMillis = System.currentTimeMillis();
             }
-            if ((lvDoReconnect) && (this.ivLastCmdRslt != 2)) {
+            if ((lvDoReconnect) && (this.ivLastCmdRslt != CMD_FILENOTFOUND)) {
                 if (!reconnect()) { loopCount = 999; }
             }
         }
@@ -1281,7 +1281,7 @@ if (pVerbose) BJLogger.addLine("lcdf 6");
         disconnect(false);
         String lvOrigPath = this.ivCurrentPath;
         if (!connect()) {
-            this.ivLastCmdRslt = 1;
+            this.ivLastCmdRslt = CMD_LOST_CONNECT;
             return false;
         }
         if (!this.ivCurrentPath.equals(lvOrigPath)) {

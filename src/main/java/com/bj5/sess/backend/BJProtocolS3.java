@@ -234,7 +234,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 	
 	public InputStream getDownloadStream(String remoteDir, String remoteFile)
 	{
-		ivLastCmdRslt = 0;
+		ivLastCmdRslt = CMD_OK;
 		
 		if (notConnected("getDownloadStream"))
 		{
@@ -294,7 +294,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 			
 	public long getFileSize(String remoteDir, String remoteFile)
 	{
-		ivLastCmdRslt = 0;
+		ivLastCmdRslt = CMD_OK;
 		
 		if (notConnected("getFileSize"))
 		{
@@ -377,7 +377,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 	
 	public boolean doesFileExist(String pRemoteDir, String remoteFile)
 	{
-		ivLastCmdRslt = 0;
+		ivLastCmdRslt = CMD_OK;
 		
 		if (notConnected("doesFileExist"))
 		{
@@ -455,7 +455,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 	
 	public boolean renameFile(String pOldFile, String pNewFile)
 	{
-		ivLastCmdRslt = 0;
+		ivLastCmdRslt = CMD_OK;
 		
 		if (ivS3_Conn == null)
 		{
@@ -500,7 +500,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 		
 		// The result code starts at not found, so every early false reports 2. It is reset to 0
 		// only when the directory is confirmed.
-		ivLastCmdRslt = 2;
+		ivLastCmdRslt = CMD_FILENOTFOUND;
 
 		char lvDelim = '/';
 		StringBuffer lvFullFolderPath = new StringBuffer(pRemoteDir);
@@ -555,7 +555,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 		}
 				
 		//if this folder exists we should be good to return that it does	
-		ivLastCmdRslt = 0;
+		ivLastCmdRslt = CMD_OK;
 		return true;
 	}
 
@@ -720,7 +720,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 		
 		if ( ! connect())
 		{
-			ivLastCmdRslt = 1;
+			ivLastCmdRslt = CMD_LOST_CONNECT;
 			return false;
 		}
 		
@@ -871,7 +871,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 	{
 		if (resp == null)
 		{
-			ivLastCmdRslt = 1;
+			ivLastCmdRslt = CMD_LOST_CONNECT;
 			return true;
 		}
 		
@@ -884,7 +884,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 		
 		if (rspCode == 404)
 		{
-			ivLastCmdRslt = 2;
+			ivLastCmdRslt = CMD_FILENOTFOUND;
 			return true;
 		}
 		
@@ -1000,7 +1000,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 		// Up to 3 attempts. The loop also ends as soon as the result code is 2 (not found),
 		// because a missing key will not appear on retry. Entering with 2 already set makes no
 		// request and returns null.
-		while (( dataStream == null) && (loopCount < 3) && (ivLastCmdRslt != 2))
+		while (( dataStream == null) && (loopCount < 3) && (ivLastCmdRslt != CMD_FILENOTFOUND))
 		{
 			++loopCount;
 			
@@ -1029,13 +1029,13 @@ public class BJProtocolS3 implements BJProtocolInterface
 								// retrying. Any other status falls through to the retry path.
 								if (httpConn.getResponseCode() == 404)
 								{
-									ivLastCmdRslt = 2;
+									ivLastCmdRslt = CMD_FILENOTFOUND;
 									return null;
 								}
 								else if (httpConn.getResponseCode() == 403)
 								{
 									BJLogger.addLine("Access to resource is Forbidden -- check certificates and credentials.  Id: " +e.getMessage());
-									ivLastCmdRslt = 1;
+									ivLastCmdRslt = CMD_LOST_CONNECT;
 									return null;
 								}
 							}
@@ -1237,7 +1237,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 		catch (IOException ioe)
 		{
 			// A failure while reading metadata for download is reported as not found (2).
-			ivLastCmdRslt = 2;
+			ivLastCmdRslt = CMD_FILENOTFOUND;
 			BJLogger.addException(ioe, "Caught IOException");
 			return null;		
 		}
@@ -1292,7 +1292,7 @@ public class BJProtocolS3 implements BJProtocolInterface
 			if (sz < 0L)
 			{
 				// Metadata that reports a negative size is treated as not found.
-				ivLastCmdRslt = 2;
+				ivLastCmdRslt = CMD_FILENOTFOUND;
 			}
 			return sz;
 		}
