@@ -367,7 +367,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 		} else {
 			//	It is NOT an error if file doesn't exist.
 			//	It IS an error if the file doesn't exist but we don't find out that it doesn't.
-			if (ivSyncServer.getLastCmdResult() == 2) {	//	2: file not found
+			if (ivSyncServer.getLastCmdResult() == BJProtocolInterface.CMD_FILENOTFOUND) {	//	2: file not found
 				// Success.  The GOLD file doesn't exist, which is normal.
 			} else {
 				lvGoldMsg += "ivSyncServer.doesFileExist() in hello() reported false but didn't report FileNotFound condition: " + DBBU173_GOLD;
@@ -1340,7 +1340,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 			int response = ivSyncServer.getLastCmdResult();
 			// Any result other than 2 is treated as "file exists", which leads to a download
 			// attempt instead of silently skipping the session check.
-			if ( response != 2 ) // 2: FileNotFound
+			if ( response != BJProtocolInterface.CMD_FILENOTFOUND ) // 2: FileNotFound
 			{
 				BJLogger.addLine("ivSyncServer.doesFileExist() in helloSetUSERfile()"
 						+" reported false but didn't report FileNotFound condition"
@@ -1416,7 +1416,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 					int response = ivSyncServer.getLastCmdResult();
 					// A null stream with result 2 falls through to writing our own user file; any
 					// other result stops the session.
-					if ( response != 2 ) // 2: FileNotFound
+					if ( response != BJProtocolInterface.CMD_FILENOTFOUND ) // 2: FileNotFound
 					{
 						BJLogger.addLine("ivSyncServer.doesFileExist() in helloSetUSERfile()"
 								+" reported null stream but didn't report FileNotFound condition: "
@@ -1937,7 +1937,7 @@ private void goodByeBackupDBMasterControl173()
 				ivPossibleConnErrors = true;
 				return;
 			}
-		} else if (ivSyncServer.getLastCmdResult() != 2)		{
+		} else if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND)		{
 			BJLogger.addLine("ivSyncServer.doesFileExist() in goodByeBackupDBMasterControl173() reported false but didn't report FileNotFound condition: catnewGOLD.z");
 			ivPossibleConnErrors = true;
 			return;
@@ -2067,7 +2067,7 @@ private void goodByeBackupDBMasterControl()
         			return;
         		}
         	}
-        	else if (ivSyncServer.getLastCmdResult() != 2)
+        	else if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND)
         	{
             	BJLogger.addLine("ivSyncServer.doesFileExist() in goodByeBackupDBMasterControl() reported false but didn't report FileNotFound condition: dbnewGOLD.gz");
         		ivPossibleConnErrors = true;
@@ -2086,7 +2086,7 @@ private void goodByeBackupDBMasterControl()
         			return;
         		}
         	}
-        	else if (ivSyncServer.getLastCmdResult() != 2)
+        	else if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND)
         	{
             	BJLogger.addLine("ivSyncServer.doesFileExist() in goodByeBackupDBMasterControl() reported false but didn't report FileNotFound condition: scrnewGOLD.gz");
         		ivPossibleConnErrors = true;
@@ -2619,7 +2619,7 @@ private boolean goodByeRecalcStats()
         if (ivSyncServer.doesDirectoryExist(syncRoot() + "DBLogs/")) {
             // A directory test alone is not trusted. Its last command result must agree (0 for
             // present), or the server state is unknown and the step stops.
-            if (ivSyncServer.getLastCmdResult() != 0) {
+            if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_OK) {
                 BJLogger.addLine("ivSyncServer.doesFileExist() in buDBPrepForNewBU() reported true but didn't report OK condition: DBLogs/");
                 ivPossibleConnErrors = true;
                 return false;
@@ -2639,7 +2639,7 @@ private boolean goodByeRecalcStats()
         } else {
             // Reporting "absent" is only believed when the result is 2. Any other code means the
             // check itself failed.
-            if (ivSyncServer.getLastCmdResult() != 2) {
+            if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND) {
                 BJLogger.addLine("ivSyncServer.doesFileExist() in buDBPrepForNewBU() reported false but didn't report FileNotFound condition: DBLogs/");
                 ivPossibleConnErrors = true;
                 return false;
@@ -2649,7 +2649,7 @@ private boolean goodByeRecalcStats()
                 
 
                 if (!ivSyncServer.doesDirectoryExist(syncRoot() + "DBLogsOld/")) {
-                    if (ivSyncServer.getLastCmdResult() != 2) {
+                    if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND) {
                         BJLogger.addLine("ivSyncServer.doesDirectoryExist() in buDBPrepForNewBU() reported false but didn't report FileNotFound condition: DBLogsOld/");
                         ivPossibleConnErrors = true;
                         return false;
@@ -2711,7 +2711,7 @@ private boolean goodByeRecalcStats()
     if (!ivSyncServer.doesDirectoryExist(lvRemoteDir)) {
       // A result code of 2 is the only case treated as file-not-found, so a missing DBLogsOld
       // folder counts as success; any other false result is treated as a connection problem.
-      if (ivSyncServer.getLastCmdResult() == 2) {
+      if (ivSyncServer.getLastCmdResult() == BJProtocolInterface.CMD_FILENOTFOUND) {
         return true; //not an error
       }
       BJLogger.addLine("ivSyncServer.doesDirectoryExist() in buDBDeleteDBLogsOld() reported false but didn't report FileNotFound condition: DBLogsOld/");
@@ -2779,7 +2779,7 @@ private boolean goodByeRecalcStats()
         ivPossibleConnErrors = true;
         return false;
       }
-    } else if (ivSyncServer.getLastCmdResult() != 2) {
+    } else if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND) {
       BJLogger.addLine("ivSyncServer.doesFileExist() in buDBMover173() reported false but didn't report FileNotFound condition: cat.z");
       ivPossibleConnErrors = true;
       return false;
@@ -2799,7 +2799,7 @@ private boolean goodByeRecalcStats()
         ivPossibleConnErrors = true;
         return false;
       }
-    } else if (ivSyncServer.getLastCmdResult() != 2) {
+    } else if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND) {
       BJLogger.addLine("ivSyncServer.doesFileExist() in buDBMover() reported false but didn't report FileNotFound condition: scr.gz");
       ivPossibleConnErrors = true;
       return false;
@@ -2812,7 +2812,7 @@ private boolean goodByeRecalcStats()
         ivPossibleConnErrors = true;
         return false;
       }
-    } else if (ivSyncServer.getLastCmdResult() != 2) {
+    } else if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND) {
       BJLogger.addLine("ivSyncServer.doesFileExist() in buDBMover() reported false but didn't report FileNotFound condition: db.gz");
       ivPossibleConnErrors = true;
       return false;
@@ -2840,7 +2840,7 @@ private boolean goodByeRecalcStats()
         ivPossibleConnErrors = true;
         return false;
       }
-    } else if (ivSyncServer.getLastCmdResult() != 2) {
+    } else if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND) {
       BJLogger.addLine("ivSyncServer.doesFileExist() in buDBMover() reported false but didn't report FileNotFound condition: scr.gz");
       ivPossibleConnErrors = true;
       return false;
@@ -2850,7 +2850,7 @@ private boolean goodByeRecalcStats()
     if (!ivSyncServer.renameFile(lvDBBUPath+"scrnewGOLD.gz", lvDBBUPath+"scr.gz")) {
       // A missing scrnewGOLD.gz (result 2) is tolerated and the move goes on to db.gz, while a
       // missing dbnewGOLD.gz below fails the method.
-      if (ivSyncServer.getLastCmdResult() != 2) {
+      if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND) {
         BJLogger.addLine("Could not rename scrnewGOLD.gz to scr.gz");
         ivPossibleConnErrors = true;
         return false;
@@ -2864,7 +2864,7 @@ private boolean goodByeRecalcStats()
         ivPossibleConnErrors = true;
         return false;
       }
-    } else if (ivSyncServer.getLastCmdResult() != 2) {
+    } else if (ivSyncServer.getLastCmdResult() != BJProtocolInterface.CMD_FILENOTFOUND) {
       BJLogger.addLine("ivSyncServer.doesFileExist() in buDBMover() reported false but didn't report FileNotFound condition: db.gz");
       ivPossibleConnErrors = true;
       return false;
@@ -3546,7 +3546,7 @@ private boolean goodByeRecalcStats()
         // The parent folder is checked and created before the per-session folder below it. A
         // result code of 2 from the failed check is treated as not found; any other code aborts.
         if (!ivFSSrvrPrtcl.doesDirectoryExist(filesRoot() + lvRmtDirMove)) {
-            if (ivFSSrvrPrtcl.getLastCmdResult() == 2) {
+            if (ivFSSrvrPrtcl.getLastCmdResult() == BJProtocolInterface.CMD_FILENOTFOUND) {
                 if (!ivFSSrvrPrtcl.createDirectory(filesRoot() + lvRmtDirMove)) {
                     BJLogger.addLine("fsMoveFileFromFileStorageIntoToDelete() could not create directory: " + lvRmtDirMove);
                     ivPossibleConnErrors = true;
@@ -3571,7 +3571,7 @@ private boolean goodByeRecalcStats()
 
         lvRmtDirMove = "VerifyErrors/" + pDirName;
         if (!ivFSSrvrPrtcl.doesDirectoryExist(filesRoot() + lvRmtDirMove)) {
-            if (ivFSSrvrPrtcl.getLastCmdResult() == 2) {
+            if (ivFSSrvrPrtcl.getLastCmdResult() == BJProtocolInterface.CMD_FILENOTFOUND) {
                 if (!ivFSSrvrPrtcl.createDirectory(filesRoot() + lvRmtDirMove)) {
                     BJLogger.addLine("fsMoveFileFromFileStorageIntoToDelete() could not create directory: " + lvRmtDirMove);
                     ivPossibleConnErrors = true;
@@ -4111,7 +4111,7 @@ private boolean goodByeRecalcStats()
         if (in == null) {
             int response = ivSyncServer.getLastCmdResult();
             // file not found
-            if (response == 2) {
+            if (response == BJProtocolInterface.CMD_FILENOTFOUND) {
                 // Code 2 is treated as file not found; any other null stream is an error.
                 return (null);
             }
@@ -4158,7 +4158,7 @@ private boolean goodByeRecalcStats()
         InputStream in = ivSyncServer.getDownloadStream(syncPath(subDir), filename);
         if (in == null) {
             int response = ivSyncServer.getLastCmdResult();
-            if (response == 2) {
+            if (response == BJProtocolInterface.CMD_FILENOTFOUND) {
                 return (null);
             }
             ivPossibleConnErrors = true;
