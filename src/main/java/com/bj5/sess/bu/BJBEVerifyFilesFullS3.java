@@ -1080,7 +1080,7 @@ public class BJBEVerifyFilesFullS3 extends BJPauseStopper implements BJNetThread
 	 * greater than 1 - stop
 	 */
 	public void didInitiatePauseStop(int prmNewValue) {		
-		if (prmNewValue == 1) {
+		if (prmNewValue == PAUSE) {
 			while (!getIvAmPaused()) {
 				try {
 					this.wait(500);
@@ -1088,7 +1088,7 @@ public class BJBEVerifyFilesFullS3 extends BJPauseStopper implements BJNetThread
 			}
 		}
 
-		if (prmNewValue > 1) {
+		if (prmNewValue > PAUSE) {
 			while (!getIvAmFinishedRun()) {
 				try {
 					this.wait(500);

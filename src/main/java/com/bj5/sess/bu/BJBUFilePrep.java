@@ -948,7 +948,7 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
         if (ivTrnsfrThrd != null)
             ivTrnsfrThrd.performPauseStop(prmNewValue);
         
-        if (prmNewValue == 1) {
+        if (prmNewValue == PAUSE) {
             // For a pause (1), waits until both threads report paused, or returns once either has
             // finished its run.
             while (!everythingPaused()) {
@@ -966,7 +966,7 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
         } 
         
         // Values above 1 wait until this thread's own run has finished.
-        if (prmNewValue > 1) {
+        if (prmNewValue > PAUSE) {
             while (!getIvAmFinishedRun()) {
                 try {
                     wait(500);

@@ -1434,13 +1434,13 @@ public class BJBUGatherItems extends BJPauseStopper {
 		
 		// A value of 1 waits until the run reports paused, and a value above 1 waits until it
 		// reports finished. Both poll every 500 ms, and interrupts are ignored.
-		if ( prmNewValue == 1 ) {
+		if ( prmNewValue == PAUSE ) {
 			while( ! getIvAmPaused() ) {
 				try { wait(500); } catch (InterruptedException e) { }
 			}
 		}
 
-		if ( prmNewValue > 1 ) {
+		if ( prmNewValue > PAUSE ) {
 			while( ! getIvAmFinishedRun() ) {
 				try { wait(500); } catch (InterruptedException e) { }
 			}

@@ -1620,11 +1620,11 @@ private void cleanUpInstance() {
 public void didInitiatePauseStop(int prmNewValue) {
     // With 1, this blocks until paused. With values above 1, it blocks until the run is finished.
     // With 0 or below, it returns at once.
-    if (prmNewValue == 1)    // pause
+    if (prmNewValue == PAUSE)    // pause
         while(getIvAmPaused() == false)
             try { wait(500); }
             catch (InterruptedException e) {  }
-    if (prmNewValue > 1)
+    if (prmNewValue > PAUSE)
         while(getIvAmFinishedRun() == false)
             try { wait(500); }
             catch (InterruptedException e) {  }

@@ -736,7 +736,7 @@ public class BJBUStatsAndEmail extends BJPauseStopper {
    public void didInitiatePauseStop(int prmNewValue)
    {
      // wait if it must
-     if (prmNewValue == 1) //  pause
+     if (prmNewValue == PAUSE) //  pause
      {
        // will wait until paused
        while (! getIvAmPaused())
@@ -752,7 +752,7 @@ public class BJBUStatsAndEmail extends BJPauseStopper {
        }
      }
     
-     if (prmNewValue > 1) // stop or kill; wait for finished run to be true
+     if (prmNewValue > PAUSE) // stop or kill; wait for finished run to be true
      {
        while (! getIvAmFinishedRun())
        {

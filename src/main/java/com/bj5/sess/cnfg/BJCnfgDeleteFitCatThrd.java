@@ -468,7 +468,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 	@Override
 	public void didInitiatePauseStop(int prmNewValue) {
 		// 1 requests a pause, higher values a stop
-		if (prmNewValue == 1) {
+		if (prmNewValue == PAUSE) {
 			// A pause request blocks, polling every 500 ms, until the run reports it is paused.
 			// Interrupts are ignored.
 			while (!getIvAmPaused()) {
@@ -481,7 +481,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 			}
 		
 		// A stop request blocks until the run has finished.
-		if (prmNewValue > 1) {
+		if (prmNewValue > PAUSE) {
 			while (!getIvAmFinishedRun()) {
 				try {
 					wait(500);

@@ -622,13 +622,13 @@ for any call with prmNewValue = 0, we don't need to do anything.
 	public void didInitiatePauseStop(int prmNewValue) {
 		// 1 blocks the caller until the run reports itself paused, any value above 1 until it has
 		// finished. The wait rechecks at least every 500 ms, and interrupts are ignored.
-		if(prmNewValue == 1) {
+		if(prmNewValue == PAUSE) {
 	while (!getIvAmPaused()) {
 		try { wait(500);}
 		catch (InterruptedException e){}	
 		}
 			}
-		if(prmNewValue > 1) {
+		if(prmNewValue > PAUSE) {
 	while (!getIvAmFinishedRun()) {
 		try { wait(500);}
 		catch (InterruptedException e){}	

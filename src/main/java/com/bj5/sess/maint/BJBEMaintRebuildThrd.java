@@ -237,13 +237,13 @@ private void cleanUpInstance() {
 for any call with prmNewValue = 0, we don't need to do anything.
 */
 	protected void didInitiatePauseStop(int prmNewValue) {
-		if(prmNewValue == 1) {
+		if(prmNewValue == PAUSE) {
 	while (!getIvAmPaused()) {
 		try { wait(500);}
 		catch (InterruptedException e){}	
 		}
 			}
-		if(prmNewValue > 1) {
+		if(prmNewValue > PAUSE) {
 	while (!getIvAmFinishedRun()) {
 		try { wait(500);}
 		catch (InterruptedException e){}	

@@ -1319,7 +1319,7 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 		// wait(long) requires the caller to hold this object's monitor, because the method itself
 		// is not synchronized. The state is polled every 500 ms, and interrupts are ignored so
 		// polling continues. A value of 0 or below returns at once.
-		if (prmNewValue == 1)
+		if (prmNewValue == PAUSE)
 		{
 			while (!getIvAmPaused())
 			{
@@ -1333,7 +1333,7 @@ public class BJBERestoreFromDVDs extends BJPauseStopper implements BJNetThreadOb
 			}
 		}
 
-		if (prmNewValue > 1)
+		if (prmNewValue > PAUSE)
 		{
 			while (!getIvAmFinishedRun())
 			{

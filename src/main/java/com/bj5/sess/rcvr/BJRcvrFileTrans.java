@@ -412,7 +412,7 @@ if(this.ivTransferBar != null){
 		// then the runner will need to call testForPauseOrStop() to get the
 		// workers 'right'
 
-		if( prmNewValue == 1){  // just paused
+		if( prmNewValue == PAUSE){  // just paused
 			while( !this.everythingPaused() ){
 				try{
 					this.wait(500);  // will be released by three guys...or a timeout
@@ -420,7 +420,7 @@ if(this.ivTransferBar != null){
 			}
 		}
 
-		if( prmNewValue > 1){  // just stopped
+		if( prmNewValue > PAUSE){  // just stopped
 			while( !this.getIvAmFinishedRun() ){
 				try{
 					this.wait(500);  // will be released by three guys...or a timeout

@@ -411,7 +411,7 @@ public class BJRcvrGather extends BJPauseStopper {
 		// then the runner will need to call testForPauseOrStop() to get the
 		// workers 'right'
 		
-		if( prmNewValue == 1){  // just paused
+		if( prmNewValue == PAUSE){  // just paused
 			while( !this.getIvAmPaused() ){
 				try{
 					this.wait(500);  // will be released by three guys...or a timeout
@@ -419,7 +419,7 @@ public class BJRcvrGather extends BJPauseStopper {
 			}
 		}
 
-		if( prmNewValue > 1){  // just stopped
+		if( prmNewValue > PAUSE){  // just stopped
 			while( !this.getIvAmFinishedRun() ){
 				try{
 					this.wait(500);  // will be released by three guys...or a timeout
