@@ -320,7 +320,7 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
             // queue never holds more than ivMaxFilePreps items. A depth of 0 leaves it waiting
             // until a pause or an abort.
             while(ivFilePrepQ.size() >= ivMaxFilePreps  
-                && getIvPauseStop() == 0
+                && getIvPauseStop() == NORMAL
                 && !ivTransferAborted) {
                     wait();
             }
@@ -328,7 +328,7 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
 
         // the pause state may have changed while waiting, so check it again.
         
-        if (getIvPauseStop() == 0) {
+        if (getIvPauseStop() == NORMAL) {
             BJBUToBackupRec lvWaitingTempItem;
             synchronized(this) {
                 // The next item is fetched under the lock, but processing runs outside it, so
@@ -357,7 +357,7 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
                     // No item is ready yet. Wait for the transfer thread to drain the queue before
                     // deciding whether the run is over.
                     while(ivFilePrepQ.size() > 0
-                        && getIvPauseStop() == 0
+                        && getIvPauseStop() == NORMAL
                         && !ivTransferAborted) {
                             wait();
                     }
@@ -912,14 +912,14 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
     public synchronized BJBUToBackupRec getNextTempItem() throws InterruptedException {
         BJBUToBackupRec aTempItem;
         // Wakes for a newly queued item, a pause or stop, or the end of files.
-        while(ivFilePrepQ.size() == 0 && getIvPauseStop() == 0 && !ivNoMoreFiles) {
+        while(ivFilePrepQ.size() == 0 && getIvPauseStop() == NORMAL && !ivNoMoreFiles) {
             wait();
         }
 
         // once this thread is unwaited when there are no more files to be sent, we'll end up just below here.
         // at this point, simply return null if there are no more files, and the transfer thread will know what
         // do do with 'no more files.'
-        if (getIvPauseStop() == 0 && !ivNoMoreFiles) {                   
+        if (getIvPauseStop() == NORMAL && !ivNoMoreFiles) {                   
             aTempItem = ivFilePrepQ.remove(0);
 
             notifyAll();    // notified so that the dispatch thread knows that it can dispatch again if it

@@ -95,12 +95,12 @@ public class BJRcvrFileTrans extends BJPauseStopper implements BJNetThreadObserv
 		// Wait until there is room in the queue (or a pause/stop is requested).
 		synchronized(this) {
 			// Woken by the notifyAll() in getNextTempItem() after the consumer removes a record.
-			while((ivFilePrepQ.size() >= this.ivMaxFilePreps) && (this.getIvPauseStop()==0)) {
+			while((ivFilePrepQ.size() >= this.ivMaxFilePreps) && (this.getIvPauseStop()==NORMAL)) {
 				this.wait();
 			}
 		}
 
-		if ((this.getIvPauseStop()==0)) {      
+		if ((this.getIvPauseStop()==NORMAL)) {      
 			BJRcvrToRcvrRec lvWaitingTempItem;
 			synchronized (this){
 				lvWaitingTempItem = this.lookupNextTempDB();
@@ -129,7 +129,7 @@ public class BJRcvrFileTrans extends BJPauseStopper implements BJNetThreadObserv
 				// another attempt.
 				synchronized(this) {
 					// try to avoid race conditn by waitin here until all vec emptied
-					while((ivFilePrepQ.size() > 0) && (this.getIvPauseStop()==0)) {  // test for stop-pause too
+					while((ivFilePrepQ.size() > 0) && (this.getIvPauseStop()==NORMAL)) {  // test for stop-pause too
 						// The consumer's notifyAll() after each removal wakes this wait, so the
 						// remaining count is only read once every queued record has been taken.
 						this.wait();
@@ -369,13 +369,13 @@ if(this.ivTransferBar != null){
 		// You don't want to reverse these two conditions because if
 		// getIvPauseStop() is true, then ivFilePrepQ might be empty, thereby
 		// making the compound 'true'.
-		while( (ivFilePrepQ.size() == 0) && (this.getIvPauseStop()==0) && !ivNoMoreFiles) {
+		while( (ivFilePrepQ.size() == 0) && (this.getIvPauseStop()==NORMAL) && !ivNoMoreFiles) {
 			this.wait();
 		}
 
 		// Trick here is must also check for ivNoMoreFiles because ivFilePrepQ
 		// may be empty in that case.
-		if(( this.getIvPauseStop()==0) && !ivNoMoreFiles) {
+		if(( this.getIvPauseStop()==NORMAL) && !ivNoMoreFiles) {
 			BJRcvrToRcvrRec aTempItem = ivFilePrepQ.remove(ivFilePrepQ.size()-1);
 			this.notifyAll();
 			return aTempItem;
