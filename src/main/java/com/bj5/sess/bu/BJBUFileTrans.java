@@ -141,7 +141,7 @@ public class BJBUFileTrans extends BJPauseStopper implements BJNetThreadObserver
 				if (lvRemoteDir.equals("ABORT")) {
 					BJLogger.addLine("Aborting File Transfer process but continuing with remaining backup processes.");
 					lvAborted = true;
-					performPauseStop(3);
+					performPauseStop(ABORTSTOP);
 					ivTheDispatcher.setTransferAborted();
 					return;
 				} else {

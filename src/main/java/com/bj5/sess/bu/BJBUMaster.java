@@ -116,7 +116,7 @@ private boolean ivManualExecution;
 /* This session's ID (UId in BackupSession Table) */
 private int ivSessID;
 
-private int ivPauseStop = 0;
+private int ivPauseStop = NORMAL;
 private boolean ivSyncB4Gather = true; // set up the back end before gathering
 private boolean ivGatherIsFinished;
 private String ivGatherErrsForEmail = ""; // To send to BJBUStatsAndEmail
@@ -281,7 +281,7 @@ try {
 	while(!shouldStopThread()) {
 		synchronized(this) { 
 			this.masterControl();
-			if (ivPauseStop == 0) {
+			if (ivPauseStop == NORMAL) {
 				// masterControl() runs under the lock, so the notifyAll() in each setXxxFinished()
 				// callback cannot be lost between the step and this wait. The wait is skipped once
 				// a pause or stop is set, so shouldStopThread() sees it at once.
@@ -589,7 +589,7 @@ BJLogger.addTrace("BJBUMaster", " ivDispatcherStage = " + ivDispatcherStage);
 			if (!this.ivSyncB4Gather) {
 				if (!setupBackEnd()) {
 					BJLogger.addLine("Could not verify Destination in timerStep().");
-					this.ivPauseStop = 2; // final stop
+					this.ivPauseStop = USERSTOP; // final stop
 					// The break leaves the switch with a final stop, so no sub thread is started.
 					break;
 				}
@@ -725,7 +725,7 @@ case ST_STATSANDEMAIL_N:
 	if (ivCurrentBackupStage == ST_STATSANDEMAIL_C) {
 		// Stage 50 has no case. The final stop ends the run1() loop before another pass.
 		this.ivCurrentBackupStage = 50; // Actually, finished
-		this.ivPauseStop = 2; // final stop
+		this.ivPauseStop = USERSTOP; // final stop
 	}
 break;
 
@@ -748,7 +748,7 @@ ivCurrentBackupStage = ST_FRONT_GATHER_N;
 private
 void finishProcessing () {
 // Only sub threads that have not finished get this final stop (3). Any value above 1 is a stop.
-sendSubThreadPauseStop(3); // Final Stop
+sendSubThreadPauseStop(ABORTSTOP); // Final Stop
 
 ivTempDB = null;
 BJBUTempDB.shutdownSharedInstance();
@@ -762,7 +762,7 @@ if (this.ivTimeFinished == null)
 try {
   // While the session row is written and journaling is stopped, ivPauseStop is 0, so
   // shouldStopThread() reports no stop. The finally block sets it back to 2.
-  ivPauseStop = 0;
+  ivPauseStop = NORMAL;
 
 	boolean lvRc = BJdbCatalogDB.sharedInstance().updateBackupSession
 	  (
@@ -809,7 +809,7 @@ finally {
 		ivBackEnd.goodByeSync();
 		ivBackEnd = null;
 	}
-	ivPauseStop = 2; // final stop
+	ivPauseStop = USERSTOP; // final stop
 }//end finally.
 
 }//end finishProcessing().
@@ -882,7 +882,7 @@ synchronized(this) {
 // handles the request.
 this.sendSubThreadPauseStop(this.ivPauseStop);
 // Any stop skips the finish action, so finalFinishSteps() posts event index 0.
-if (this.ivPauseStop > 1)
+if (this.ivPauseStop > PAUSE)
 	this.ivSkipFinishAction = true;
 synchronized(this) {
  this.notifyAll();
@@ -1152,22 +1152,22 @@ boolean shouldStopThread () {
 // ivPauseStop 0 means go on, above 1 means stop, and 1 means pause. On a pause the caller blocks
 // until another value is set, and an interrupt counts as a stop. setStatus() and
 // prepareForProgress() call this, so a sub thread reporting progress is paused here too.
-if (this.ivPauseStop == 0)
+if (this.ivPauseStop == NORMAL)
 	return false;
-else if (this.ivPauseStop > 1)
+else if (this.ivPauseStop > PAUSE)
 	return true;
 
 try {
-	while (this.ivPauseStop == 1) {
+	while (this.ivPauseStop == PAUSE) {
 		// wait() releases the monitor, so handleUserPauseStop() and wakeUpFromPreviewNotify() can
 		// change ivPauseStop meanwhile.
 		this.wait();
 	}
-	if (this.ivPauseStop == 0) {
+	if (this.ivPauseStop == NORMAL) {
 		BJLogger.addLine("Master Continuing after sleeping.");
 		return false;
 	}
-	else if (this.ivPauseStop > 1) {
+	else if (this.ivPauseStop > PAUSE) {
 		BJLogger.addLine("Master Stopping after sleeping.");
 		return true;
 	}
@@ -1263,7 +1263,7 @@ synchronized
 void wakeUpFromPreviewNotify (boolean pContinue) {
 this.notifyAll();
 if (!pContinue) {
-	this.ivPauseStop = 2;
+	this.ivPauseStop = USERSTOP;
 }
 else {
 	this.ivPrgController.setProcessTitle(ivBackupSet.getName() + " -- Backup");
@@ -1273,7 +1273,7 @@ else {
 	// and now set Backend to BU mode
 	if (this.ivBackEnd != null) {
 		if (!this.ivBackEnd.convertPreviewToBackupActionType()) {
-			this.ivPauseStop = 2;
+			this.ivPauseStop = USERSTOP;
 			return;
 		}
 		this.ivCurrentBackupStage = ST_FRONT_GATHER_C;
@@ -1282,7 +1282,7 @@ else {
 	}//end if we have a valid BackEnd.
 	else {
 		// Without a back end the backup cannot go on, so this is a final stop.
-		this.ivPauseStop = 2;
+		this.ivPauseStop = USERSTOP;
 		return;
 	}
 }//end if else user approved backup after preview.
