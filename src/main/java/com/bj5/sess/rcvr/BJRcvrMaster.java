@@ -422,7 +422,7 @@ public class BJRcvrMaster implements BJNetThreadObserver, BJPauseStopHandler, Re
 		processPauseStop(ivPauseStop);
 		// 0 restarts the timer and the work clock. Any other value stops the timer, which halts
 		// both refreshing and staging, and pauses the clock.
-		if (prmValue == 0) {
+		if (prmValue == NORMAL) {
 			startTimer();
 			ivElapsing.setWorkPaused(false);
 		}
@@ -431,7 +431,7 @@ public class BJRcvrMaster implements BJNetThreadObserver, BJPauseStopHandler, Re
 			ivElapsing.setWorkPaused(true);
 		}
 		// 2 or more is a stop: shut everything down now instead of waiting for the stage machine.
-		if (ivPauseStop > 1) {
+		if (ivPauseStop > PAUSE) {
 			finishProcessing();
 		}
 	} // handleUserPauseStop
@@ -517,21 +517,21 @@ public class BJRcvrMaster implements BJNetThreadObserver, BJPauseStopHandler, Re
 
 	// If paused, we wait here until continued or stopped.
 	private synchronized boolean shouldStopThread() {
-		if (ivPauseStop == 0)
+		if (ivPauseStop == NORMAL)
 			return false;
-		if (ivPauseStop > 1) {
+		if (ivPauseStop > PAUSE) {
 			return true;
 		}
 		try {
 			// Blocks the calling thread while paused (value 1). wait() releases the monitor, so
 			// handleUserPauseStop() can change the value and notifyAll() wakes this loop.
-			while (ivPauseStop == 1) {
+			while (ivPauseStop == PAUSE) {
 				wait();
 			}
-			if (ivPauseStop == 0) {
+			if (ivPauseStop == NORMAL) {
 				return false;
 			}
-			if (ivPauseStop > 1) {
+			if (ivPauseStop > PAUSE) {
 				return true;
 			}
 			// Hit the bottom --> should never happen

@@ -6,6 +6,7 @@ import com.apple.cocoa.application.NSTextField;
 import com.apple.cocoa.application.NSWindowController;
 import com.apple.cocoa.foundation.NSNotification;
 import com.bj5.bridge.ProgressIndicator;
+import com.bj5.sess.BJPauseConstants;
 import com.bj5.sess.BJPauseStopHandler;
 import com.bj5.sess.NSProgressAdapter;
 import com.tornetia.iokit.IOKitJNIWrapper;
@@ -152,7 +153,7 @@ public class BJRcvrProgWinController extends NSWindowController {
         	// Sleep is allowed while paused and prevented again on continue, matching the master's
         	// preventSleep().
         	IOKitJNIWrapper.getInstance().allowSleep();
-        	ivParentMaster.handleUserPauseStop(1); // "just pause"
+        	ivParentMaster.handleUserPauseStop(BJPauseConstants.PAUSE); // "just pause"
         	// Set directly, after the master has stopped its timer, so no later refresh overwrites
         	// it.
         	statusOne.setStringValue("Paused");
@@ -164,7 +165,7 @@ public class BJRcvrProgWinController extends NSWindowController {
         	oneRef.refresh();
         	pauseContinue.setTitle("Pause");
         	IOKitJNIWrapper.getInstance().preventSleep();
-        	ivParentMaster.handleUserPauseStop(0); // "continue"
+        	ivParentMaster.handleUserPauseStop(BJPauseConstants.NORMAL); // "continue"
         	pauseContinue.setKeyEquivalent("");
         } // else
         
@@ -175,7 +176,7 @@ public class BJRcvrProgWinController extends NSWindowController {
     	oneRef.update("Stopping...");
         oneRef.refresh();
     	// Any value of 2 or more makes the master shut down, which also closes this window.
-    	ivParentMaster.handleUserPauseStop(2); // "stop"
+    	ivParentMaster.handleUserPauseStop(BJPauseConstants.USERSTOP); // "stop"
     } // pushedStop()
     
     public void windowWillClose(NSNotification aNotification) {

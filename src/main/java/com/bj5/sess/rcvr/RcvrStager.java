@@ -330,12 +330,12 @@ public class RcvrStager
 					}
 				// Runs outside the lock, so the worker threads can call back in.
 				processPauseStop(ivPauseStop);
-				if (prmValue == 0)
+				if (prmValue == NORMAL)
 					{ ivPrgController.timerRelease(); }
 				else
 					{ ivPrgController.timerSuspend(); }
 
-				if (ivPauseStop > 1)
+				if (ivPauseStop > PAUSE)
 					{ finishProcessing(); }
 				}
 		
@@ -415,19 +415,19 @@ public class RcvrStager
 		 */
 		private synchronized boolean shouldStopThread()
 			{
-			if (ivPauseStop == 0)
+			if (ivPauseStop == NORMAL)
 				{ return false; }
 			
-			if (ivPauseStop > 1)
+			if (ivPauseStop > PAUSE)
 				{ return true; }
 
 			try
 				{
-				while (ivPauseStop == 1)
+				while (ivPauseStop == PAUSE)
 					{ wait(); }
-				if (ivPauseStop == 0)
+				if (ivPauseStop == NORMAL)
 					{ return false; }
-				if (ivPauseStop > 1)
+				if (ivPauseStop > PAUSE)
 					{ return true; }
 				}
 			catch (InterruptedException e)
