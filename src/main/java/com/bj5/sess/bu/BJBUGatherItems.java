@@ -258,7 +258,7 @@ public class BJBUGatherItems extends BJPauseStopper {
 			 *		(if it is a folder it still exists as a folder, etc.)
 			 */
 			if (
-			        ( lvMBTKForker.exists() && ! lvMBTKForker.isAlias() && lvMBTKForker.isDirectory() == (lvCurBUItemObj.getType() == 1) ) ||
+			        ( lvMBTKForker.exists() && ! lvMBTKForker.isAlias() && lvMBTKForker.isDirectory() == (lvCurBUItemObj.getType() == BJdbBUItem.TYP_FOLDER) ) ||
 			        ( isSMBRoot(lvMBTKForker, lvCurItemAsFileObj) )  
 				) {
 				
@@ -289,7 +289,7 @@ public class BJBUGatherItems extends BJPauseStopper {
 			} else {
 				// The BU Item doesn't exist the way expected.  This could be a folder or a file.  Add an error to be sent in the email report.
 				String lvErrorMsg = "";
-				if (lvCurBUItemObj.getType() == 1) {
+				if (lvCurBUItemObj.getType() == BJdbBUItem.TYP_FOLDER) {
 					lvErrorMsg = "The folder " + lvCurFullPath + " could not be scanned for new or changed items as it no longer exists in " +
 								 "the original location.";
 				} else {
@@ -369,9 +369,9 @@ public class BJBUGatherItems extends BJPauseStopper {
 				BJdbBUItem lvCurBUItemObj = lvItmIterator.next();
 				if ( lvCurBUItemObj.getIncludeInManualBackups() ) {
 					if (! BJConfig.isTMAware()) {
-						if ( lvCurBUItemObj.getType() == 1 ) {
+						if ( lvCurBUItemObj.getType() == BJdbBUItem.TYP_FOLDER ) {
 							BJLogger.addLine( "Selected Folder -- " + lvCurBUItemObj.getFullPath() + File.separator );
-						} else if ( lvCurBUItemObj.getType() == 0 ) {
+						} else if ( lvCurBUItemObj.getType() == BJdbBUItem.TYP_FILE ) {
 							BJLogger.addLine( "Selected File -- " + lvCurBUItemObj.getFullPath() );
 						} else {
 							BJLogger.addLine( "Selected Item -- " + lvCurBUItemObj.getFullPath() );
@@ -447,7 +447,7 @@ public class BJBUGatherItems extends BJPauseStopper {
 			        (
 			                lvMBTKForker.exists() && 
 			                ! lvMBTKForker.isAlias() && 
-			                (lvMBTKForker.isDirectory() == (buItem.getType() == 1) )
+			                (lvMBTKForker.isDirectory() == (buItem.getType() == BJdbBUItem.TYP_FOLDER) )
 			        )
 		            || (isSMBRoot(lvMBTKForker, lvItemAsFile) )
 			) {
@@ -495,7 +495,7 @@ public class BJBUGatherItems extends BJPauseStopper {
 			} else {
 				// The BU Item doesn't exist the way expected.  This could be a folder or a file.  Add an error to be sent in the email report.
 				String lvErrorMsg = "";
-				if (buItem.getType() == 1) {
+				if (buItem.getType() == BJdbBUItem.TYP_FOLDER) {
 					lvErrorMsg = "The folder " + lvCurFullPath + " could not be scanned for new or changed items as it no longer exists in " +
 								 "the original location.";
 				} else {

@@ -269,13 +269,13 @@ private void computeFinalHitPaths() {
     while (lvItmIterator.hasNext()) {
             BJdbBUItem lvCurBUItemObj = (BJdbBUItem)lvItmIterator.next();
         BJBUHitPath lvHitPath = new BJBUHitPath(lvCurBUItemObj.getFullPath(), lvCurBUItemObj,
-                lvCurBUItemObj.getType() == 1);
+                lvCurBUItemObj.getType() == BJdbBUItem.TYP_FOLDER);
         
             // Paths in the Vector are not checked for duplicates here. A duplicate BUItem path
             // would be processed twice.
             ivFinalHitPaths.add(lvHitPath);    // assumes no duplicates in passed Vector
 
-        if (lvCurBUItemObj.getType() == 1) {    // a folder item
+        if (lvCurBUItemObj.getType() == BJdbBUItem.TYP_FOLDER) {    // a folder item
             Iterator<?> lvItratr = lvHitFolders.iterator();
             while (lvItratr.hasNext()) {
                 lvCurItem = (BJBUHitPath)lvItratr.next();

@@ -52,13 +52,13 @@ public class BJBUXtraItemsDecisionator
 		{
 		  i++;
 		  lvCurBUItemObj = (BJdbBUItem) lvItmIterator.next();
-		  if (lvCurBUItemObj.getType() == 0) // file
+		  if (lvCurBUItemObj.getType() == BJdbBUItem.TYP_FILE) // file
 		  {
 		  	// The trailing separator keeps "/a/b" from matching item "/a/bc": "/a/bc/" does not
 		  	// contain "/a/b/".
 		  	ivFilePaths[i] = lvCurBUItemObj.getFullPath()+File.separator; // ends with delim
 		  }
-		  else if (lvCurBUItemObj.getType() == 1) // folder
+		  else if (lvCurBUItemObj.getType() == BJdbBUItem.TYP_FOLDER) // folder
 		  {
 		  	ivFolderPaths[i] = lvCurBUItemObj.getFullPath()+File.separator; // ends with delim
 		  }

@@ -231,8 +231,8 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 	 */
 	private boolean doSetForceDeleteForItem(BJdbBUItem prmBUItem) {
 		// Item type 0 is a file, 1 is a folder
-		if ((prmBUItem.getType() != 0) &&
-			(prmBUItem.getType() != 1)) {
+		if ((prmBUItem.getType() != BJdbBUItem.TYP_FILE) &&
+			(prmBUItem.getType() != BJdbBUItem.TYP_FOLDER)) {
 			BJLogger.addLine("Error: doSetForceDeleteForItem() " +
 				"encountered an item that wasn't a File or Folder.  " +
 				"Type: " + prmBUItem.getType());
@@ -289,7 +289,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 		    	
 		    	lvAFolder = result.getBoolean(2);
 					
-				if (lvAFolder && (prmBUItem.getType() != 1)) {
+				if (lvAFolder && (prmBUItem.getType() != BJdbBUItem.TYP_FOLDER)) {
 					BJLogger.addLine(
 						"Error: doSetForceDeleteForItem() " +
 						"encountered a folder when attempting to set a folder delete date.  " +
@@ -298,7 +298,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 			    	return false;
 					}
 				
-				if (!lvAFolder && (prmBUItem.getType() != 0)) {
+				if (!lvAFolder && (prmBUItem.getType() != BJdbBUItem.TYP_FILE)) {
 					BJLogger.addLine(
 						"Error: doSetForceDeleteForItem() " +
 						"encountered a folder when attempting to set a file delete date.  " +
@@ -353,7 +353,7 @@ public class BJCnfgDeleteFitCatThrd extends BJPauseStopper implements BJNetThrea
 	// END - Get initial info on the item
 		
 	// IF File (not folder) we're done
-		if (prmBUItem.getType() == 0)
+		if (prmBUItem.getType() == BJdbBUItem.TYP_FILE)
 			return true;
 
 	// We'll need to deal with all folders
