@@ -262,8 +262,8 @@ public class BJBUGatherItems extends BJPauseStopper {
 			        ( isSMBRoot(lvMBTKForker, lvCurItemAsFileObj) )  
 				) {
 				
-				if ( lvCurBUItemObj.getPendActnType() != 0 ) {
-					if ( lvCurBUItemObj.getPendActnType() == 3 ) {
+				if ( lvCurBUItemObj.getPendActnType() != BJdbBUItem.PNDACTN_NONE ) {
+					if ( lvCurBUItemObj.getPendActnType() == BJdbBUItem.PNDACTN_REPOINT ) {
 						if ( performRepoint( lvCurBUItemObj, lvCurItemAsFileObj ) ) {
 							// Repointing succeeded.
 						} else {
@@ -338,7 +338,7 @@ public class BJBUGatherItems extends BJPauseStopper {
 		}			
 		
 		// Indicate that the repointing was completed.
-		pCurBUItemObj.setPendActnType( (short) 0 );
+		pCurBUItemObj.setPendActnType( BJdbBUItem.PNDACTN_NONE );
 		pCurBUItemObj.setPendOrigFullPath("");
 		pCurBUItemObj.setPendOrigAliasRefBlob( null );
 		
