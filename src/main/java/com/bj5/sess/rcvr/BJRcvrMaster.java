@@ -472,12 +472,12 @@ public class BJRcvrMaster implements BJNetThreadObserver, BJPauseStopHandler, Re
 		// The remaining row is shown only once the totals are final. Example: 10 gathered and 4
 		// finished shows 6 remaining.
 		if (ivGatherIsFinished) {
-			int  ivNumRemain            = ivNumToBackup - ivNumFinished;
-			long ivBytesRemOrig         = ivBytesToRcvrOrig - ivBytesFinOrig;
-			long ivBytesRemStored       = ivBytesToRcvrStored - ivBytesFinStored;
+			int  lvNumRemain            = ivNumToBackup - ivNumFinished;
+			long lvBytesRemOrig         = ivBytesToRcvrOrig - ivBytesFinOrig;
+			long lvBytesRemStored       = ivBytesToRcvrStored - ivBytesFinStored;
 			
 			if (ivPrgController != null)
-				ivPrgController.updateRemainingRow(ivNumRemain, ivBytesRemOrig, ivBytesRemStored);
+				ivPrgController.updateRemainingRow(lvNumRemain, lvBytesRemOrig, lvBytesRemStored);
 			ivElapsing.reviseTimeRemaining(ivBytesToRcvrStored, ivBytesFinStored);
 		}
 	}

@@ -103,8 +103,8 @@ public class RcvrStager
 	private void prep0()
 		throws Exception
 		{
-		BJdbPrefs ivPrefsRec = BJSettingsDB.sharedPrefs();
-		if (ivPrefsRec == null)
+		BJdbPrefs lvPrefsRec = BJSettingsDB.sharedPrefs();
+		if (lvPrefsRec == null)
 			{
 			throw new Exception("Could not obtain Prefs record before restoring.");
 			}
@@ -451,10 +451,10 @@ public class RcvrStager
 			{
 			setObservedStatus(pText);
 			
-			ProgressIndicator ivPrgOverall =
+			ProgressIndicator lvPrgOverall =
 				ivPrgController.overallProgressIndicator();
-			if (ivPrgOverall != null)
-				{ ivPrgOverall.setDoubleValue(pPercent); }
+			if (lvPrgOverall != null)
+				{ lvPrgOverall.setDoubleValue(pPercent); }
 
 			return shouldStopThread();
 			}
@@ -464,22 +464,22 @@ public class RcvrStager
 			setObservedStatus(pText);
 			BJLogger.addTrace("recover.overall", "prepareForProgress(): " + pText);
 			
-			ProgressIndicator ivPrgOverall =
+			ProgressIndicator lvPrgOverall =
 				ivPrgController.overallProgressIndicator();
-			if (ivPrgOverall != null)
+			if (lvPrgOverall != null)
 				{
 				if (pIndtrmnt)
 					{
-					ivPrgOverall.setIndeterminate(true);
-					ivPrgOverall.setUsesThreadedAnimation(true);
+					lvPrgOverall.setIndeterminate(true);
+					lvPrgOverall.setUsesThreadedAnimation(true);
 					}
 				else	// determinate
 					{
-					ivPrgOverall.setIndeterminate(false);
-					ivPrgOverall.setUsesThreadedAnimation(false);
-					ivPrgOverall.setDoubleValue(0.0);
-					ivPrgOverall.setMaxValue(100.0);
-					ivPrgOverall.setMinValue(0.0);
+					lvPrgOverall.setIndeterminate(false);
+					lvPrgOverall.setUsesThreadedAnimation(false);
+					lvPrgOverall.setDoubleValue(0.0);
+					lvPrgOverall.setMaxValue(100.0);
+					lvPrgOverall.setMinValue(0.0);
 					}
 				}
 				

@@ -181,12 +181,12 @@ public class RcvrWindower implements BJPauseStopHandler,
 		// is based on stored bytes.
 		if (ivGatherIsFinished)
 			{
-			int ivNumRemain = ivNumToBackup - ivNumFinished;
-			long ivBytesRemOrig = ivBytesToRcvrOrig - ivBytesFinOrig;
-			long ivBytesRemStored = ivBytesToRcvrStored - ivBytesFinStored;
+			int lvNumRemain = ivNumToBackup - ivNumFinished;
+			long lvBytesRemOrig = ivBytesToRcvrOrig - ivBytesFinOrig;
+			long lvBytesRemStored = ivBytesToRcvrStored - ivBytesFinStored;
 			if (ivPrgController != null)
 				{
-				ivPrgController.updateRemainingRow(ivNumRemain, ivBytesRemOrig, ivBytesRemStored);
+				ivPrgController.updateRemainingRow(lvNumRemain, lvBytesRemOrig, lvBytesRemStored);
 				}
 			ivElapsing.reviseTimeRemaining(ivBytesToRcvrStored, ivBytesFinStored);
 			}
