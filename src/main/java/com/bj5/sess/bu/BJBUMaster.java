@@ -996,8 +996,8 @@ if (this.ivShowInterface) {
 private
 void updateBUItemRoots () {
 try {
-  Vector<BJdbBUItem> ivBUItems = this.ivBackupSet.getBUItems();
-  Iterator<BJdbBUItem> lvItmIterator = ivBUItems.iterator();
+  Vector<BJdbBUItem> lvBUItems = this.ivBackupSet.getBUItems();
+  Iterator<BJdbBUItem> lvItmIterator = lvBUItems.iterator();
   while (lvItmIterator.hasNext()) {
     BJdbBUItem lvCurBUItemObj = lvItmIterator.next();
 

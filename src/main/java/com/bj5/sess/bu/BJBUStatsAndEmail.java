@@ -224,8 +224,8 @@ public class BJBUStatsAndEmail extends BJPauseStopper {
        return;
      }
      
-     BJdbPrefs ivPrefs = BJSettingsDB.sharedPrefs();
-     if (ivPrefs.getSendSessEmails())
+     BJdbPrefs lvPrefs = BJSettingsDB.sharedPrefs();
+     if (lvPrefs.getSendSessEmails())
      {
        String lvEmailBody = generateEmailBody();
        if (shouldStopThread())
@@ -234,7 +234,7 @@ public class BJBUStatsAndEmail extends BJPauseStopper {
        }
        // The error flag includes gather errors set in computeParts, which has already run by this
        // point.
-       ivBackEnd.byeByeSendConfirmationEmail(ivPrefs.getEmailToAddress(), lvEmailBody, stats().endHasErrors(), ivSetName);
+       ivBackEnd.byeByeSendConfirmationEmail(lvPrefs.getEmailToAddress(), lvEmailBody, stats().endHasErrors(), ivSetName);
      }
    }
    
