@@ -4542,22 +4542,22 @@ private boolean goodByeRecalcStats()
 		boolean lvAborted = false;
 		BJLogger.addTrace("upload", "confirming: " + itemToUpload);
 
-		File pFileToTransfer = itemToUpload.ivEncryptedFile();
-		long pFileSize = pFileToTransfer.length();
+		File lvFileToTransfer = itemToUpload.ivEncryptedFile();
+		long lvFileSize = lvFileToTransfer.length();
 
 		// Returns true when confirmation failed. A missing remote file or a size differing from
 		// the local encrypted file both count as failure.
-		BJProtocolInfo info = ivFSSrvrPrtcl.getFileInfo(remoteDir, pFileToTransfer.getName());
+		BJProtocolInfo info = ivFSSrvrPrtcl.getFileInfo(remoteDir, lvFileToTransfer.getName());
 		if (info == null)
 		{
-			BJLogger.addLine("Transfer Error.  No file on server after upload: " + remoteDir + " / " + pFileToTransfer.getName());
+			BJLogger.addLine("Transfer Error.  No file on server after upload: " + remoteDir + " / " + lvFileToTransfer.getName());
 			lvAborted = true;
 		}
-		else if (info.length() != pFileSize)
+		else if (info.length() != lvFileSize)
 		{
 			BJLogger.addLine(
 				"Transfer Error.  Size on server (" + info.length() + ") does not match final bytes as set by the FilePrep ("
-					+ pFileSize + " bytes).");
+					+ lvFileSize + " bytes).");
 			lvAborted = true;
 		}
 		else
@@ -4566,7 +4566,7 @@ private boolean goodByeRecalcStats()
 			itemToUpload.isSegmented = info.isSegmented();
 
 			BJLogger.addTrace("upload",
-				" confirmed: " + itemToUpload + " -- " + pFileToTransfer.getName()
+				" confirmed: " + itemToUpload + " -- " + lvFileToTransfer.getName()
 					+ ", size: " + info.length() + ", seg: " + info.isSegmented());
 		}
 
@@ -4575,14 +4575,14 @@ private boolean goodByeRecalcStats()
 
 	private String was_fsFSRCNEWBckpFileControl(BJNetThreadObserver pTrnObsrvr, BJBUToBackupRec itemToUpload)
 	{
-		File pFileToTransfer = itemToUpload.ivEncryptedFile();
-		long pFileSize = pFileToTransfer.length();
+		File lvFileToTransfer = itemToUpload.ivEncryptedFile();
+		long lvFileSize = lvFileToTransfer.length();
 
 		int sChunk = 4096;
 		// Integer division runs before Math.round, so the chunk count is truncated. The +5 leaves
 		// room for the steps counted outside the read loop. Example: 10,000 bytes gives 10000/4096
 		// = 2, plus 5 = 7 increments, while the run counts 1+1+3+1 = 6.
-		long lvTotIncrements = Math.round(pFileSize / sChunk) + 5;
+		long lvTotIncrements = Math.round(lvFileSize / sChunk) + 5;
 		long lvCurIncrement = 0;
 
 		// prepareForProgress() and setStatus() return true when the user asked to stop, and this
@@ -4620,14 +4620,14 @@ private boolean goodByeRecalcStats()
 				if (lvDoResume)
 				{
 					StringBuffer lvOffset = new StringBuffer();
-					lvOutStrm = ivFSSrvrPrtcl.getUploadStreamResume(remoteDir, pFileToTransfer.getName(), lvOffset);
+					lvOutStrm = ivFSSrvrPrtcl.getUploadStreamResume(remoteDir, lvFileToTransfer.getName(), lvOffset);
 
 					lvRestartOffset = Long.valueOf(lvOffset.toString());
 				}
 				else
 				{
 					lvOutStrm = ivFSSrvrPrtcl.beginUploadWithAttributes(remoteDir,
-						pFileToTransfer.getName(), pFileToTransfer.length(), upAttrs);
+						lvFileToTransfer.getName(), lvFileToTransfer.length(), upAttrs);
 				}
 
 				// A null stream, fresh or resumed, ends the whole upload with null and no retry.
@@ -4644,7 +4644,7 @@ private boolean goodByeRecalcStats()
 				boolean isSegmented = ((BJSegInfo) lvOutStrm).isSegmented();
 				itemToUpload.isSegmented = isSegmented;
 				BJLogger.addTrace("upload",
-					"before upload: stream for: " + pFileToTransfer.getName() + " isSegmented: " + isSegmented);
+					"before upload: stream for: " + lvFileToTransfer.getName() + " isSegmented: " + isSegmented);
 			}
 
 			// we have a (perhaps bad) lvOutStrm
@@ -4655,7 +4655,7 @@ private boolean goodByeRecalcStats()
 			byte[] buffer = new byte[sChunk];
 			try
 			{
-				lvOrigFileIn = new FileInputStream(pFileToTransfer);
+				lvOrigFileIn = new FileInputStream(lvFileToTransfer);
 
 				// skip bytes we've already transfered if there was a loss of connection.
 				if (lvDoResume)
@@ -4675,7 +4675,7 @@ private boolean goodByeRecalcStats()
 					catch (IOException skipioe)
 					{
 						BJLogger.addLine("Error: IOException skipping bytes while attempting to resume transfer for " +
-							pFileToTransfer.getName() + ".  Reason: " + skipioe.getMessage());
+							lvFileToTransfer.getName() + ".  Reason: " + skipioe.getMessage());
 						lvAborted = true;
 						ivPossibleConnErrors = true;
 					}
@@ -4700,7 +4700,7 @@ private boolean goodByeRecalcStats()
 			}
 			catch (IOException e)
 			{
-				BJLogger.addLine("Transfer IOException:  " + pFileToTransfer.getName() + ". Reason: " + e.getMessage());
+				BJLogger.addLine("Transfer IOException:  " + lvFileToTransfer.getName() + ". Reason: " + e.getMessage());
 				lvDoResume = true;  // try one more time
 				ivPossibleConnErrors = true;
 			}
@@ -4713,7 +4713,7 @@ private boolean goodByeRecalcStats()
 			catch (IOException e)
 			{
 				BJLogger.addLine("Error: IOException closing stream in fsFSRCNEWBckpFileControl() for " +
-					pFileToTransfer.getName() + ".  Reason: " + e.getMessage());
+					lvFileToTransfer.getName() + ".  Reason: " + e.getMessage());
 				lvDoResume = true;  // this block sets the condition for attempting a reconnect.
 				ivPossibleConnErrors = true;
 			}
@@ -4752,9 +4752,9 @@ private boolean goodByeRecalcStats()
 		if (lvAborted)
 		{
 			// if total failure, delete the file on the server if it is there.
-			if (!ivFSSrvrPrtcl.deleteFile(remoteDir, pFileToTransfer.getName()))
+			if (!ivFSSrvrPrtcl.deleteFile(remoteDir, lvFileToTransfer.getName()))
 			{
-				BJLogger.addLine("Could not delete file after aborted transfer:  " + pFileToTransfer.getName());
+				BJLogger.addLine("Could not delete file after aborted transfer:  " + lvFileToTransfer.getName());
 				// however... let's not stop the user for this one.
 			}
 			return null;
