@@ -840,24 +840,24 @@ BJLogger.addLine (null);
 /**
  * What is the finishAction to claim?
  */
-int lvRC2 = -1;
+int lvFinishAction = -1;
 // Preview runs, user stops and the ignore flag all fall back to index 0, "finishNoFAEvent".
 if (BJBackEndController.shouldIgnoreFinishAction || this.ivSkipFinishAction
  || this.ivPreviewFirst
 ) {
-	lvRC2 = 0;
+	lvFinishAction = 0;
 }
 else if (ivPrgController != null) {
-	lvRC2 = ivPrgController.getFinishAction();
+	lvFinishAction = ivPrgController.getFinishAction();
 }
 // An out-of-range action also maps to 0. A value of 3 posts "finishRestartFAEvent".
-if (lvRC2 < 0 || lvRC2 >= FINISH_EVENTS.length)
-	lvRC2 = 0;
+if (lvFinishAction < 0 || lvFinishAction >= FINISH_EVENTS.length)
+	lvFinishAction = 0;
 
-String lvEvtName = FINISH_EVENTS [lvRC2];
+String lvEvtName = FINISH_EVENTS [lvFinishAction];
 
 // The display-prefs event replaces only the plain "no action" finish.
-if ((lvRC2 == 0) && BJBackEndController.shouldDisplayPrefs) {
+if ((lvFinishAction == 0) && BJBackEndController.shouldDisplayPrefs) {
 	BJDNC.postWithPid
 	( "finishDisplayPrefsFAEvent"
 	, "BJBUWinEvent"
