@@ -1,5 +1,6 @@
 package com.bj5.sess.backend;
 
+import com.bj5.bridge.Alerter;
 import com.bj5.bridge.CoreBridge;
 import com.bj5.catalog.BJdbCatalogDB;
 import com.bj5.core.AppUtil;
@@ -1286,7 +1287,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 			lvReturn = runCriticalAlert("Verify Error", msg + msgStopOrOverwrite, "Stop", "Over-write", null);
 			// Only a return of 0 continues, as Over-write; every other return value stops the
 			// session.
-			if (lvReturn != 0) // only way other than Stop is Over-write
+			if (lvReturn != Alerter.AlternateReturn) // only way other than Stop is Over-write
 			{
 				BJLogger.addLine("User chose to Stop.");
 				return false;
@@ -1302,7 +1303,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 			else // display the dialog since didn't meet criteria of above IF
 			{
 				lvReturn = runCriticalAlert("Verify Error", msg + msgStopOrOverwrite, "Stop", "Over-write", null);
-				if (lvReturn != 0) // only way other than Stop is Over-write
+				if (lvReturn != Alerter.AlternateReturn) // only way other than Stop is Over-write
 				{
 					BJLogger.addLine("User chose to Stop.");
 					return false;
@@ -1387,7 +1388,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 					if (ivDisplayDialogs) {
 						lvMsg += "  \n\nPress Over-write to continue with this new session (will cause corruption if another session is in progress) or Stop to leave the current session untouched.";
 						lvReturn = runCriticalAlert("Verify Error",lvMsg, "Stop", "Over-write", null);                 
-						if (lvReturn != 0) // only way other than Stop is Over-write
+						if (lvReturn != Alerter.AlternateReturn) // only way other than Stop is Over-write
 						{
 							BJLogger.addLine("User chose to Stop.");
 							return false;
@@ -1403,7 +1404,7 @@ public class BJBackEndController implements BJBJCommLostObserver {
 						{
 							lvMsg += "  \n\nPress Over-write to continue with this new session (will cause corruption if another session is in progress) or Stop to leave the current session untouched.";
 							lvReturn = runCriticalAlert("Verify Error", lvMsg, "Stop", "Over-write", null);                 
-							if (lvReturn != 0) // only way other than Stop is Over-write
+							if (lvReturn != Alerter.AlternateReturn) // only way other than Stop is Over-write
 							{
 								BJLogger.addLine("User chose to Stop.");
 								return false;
