@@ -417,10 +417,10 @@ public class DotMacDelegate {
   {
     notBusy();
     // depth must be 0 or 1; anything else indexes outside depths.
-    NVPair[] depth1 = depths[depth];
+    NVPair[] depthHeader = depths[depth];
     NodeDecoder decoder = xmler.complexListingDecoder();
     MyBuilderExtra listingBuilder = new MyBuilderExtra(behead);
-    buildListing(idiskPath, xmlRequest, depth1, decoder, listingBuilder, isVerbose);
+    buildListing(idiskPath, xmlRequest, depthHeader, decoder, listingBuilder, isVerbose);
     
     BJLogger.addTrace("builder.href", "listing size: " + listingBuilder.size());
     return listingBuilder.items();
