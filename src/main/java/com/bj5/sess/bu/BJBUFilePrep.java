@@ -72,7 +72,7 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
     
     BJBUFilePrep(BJBUMaster prmMaster,
                       int prmQDepth,
-                      BackupStager prgPrgController,
+                      BackupStager prmPrgController,
                       int prmSessID,
                       BJBackEndController pBackEnd) {
                         
@@ -82,7 +82,7 @@ public class BJBUFilePrep extends BJPauseStopper implements BJNetThreadObserver 
         ivMaxFilePreps = prmQDepth;
         ivFilePrepQ = new Vector<BJBUToBackupRec>(ivMaxFilePreps);
 
-        ivPrgController = prgPrgController;
+        ivPrgController = prmPrgController;
         // Without a controller ivProgBar stays null, so every use checks it first.
         if (ivPrgController == null) {
             ivShowInterface = false;
