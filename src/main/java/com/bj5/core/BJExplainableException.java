@@ -15,7 +15,7 @@ public class BJExplainableException extends Exception {
 		this(pReason,false);		
 	}
 	
-	public BJExplainableException(String pReason, boolean lePas) {	super(pReason); loggable = lePas; }
+	public BJExplainableException(String pReason, boolean pShouldLog) {	super(pReason); loggable = pShouldLog; }
 	
 // == Accessors == //
 	
