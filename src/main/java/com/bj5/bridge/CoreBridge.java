@@ -147,10 +147,10 @@ public class CoreBridge {
 
 	/* Logs the message, then prints the stack trace of the cause.
 	 * Subclasses can present this to the user in another way. */
-	public void explain(Throwable ahOnks, String devResponse) {
+	public void explain(Throwable cause, String devResponse) {
 		nslog(devResponse);
-		// ahOnks must not be null, or this call throws.
-		ahOnks.printStackTrace();
+		// cause must not be null, or this call throws.
+		cause.printStackTrace();
 	}
 
 

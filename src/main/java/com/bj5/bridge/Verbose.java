@@ -30,7 +30,7 @@ public class Verbose {
 	/**
 	 *    Passes the cause and message on to the bridge's explain method.
 	 */
-	public void explain(Throwable ahOnks, String devResponse) {
-		CoreBridge.bridge().explain(ahOnks, devResponse);
+	public void explain(Throwable cause, String devResponse) {
+		CoreBridge.bridge().explain(cause, devResponse);
 	}
 }
