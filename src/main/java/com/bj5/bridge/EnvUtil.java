@@ -9,9 +9,9 @@ import com.bj5.core.Conversions;
  */
 public class EnvUtil {
 
-	public static String identify(Object laObjecto) {
+	public static String identify(Object object) {
 		// For example, "java.lang.Object@1b6d3586". A null argument throws.
-		return laObjecto.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(laObjecto));
+		return object.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(object));
 	}
 
 	/** Prefix applied to environment variable names. */
@@ -31,8 +31,8 @@ public class EnvUtil {
 	/**
 	 * Decodes a boolean from the passed string, defaulting to false.
 	 */
-	public static boolean booleanValue(String yeah) {
-		return Conversions.decodeBooleanValue(yeah, false);
+	public static boolean booleanValue(String value) {
+		return Conversions.decodeBooleanValue(value, false);
 	}
 
 	/** Obtains an env value by appending that passed to a standard bridge prefix */
