@@ -171,22 +171,22 @@ public final class BJConstants {
 	
 	public static String bjkPleaseContactSupportToReportProblem() {
 		
-		final String mNope1 = configString("bjkSup_Contact"," contact Vendor Support <support@vendor.example>");
+		final String mContact = configString("bjkSup_Contact"," contact Vendor Support <support@vendor.example>");
 		
-		final String mNope2 = configString("bjkSup_ToReport"," to report this problem.");
+		final String mToReport = configString("bjkSup_ToReport"," to report this problem.");
 		
 		// Yields "Please contact ... to report this problem." when both keys are unset.
-		return "Please"+mNope1+mNope2;
+		return "Please"+mContact+mToReport;
 		
 	}
 	
 	public static String bjkPleasePhoneOrContactSupportToReportProblem() {
 		
-		final String mNope2 = configString("bjkSup_ToReport"," to report this problem.");
+		final String mToReport = configString("bjkSup_ToReport"," to report this problem.");
 		
-		final String mNope1 = bjkSup_PhoneOrContact();
+		final String mPhoneOrContact = bjkSup_PhoneOrContact();
 		
-		return "Please"+mNope1+mNope2;
+		return "Please"+mPhoneOrContact+mToReport;
 		
 	}
 
