@@ -22,7 +22,7 @@ import java.util.Date;
 	
 final public class BJLogger {
 	
-	private final static int MIN_LOG_SIZE_BYTES = 1;  /** smallest allowed Maximum Log Size, in MB **/
+	private final static int MIN_LOG_SIZE_MB = 1;  /** smallest allowed Maximum Log Size, in MB **/
 	
 /* ===== class state ===== */
 	
@@ -373,7 +373,7 @@ final public class BJLogger {
 	        lvMaxSizeMB = BJSettingsDB.sharedPrefs().getLogSize();
 	    
         	// A log size setting of 0 or less becomes 1 MB.
-        	if (lvMaxSizeMB < MIN_LOG_SIZE_BYTES) lvMaxSizeMB = MIN_LOG_SIZE_BYTES;
+        	if (lvMaxSizeMB < MIN_LOG_SIZE_MB) lvMaxSizeMB = MIN_LOG_SIZE_MB;
 
 	        File lvCurrLogFile = new File(cvLogsDir, cvFileNameActive);
 	        
