@@ -136,12 +136,12 @@ final public class BJLogger {
     
 		// Each figure is truncated to whole MB before the subtraction. Example: total 63.9 and
 		// free 20.5 give 63, 20 and used 43.
-		long mA = rt.totalMemory()/MB;
-		long mB = rt.freeMemory()/MB;
-		long mC = mA - mB;  /*** derived value, worth showing ***/
-    	long mD = rt.maxMemory()/MB;
+		long mTotal = rt.totalMemory()/MB;
+		long mFree = rt.freeMemory()/MB;
+		long mUsed = mTotal - mFree;  /*** derived value, worth showing ***/
+    	long mMax = rt.maxMemory()/MB;
 
-		String mMsg = ( "   "+mB+" MB free + "+mC+" MB used = "+mA+" MB total, "+mD+" MB max" );
+		String mMsg = ( "   "+mFree+" MB free + "+mUsed+" MB used = "+mTotal+" MB total, "+mMax+" MB max" );
 
 		addTrace("Memory",mMsg);
 		
