@@ -381,8 +381,8 @@ final public class BJLogger {
 	        
 	        long lvCurSize = lvCurrLogFile.length();
 	        
-	        // Cast to long before multiplying so sizes of 2048 MB and more do not overflow int.
-	        long lvMaxBytes = (long) lvMaxSizeMB *1024 *1024;
+	        // MB is a long, so sizes of 2048 MB and more do not overflow int.
+	        long lvMaxBytes = lvMaxSizeMB *MB;
 	        
 	        if (lvCurSize < lvMaxBytes) return;  /** nothing to do yet **/
 	        

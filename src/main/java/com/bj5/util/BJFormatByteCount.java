@@ -2,6 +2,8 @@ package com.bj5.util;
 
 import java.text.NumberFormat;
 
+import com.bj5.core.BJConstants;
+
 /**
  * The purpose of this class is to format byte counts. Each formatter instance
  * can only be used in one thread.
@@ -35,8 +37,8 @@ public class BJFormatByteCount {
         double count = byteCount;
         // Both limits are strict: exactly 1048576 bytes shows as KB and exactly 1024 as bytes.
         // 1536 bytes gives "1.5 KB" (one fraction digit).
-        if (byteCount > 1048576) {
-            count = byteCount / (double) (1024 * 1024);
+        if (byteCount > BJConstants.MB) {
+            count = byteCount / (double) BJConstants.MB;
             units = " MB";
         } else if (byteCount > 1024) {
             count = byteCount / (double) (1024);
