@@ -1572,7 +1572,7 @@ public class BJdbCatalogDB {
         }
         // RevTracker action 0 is RVT_WENTMISSING. The tracker row is written before the FinderItem
         // update, so a failed update still leaves the tracker row.
-        if (!addRevTracker(pFitID, 0, pSessID)) {
+        if (!addRevTracker(pFitID, RVT_WENTMISSING, pSessID)) {
             return false;
         }
 
@@ -1642,7 +1642,7 @@ public class BJdbCatalogDB {
         }
 
         // There is no SessionID in the CLEAR SQL statement
-        if (!addRevTracker(pFitID, 1, pSessID)) {
+        if (!addRevTracker(pFitID, RVT_REAPPEARED, pSessID)) {
             return false;
         }
 
