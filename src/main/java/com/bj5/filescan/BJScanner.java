@@ -443,41 +443,41 @@ public class BJScanner implements Callable <BJScanStats> {
 		        // Types 7, 8, 9 and 10 apply to both. Type 4 and any unlisted type, such as 6,
 		        // never reject. The first rejecting filter ends the loop.
 		        switch ( lvCurFilter.getType() ) {
-				case 0: 			if ( (!pFinderItem.isDirectory())	&&  (ivFltrFunc.filterThisFinderNameNO_MBTK(pFinderItem, lvCurFilter)))  
+				case BJFilterFuncs.TYPE_FILENAME: 			if ( (!pFinderItem.isDirectory())	&&  (ivFltrFunc.filterThisFinderNameNO_MBTK(pFinderItem, lvCurFilter)))  
 		                                                								    return true;
 		                                            break;
-				case 1:	if ((pFinderItem.isDirectory())			&&	(ivFltrFunc.filterThisFinderNameNO_MBTK(pFinderItem, lvCurFilter)))
+				case BJFilterFuncs.TYPE_FOLDERNAME:	if ((pFinderItem.isDirectory())			&&	(ivFltrFunc.filterThisFinderNameNO_MBTK(pFinderItem, lvCurFilter)))
 		                                                								    return true;
 			                                            break;
-				case 2:	if ((!pFinderItem.isDirectory())        &&  (ivFltrFunc.filterThisModDateNO_MBTK(pFinderItem, lvCurFilter)))  
+				case BJFilterFuncs.TYPE_DATEMOD:	if ((!pFinderItem.isDirectory())        &&  (ivFltrFunc.filterThisModDateNO_MBTK(pFinderItem, lvCurFilter)))  
 		                                                									return true;
 						                                    break;
-				case 3:	if (!pFinderItem.isDirectory()) {
+				case BJFilterFuncs.TYPE_DATECREATE:	if (!pFinderItem.isDirectory()) {
 				                                                if (lvMBTKForker == null)  lvMBTKForker = doMakeForkerFromFile( pFinderItem );
 				                                                if (ivFltrFunc.filterThisDate(lvMBTKForker, lvCurFilter))  return true;
 						                                    }
 						                                    break;
-				case 4: 		// does not filter out anything
+				case BJFilterFuncs.TYPE_LABEL: 		// does not filter out anything
 						                                    break;
-				case 5:    	if ((!pFinderItem.isDirectory())        &&  (ivFltrFunc.filterThisSizeNO_MBTK(pFinderItem, lvCurFilter)))  
+				case BJFilterFuncs.TYPE_SIZE:    	if ((!pFinderItem.isDirectory())        &&  (ivFltrFunc.filterThisSizeNO_MBTK(pFinderItem, lvCurFilter)))  
 		                                                								    return true;
 						                                    break;
-				case 7:  		if (lvMBTKForker == null)  lvMBTKForker = doMakeForkerFromFile( pFinderItem );
+				case BJFilterFuncs.TYPE_VISIBILITY:  		if (lvMBTKForker == null)  lvMBTKForker = doMakeForkerFromFile( pFinderItem );
 				                                            if (ivFltrFunc.filterThisVisibility(lvMBTKForker, lvCurFilter))  return true;
 						                                    break;
-                case 8:   if (lvMBTKForker == null)  lvMBTKForker = doMakeForkerFromFile( pFinderItem );
+                case BJFilterFuncs.TYPE_TYPECODE:   if (lvMBTKForker == null)  lvMBTKForker = doMakeForkerFromFile( pFinderItem );
                                                             if (ivFltrFunc.filterThisTypeCode(lvMBTKForker, lvCurFilter))  return true;
                                                             break;
-                case 9: if (lvMBTKForker == null)  lvMBTKForker = doMakeForkerFromFile( pFinderItem );
+                case BJFilterFuncs.TYPE_CREATECODE: if (lvMBTKForker == null)  lvMBTKForker = doMakeForkerFromFile( pFinderItem );
                                                             if (ivFltrFunc.filterThisCreatorCode(lvMBTKForker, lvCurFilter))  return true;
                                                             break;
-                case 10:  if (ivFltrFunc.filterThisFinderNameNO_MBTK(pFinderItem, lvCurFilter))  return true;
+                case BJFilterFuncs.TYPE_FULLPATH:  if (ivFltrFunc.filterThisFinderNameNO_MBTK(pFinderItem, lvCurFilter))  return true;
                                                              
                                                             break; 
-                case 11:  if ((pFinderItem.isDirectory())			&&  (ivFltrFunc.filterThisModDateNO_MBTK(pFinderItem, lvCurFilter)))  
+                case BJFilterFuncs.TYPE_FOLDERDATEMOD:  if ((pFinderItem.isDirectory())			&&  (ivFltrFunc.filterThisModDateNO_MBTK(pFinderItem, lvCurFilter)))  
 		                                                									return true;
 							                                break;
-				case 12:  if (pFinderItem.isDirectory()) {
+				case BJFilterFuncs.TYPE_FOLDERDATECREATE:  if (pFinderItem.isDirectory()) {
 				                                                if (lvMBTKForker == null)  lvMBTKForker = doMakeForkerFromFile( pFinderItem );
 				                                                if (ivFltrFunc.filterThisDate(lvMBTKForker, lvCurFilter))    return true;
 							                                }
