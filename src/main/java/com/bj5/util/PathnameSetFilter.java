@@ -31,11 +31,11 @@ public class PathnameSetFilter extends BJdbFilter {
     }
 
     public PathnameSetFilter(boolean isPartial) {
-        super(10, 0, "<PathnameSet>");
+        super(BJFilterFuncs.TYPE_FULLPATH, BJFilterFuncs.FILE_IS, "<PathnameSet>");
         this.isPartial = isPartial;
         this.pathnameSet = new HashSet<String>();
         // partial filters compare with "ends with", others with "is"
-        setCompareOp(isPartial ? 3 : 0);
+        setCompareOp(isPartial ? BJFilterFuncs.FILE_ENDWITH : BJFilterFuncs.FILE_IS);
     }
     
     public int size() {
