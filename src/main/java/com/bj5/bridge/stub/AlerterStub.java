@@ -59,13 +59,13 @@ int safeValueForButtons (
   {
   // All three labels absent answers 1.
   if ( ((pDefaultBtn == null) && (pAltBtn == null)) && (pOtherBtn == null) )
-    return 1;
+    return Alerter.DefaultReturn;
   // Only a default label, as in ("OK", null, null), also answers 1. Any alternate or other label,
   // as in ("OK", null, "Cancel"), answers -2.
   if ( (pDefaultBtn != null) && (pAltBtn == null) && (pOtherBtn == null) )
-    return 1;
+    return Alerter.DefaultReturn;
   
-  return -2;
+  return Alerter.ErrorReturn;
   }//safeValueForButtons
 
 private
