@@ -89,7 +89,7 @@ Date									lvNow;
 			lvWinController.close();
 
 			// Check how the Countdown window ended...
-				if	(lvResult == -1001)
+				if	(lvResult == NSApplication.RunAbortedResponse)
 					{
 					if	(	! (new BJBUPrimer()).startBackup(
 							lvSmallestSetObj,true /*fromAutoExec*/, false /*shutdown*/)  )
