@@ -3124,7 +3124,7 @@ public class BJdbCatalogDB {
      */
     public synchronized int ftchFitIdForBUItemRoot(BJdbBUItem pBUItem, short pBUSetId, boolean pUsePendingPath) {
         // Only types 0 and 1 are looked up; any other type is logged as an error and returns -1.
-        if (pBUItem.getType() == 1 || pBUItem.getType() == 0) {
+        if (pBUItem.getType() == BJdbBUItem.TYP_FOLDER || pBUItem.getType() == BJdbBUItem.TYP_FILE) {
             try {
                 int lvCatIDSoFar = 0;
                 String lvPathToUse = "";
@@ -3148,7 +3148,7 @@ public class BJdbCatalogDB {
                         lvCatIDSoFar = ftchFITUnqIDForParIDAndName(lvCatIDSoFar, lvCurNameFromPath, pBUSetId, lvNeedFolderBack);
                     } else {
                         // last one: type 1 items are looked up as folders
-                        if (pBUItem.getType() == 1) {
+                        if (pBUItem.getType() == BJdbBUItem.TYP_FOLDER) {
                             // For type 1 the last component is looked up as a folder, for type 0
                             // as a file.
                             lvNeedFolderBack = true;
