@@ -282,7 +282,7 @@ public class Agent {
 		}
 
 		// Any state other than 3 is only logged; startup continues.
-		if (BJUserDataDirs.sharedInstance().getEasySetupState() != 3) {
+		if (BJUserDataDirs.sharedInstance().getEasySetupState() != BJUserDataDirs.FULLYCONFIG) {
 			log(" ## SettingsDB is not fully configured.");
 			log("     status: " + BJUserDataDirs.sharedInstance().easySetupString());
 		}
