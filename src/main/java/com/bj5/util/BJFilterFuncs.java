@@ -2,6 +2,7 @@ package com.bj5.util;
 
 import com.bj5.bridge.CoreBridge;
 import com.bj5.core.BJConfig;
+import com.bj5.core.BJConstants;
 import com.bj5.core.BJLogger;
 import com.bj5.localsettings.BJUserDataDirs;
 import com.bj5.localsettings.BJdbFilter;
@@ -1089,9 +1090,9 @@ public BJFilterFuncs() {
 
     // The multimedia and iTunes filters are added only for special version ids 2 and 3, and the
     // Adobe folder only for 2. Everything after this block is added for every version.
-    if (BJConfig.bjkSpecialVersionId() == 2 || BJConfig.bjkSpecialVersionId() == 3) {
+    if (BJConfig.bjkSpecialVersionId() == BJConstants.VRSN_ADOBE || BJConfig.bjkSpecialVersionId() == BJConstants.VRSN_BSTNCLLG) {
       
-      if (BJConfig.bjkSpecialVersionId() == 2) {
+      if (BJConfig.bjkSpecialVersionId() == BJConstants.VRSN_ADOBE) {
         // adobe
         lvFilter = new BJdbFilter();
         lvFilter.setType(BJFilterFuncs.TYPE_FOLDERNAME);
