@@ -22,7 +22,7 @@ public class BJdbCatRecord {
      * Style 3 is DateFormat.SHORT for both date and time. Each record keeps its own formatter
      * instances.
      */
-    private DateFormat ivDateFormat = DateFormat.getDateTimeInstance(3, 3);
+    private DateFormat ivDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
     private NumberFormat ivByteFormatter = NumberFormat.getInstance();
 
     public int getDBUniqueID() {
