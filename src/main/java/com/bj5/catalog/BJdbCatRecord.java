@@ -131,12 +131,12 @@ public class BJdbCatRecord {
                 lvDisplayFinal = (float) this.ivDBBytesStored / 1024.0F;
                 lvSuffix = " KB";
             } else {
-                lvDisplayOrig = (float) this.ivDBBytesReal;
-                lvDisplayFinal = (float) this.ivDBBytesStored;
+                lvDisplayOrig = this.ivDBBytesReal;
+                lvDisplayFinal = this.ivDBBytesStored;
                 lvSuffix = " B";
             }
 
-            return this.ivByteFormatter.format((double) lvDisplayOrig) + "/" + this.ivByteFormatter.format((double) lvDisplayFinal) + lvSuffix;
+            return this.ivByteFormatter.format(lvDisplayOrig) + "/" + this.ivByteFormatter.format(lvDisplayFinal) + lvSuffix;
         }
     }
 }
