@@ -136,11 +136,11 @@ public class BJdbPrefs implements Serializable {
 	BJdbPrefs() {
 		fldPRF_SMTPPort = 25;
 		fldPRF_LogSize = 1;
-		fldPRF_RevOpt = 3;
+		fldPRF_RevOpt = BJdbBUItem.REVOPT_KEEP_X_OLDER_OR_X_DAYS;
 		fldPRF_RevOpt1Copies = 2;
 		fldPRF_RevOpt2Copies = 10;
 		fldPRF_RevOpt2Days = 30;
-		fldPRF_DelOpt = 2;
+		fldPRF_DelOpt = BJdbBUItem.DELOPT_REVSXDAYSALLXDAYS;
 		fldPRF_DelOpt1Days = 15;
 		fldPRF_DelOpt2DaysAll = 30;
 		fldPRF_DelOpt2DaysRevs = 15;
