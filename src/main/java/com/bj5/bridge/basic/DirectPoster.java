@@ -57,7 +57,7 @@ class DirectPoster extends Poster {
       
         try {
             while (it.hasNext()) {
-                PostSender lpSender = (PostSender)it.next();
+                PostSender lpSender = it.next();
 
                 if (lpSender.canDeliver(pNotice) == false)
                     continue;
