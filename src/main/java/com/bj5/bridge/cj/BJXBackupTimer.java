@@ -68,7 +68,6 @@ Date									lvNow;
 			String					lvNibName = "BackupCountdown";
 			BJBackupCountdownWinController
 									lvWinController =
-										(BJBackupCountdownWinController)
 										new BJBackupCountdownWinController(lvNibName);
 			if ( ! lvWinController.prepareForDisplay
 				(
