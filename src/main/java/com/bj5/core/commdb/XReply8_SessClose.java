@@ -45,9 +45,8 @@ class XReply8_SessClose extends Reply
     // Without params or keys, only the prefix and protocol are sent.
     if (cgiParams == null || csKeys == null)
       return build.toString();
-    for (Object _pair : cgiParams)
+    for (String[] pair : cgiParams)
       {
-      String[] pair = (String[]) _pair;
       if (pair == null || (pair.length != 2))
         continue;
       String key = pair[0];
