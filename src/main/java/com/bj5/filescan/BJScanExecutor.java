@@ -117,14 +117,14 @@ public class BJScanExecutor implements Runnable {
 		};
 		lvNtfyBridge.awakeFromNib();
 		
- 		BJScanExecutor ivScanExec = new BJScanExecutor(lvNtfyBridge);
-		ivScanExec.startThreads();
-		ivScanExec.addItemToScan(1, "/Users/sampleuser/Documents/");
-		ivScanExec.addItemToScan(2, "/Users/sampleuser/Desktop/Downloads/");
-		ivScanExec.abortScanForItem(1);
+ 		BJScanExecutor lvScanExec = new BJScanExecutor(lvNtfyBridge);
+		lvScanExec.startThreads();
+		lvScanExec.addItemToScan(1, "/Users/sampleuser/Documents/");
+		lvScanExec.addItemToScan(2, "/Users/sampleuser/Desktop/Downloads/");
+		lvScanExec.abortScanForItem(1);
         try { Thread.sleep(4000); } catch (InterruptedException e) {}
          		
-		ivScanExec.abortAll();
+		lvScanExec.abortAll();
 		// The bridge's own executor thread waits for work forever.
 		System.exit(0);
 	}
