@@ -3596,15 +3596,15 @@ public class BJdbCatalogDB {
         }
     } // end of rebuildRaw
 
-    private boolean jrnlDeleteFolder(File lvFolderToDelete) {
-        if (lvFolderToDelete == null) {
+    private boolean jrnlDeleteFolder(File pFolderToDelete) {
+        if (pFolderToDelete == null) {
             return false;
         }
         // Failure is logged and flagged here, so callers that ignore the result still leave a
         // trace.
-        boolean success = BJFileUtil.deleteItem(lvFolderToDelete);
+        boolean success = BJFileUtil.deleteItem(pFolderToDelete);
         if (!success) {
-            BJLogger.addLine("jrnlDeleteFolder() could not delete folder " + lvFolderToDelete.getAbsolutePath());
+            BJLogger.addLine("jrnlDeleteFolder() could not delete folder " + pFolderToDelete.getAbsolutePath());
             ivPossibleDBErrors = true;
         }
         return success;
