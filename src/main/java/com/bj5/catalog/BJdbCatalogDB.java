@@ -3509,8 +3509,8 @@ public class BJdbCatalogDB {
                 return false;
             }
 
-        } catch (Exception puse) {
-            BJLogger.addLine("Exception caught updating Preferences in helloRebuildDBMaster173(): " + puse.getMessage());
+        } catch (Exception e) {
+            BJLogger.addLine("Exception caught updating Preferences in helloRebuildDBMaster173(): " + e.getMessage());
             ivPossibleDBErrors = true;
             return false;
         }
