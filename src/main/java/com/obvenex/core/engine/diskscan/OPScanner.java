@@ -111,7 +111,7 @@ public class OPScanner extends InterruptableThread {
                     scannerMasterControl();
                 } else {
                     // 3 matches ABORTED.
-                    ivScanTask.setScanStatus(3);
+                    ivScanTask.setScanStatus(ABORTED);
                 }
 
             }
@@ -121,7 +121,7 @@ public class OPScanner extends InterruptableThread {
             // gathered so far are still reported.
             System.out.println("Caught unhandled exception in FolderScanner.customRunner(): " + e.getMessage());
             e.printStackTrace(System.out);
-            ivScanTask.setScanStatus(3);
+            ivScanTask.setScanStatus(ABORTED);
         } finally {
             // In finally so the controller always receives a result, including partial counts
             // after a stop or an exception.
@@ -130,8 +130,8 @@ public class OPScanner extends InterruptableThread {
             ivScanTask.setBytes(ivNumBytesScanned);
             // 0 means nothing set a status, so the scan is reported as clean (1). A user stop also
             // ends with status 1.
-            if (ivScanTask.getScanStatus() == 0) {
-                ivScanTask.setScanStatus(1);
+            if (ivScanTask.getScanStatus() == NEW) {
+                ivScanTask.setScanStatus(CLEAN);
             }
             // Runs on this thread and takes the controller's lock.
             ivMasterController.setScannerFinished(ivScanTask);
