@@ -79,15 +79,15 @@ public class OPwinMainTabViewDelegate extends NSObject
 		int lvLastTab = NSUserDefaults.standardUserDefaults().integerForKey("OP_LastTabView");
 		
 		// fall back to the backup tab (Account, or unknown)
-		if(lvLastTab <= 1)
+		if(lvLastTab <= TAB_BACKUP)
 		{
 			// An unset key reads as 0, and 0 or below falls back to Backup. 4 also falls back,
 			// since the Account tab may have been removed.
-			lvLastTab = 1;
+			lvLastTab = TAB_BACKUP;
 		}
-		else if(lvLastTab == 4)
+		else if(lvLastTab == TAB_ACCOUNT)
 		{
-			lvLastTab = 1;
+			lvLastTab = TAB_BACKUP;
 		}
 		
 		// Passing false marks this as programmatic, so the tab is selected and the window brought
