@@ -13,6 +13,7 @@ import com.bj5.localsettings.BJdbSchedule;
 import com.bj5.util.BJSchedFuncs;
 import com.bj5.util.PathnameSetFilter;
 import com.tornetia.fileutils.MacAliasResolver;
+import com.tornetia.timemachine.TMStatus;
 import com.tornetia.timemachine.TimeMachine;
 import com.tornetia.timemachine.TimeMachineException;
 
@@ -217,22 +218,22 @@ public class BJContinuumBuSetFuncs
     {
         switch (exception.status)
         {
-            case 1:
+            case TMStatus.TM_NOT_CONFIGURED:
                 return "Configure Time Machine using its prefs pane.";
-            case 2:
+            case TMStatus.TM_TURNED_OFF:
                 return "Turn on Time Machine in its prefs pane.";
-            case 3:
+            case TMStatus.TM_DISK_UNAVAILABLE:
                 return "Connect the Time Machine backup disk.";
-            case 4:
+            case TMStatus.TM_NO_HOSTNAME:
                 return "Set a computer name in the 'Sharing' prefs pane.";
-            case 5:
+            case TMStatus.TM_NO_BACKUPS_DIR:
                 return "Perform a Time Machine backup now.";
-            case 6:
+            case TMStatus.TM_NO_HOSTNAME_DIR:
                 return "Perform a Time Machine backup now.";
-            case 7:
+            case TMStatus.TM_MISMATCHED_HOSTNAME:
                 return "Change the computer name in the 'Sharing' prefs pane so it has only" +
                         " letters (A-Za-z), digits (0-9), and hyphens";
-            case 8:
+            case TMStatus.TM_UNSUP_NETWORK_DISK:
                 return "Don't use a networked Time Machine backup disk.";
 
             default:
