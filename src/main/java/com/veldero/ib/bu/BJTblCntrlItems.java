@@ -1100,7 +1100,7 @@ public class BJTblCntrlItems extends NSObject
 	protected int tableViewValidateDrop(NSTableView pTableView, NSDraggingInfo pInfo, int pRow, int pOperation)
 		{
 		if (ivVector == null)
-			return 0;
+			return NSDraggingInfo.DragOperationNone;
 		
 		NSPasteboard pboard = pInfo.draggingPasteboard();
 		NSMutableArray pArray = new NSMutableArray();
@@ -1109,11 +1109,11 @@ public class BJTblCntrlItems extends NSObject
 
 		if (type.equalsIgnoreCase("NSFilenamesPboardType"))
 			{
-			pTableView.setDropRowAndDropOperation(-1, 0);
-			return 1;
+			pTableView.setDropRowAndDropOperation(-1, NSTableView.DropOn);
+			return NSDraggingInfo.DragOperationCopy;
 			}
 
-		return 0;
+		return NSDraggingInfo.DragOperationNone;
 		}
 	
 	protected void finalize() throws Throwable
