@@ -245,7 +245,7 @@ public class BJTblCntrlFilters extends NSObject {
 		ivFltrWinCntrl.close();
 
 		// -1001 = cancelled
-		if (lvResult == -1001) {
+		if (lvResult == NSApplication.RunAbortedResponse) {
 			return;
 		}
 
@@ -304,7 +304,7 @@ public class BJTblCntrlFilters extends NSObject {
 		ivFltrWinCntrl.close();
 
 		// -1001 = cancelled
-		if (lvResult == -1001) {
+		if (lvResult == NSApplication.RunAbortedResponse) {
 			return;
 		}
 		

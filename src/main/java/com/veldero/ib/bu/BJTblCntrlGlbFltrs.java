@@ -279,7 +279,7 @@ public class BJTblCntrlGlbFltrs extends NSObject {
 		// the OK paths.
 		ivFltrWinCntrl.close();
 		
-		if (lvResult == -1001) {
+		if (lvResult == NSApplication.RunAbortedResponse) {
 			//	Cancelled
 			//	---------------------
 			return;
@@ -348,7 +348,7 @@ public class BJTblCntrlGlbFltrs extends NSObject {
 		lvResult = NSApplication.sharedApplication().runModalForWindow(ivFltrWinCntrl.window());
 		ivFltrWinCntrl.close();
 		
-		if (lvResult == -1001) {
+		if (lvResult == NSApplication.RunAbortedResponse) {
 			//	Cancelled
 			//	---------------------
 			return;

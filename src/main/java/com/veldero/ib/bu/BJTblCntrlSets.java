@@ -527,7 +527,7 @@ public class BJTblCntrlSets extends NSObject {
             this.ivOtltSheetAuthWinCntrl.close();
 
             // Any modal result other than -1001 counts as permission to make the change.
-            if(lvResult != -1001)
+            if(lvResult != NSApplication.RunAbortedResponse)
             {
                 return true;
             }
