@@ -235,7 +235,7 @@ public class BJTblCntrlFilters extends NSObject {
 			ivFltrWinCntrl = new BJWinCntrlAuxFilter(lvNibName);
 		}
 		// 0 = add mode
-		if (!ivFltrWinCntrl.prepareForDisplay(0, lvFilter, null)) {
+		if (!ivFltrWinCntrl.prepareForDisplay(BJWinCntrlAuxFilter.MODE_ADD, lvFilter, null)) {
 			BJLogger.addLine("Could not prepare the Filter window for display.");
 			return;
 		}
@@ -294,7 +294,7 @@ public class BJTblCntrlFilters extends NSObject {
 			ivFltrWinCntrl = new BJWinCntrlAuxFilter(lvNibName);
 		}
 		// 1 = edit mode
-		if (!ivFltrWinCntrl.prepareForDisplay(1, lvFilter, null)) {
+		if (!ivFltrWinCntrl.prepareForDisplay(BJWinCntrlAuxFilter.MODE_EDIT, lvFilter, null)) {
 			BJLogger.addLine("Could not prepare the Filter window for display.");
 			return;
 		}

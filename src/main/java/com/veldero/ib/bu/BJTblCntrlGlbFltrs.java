@@ -265,7 +265,7 @@ public class BJTblCntrlGlbFltrs extends NSObject {
 		}
 		// The same instance handed to the window here is the one added below. Nothing else is read
 		// back from the dialog.
-		if (!ivFltrWinCntrl.prepareForDisplay(0, lvFilter, null)) {		//	0:  Add
+		if (!ivFltrWinCntrl.prepareForDisplay(BJWinCntrlAuxFilter.MODE_ADD, lvFilter, null)) {		//	0:  Add
 			BJLogger.addLine("Could not prepare the Filter window for display.");
 			return;
 		}
@@ -339,7 +339,7 @@ public class BJTblCntrlGlbFltrs extends NSObject {
 		}
 		// The dialog gets the filter stored at lvRow, and updateItem below stores that same
 		// instance back into the same row.
-		if (!ivFltrWinCntrl.prepareForDisplay(1, lvFilter, null)) {		//	1: Edit
+		if (!ivFltrWinCntrl.prepareForDisplay(BJWinCntrlAuxFilter.MODE_EDIT, lvFilter, null)) {		//	1: Edit
 			BJLogger.addLine("Could not prepare the Filter window for display.");
 			return;
 		}
