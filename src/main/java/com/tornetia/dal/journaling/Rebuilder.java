@@ -32,14 +32,14 @@ public class Rebuilder
      * Suffix of the database properties file; in the first item, the entry with this suffix gives
      * the database base name.
      */
-    private static final String UNSUFF = ".properties";
+    private static final String PROPERTIES_SUFFIX = ".properties";
 
     // Database file suffixes removed from the rebuild directory before starting
     private static final String[] SUFFS = new String[] {
         ".backup",
         ".data",
         ".log",
-        UNSUFF,
+        PROPERTIES_SUFFIX,
         ".script"
     };
 
@@ -222,10 +222,10 @@ public class Rebuilder
             return false;
         }
 
-        String nerveName = Stages.IN_RETRIEVE + " " + fullName;
+        String statusText = Stages.IN_RETRIEVE + " " + fullName;
         DownloadStream download = service.getDownloadStream(journalName,
                                                             itemName,
-                                                            nerveName,
+                                                            statusText,
                                                             observing.subObserver());
         try
         {
@@ -236,7 +236,7 @@ public class Rebuilder
             // file.
             cycleDB();
 
-            observing.step(nerveName);
+            observing.step(statusText);
         }
         finally
         {
@@ -302,7 +302,7 @@ public class Rebuilder
             this.rebuildBase = new File(this.rebuildDir, basename).getPath();
 
             this.rebuildLog = new File(this.rebuildBase + ".log");
-            this.rebuildProps = new File(this.rebuildBase + UNSUFF);
+            this.rebuildProps = new File(this.rebuildBase + PROPERTIES_SUFFIX);
 
             this.rebuildDB.setName(this.rebuildBase);
         }
@@ -369,7 +369,7 @@ public class Rebuilder
     private static final int ZIP_FILE_HEADER = 0x04034b50;
 
     // GZIP magic plus deflate method (1f 8b 08), little-endian
-    private static final int ZIP_FILE_COMP = 0x088b1f;
+    private static final int GZIP_HEADER = 0x088b1f;
 
     private String unzip(InputStream captureData)
         throws IOException
@@ -384,7 +384,7 @@ public class Rebuilder
 
         String basename = ""; // result
 
-        // Every entry is written to disk; when several names end in UNSUFF, the last one gives the
+        // Every entry is written to disk; when several names end in PROPERTIES_SUFFIX, the last one gives the
         // base name.
         for (ZipEntry zipEntry; (zipEntry = zippy.getNextEntry()) != null; )
         {
@@ -395,16 +395,16 @@ public class Rebuilder
             // entryFile() rejects entry names that resolve outside rebuildDir.
             expand(zippy, this.buf, entryFile(this.rebuildDir, name));
 
-            if (name.endsWith(UNSUFF))
+            if (name.endsWith(PROPERTIES_SUFFIX))
             {
-                int suff = name.length() - UNSUFF.length();
+                int suff = name.length() - PROPERTIES_SUFFIX.length();
                 basename = name.substring(0, suff);
             }
         }
 
         // Entries are already written by the time this is thrown.
         if (basename.length() == 0)
-            throw new IOException("Missing " + UNSUFF + " file");
+            throw new IOException("Missing " + PROPERTIES_SUFFIX + " file");
 
         return basename;
     }
@@ -473,7 +473,7 @@ public class Rebuilder
     {
         captureData = markable(captureData);
 
-        if (begins(captureData, ZIP_FILE_COMP, 3))
+        if (begins(captureData, GZIP_HEADER, 3))
             captureData = new GZIPInputStream(captureData);
 
         return captureData;
