@@ -396,7 +396,7 @@ public class BJTblCntrlFilters extends NSObject {
 	
 	protected Object tableViewObjectValueForLocation(NSTableView pTableView, NSTableColumn pTableColumn, int pRow) {
 		try {
-			String lvColID = (String)(String)pTableColumn.identifier();
+			String lvColID = (String)pTableColumn.identifier();
 			
 			if (ivVector == null) {
 				return "<Vector error>";
@@ -406,7 +406,7 @@ public class BJTblCntrlFilters extends NSObject {
 			if (pRow < 0 || pRow >= ivVector.size()) {
 				return "<row error>";
 			}
-			lvFilter = (BJdbFilter)ivVector.elementAt(pRow);
+			lvFilter = ivVector.elementAt(pRow);
 			if (lvFilter == null) {
 				return "<null Filter error>";
 			}

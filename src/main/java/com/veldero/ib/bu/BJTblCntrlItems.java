@@ -870,7 +870,7 @@ public class BJTblCntrlItems extends NSObject
 		
 		if(lvBUItem == null) return null;
 		
-		String lvColID = (String) ((String) pTableColumn.identifier());
+		String lvColID = (String) pTableColumn.identifier();
 		
 		if(ivVector == null)
 			return "<Vector error>";
@@ -918,7 +918,7 @@ public class BJTblCntrlItems extends NSObject
 		{
 		try
 			{
-			String lvColID = (String) ((String) pTableColumn.identifier());
+			String lvColID = (String) pTableColumn.identifier();
 			
 			if(ivVector == null)
 				return "<Vector error>";
@@ -927,7 +927,7 @@ public class BJTblCntrlItems extends NSObject
 			if(pRow < 0 || pRow >= ivVector.size())
 				return "<row error>";
 			else
-				lvBUItem = (BJdbBUItem) ivVector.elementAt(pRow);
+				lvBUItem = ivVector.elementAt(pRow);
 			
 			if(lvBUItem == null)
 				return "<null Item error>";
@@ -1049,7 +1049,7 @@ public class BJTblCntrlItems extends NSObject
 	 */
 	protected void tableViewSetObjectValueForLocation(NSTableView aTableView, Object anObject, NSTableColumn aTableColumn, int rowIndex)
 		{
-		String lvColID = (String) ((String) aTableColumn.identifier());
+		String lvColID = (String) aTableColumn.identifier();
 		
 		if(lvColID.equals("Checked"))
 			{

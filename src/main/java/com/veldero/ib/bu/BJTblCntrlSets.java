@@ -228,7 +228,7 @@ public class BJTblCntrlSets extends NSObject {
         ibOtltPopFinishAction.selectItemAtIndex(ibOtltPopFinishAction.indexOfItemWithTag(ivBackupSet.getFinishAction()));
 
         // Backup Set - Daily Backup Time (user configurable schedule)
-        ivUserConfigurableSched = (BJdbSchedule)ivBackupSet.getScheds().firstElement();
+        ivUserConfigurableSched = ivBackupSet.getScheds().firstElement();
 
         // Daily Backup Time
         GregorianCalendar lvGregCal = ivUserConfigurableSched.getStartDateTime();
@@ -800,7 +800,7 @@ public class BJTblCntrlSets extends NSObject {
           BJdbBUItem lvBUItem = null;
           while(lvIterator.hasNext())
         {
-            lvBUItem = (BJdbBUItem)lvIterator.next();
+            lvBUItem = lvIterator.next();
               lvTotalBytesOfAllItems += BJContinuumBuSetFuncs.selectedStorageForItem(lvBUItem);
           }
         return lvTotalBytesOfAllItems;
@@ -896,7 +896,7 @@ public class BJTblCntrlSets extends NSObject {
             return;
         }
 
-        String lvEvent = (String)notice.name();
+        String lvEvent = notice.name();
       if ( lvEvent.equals("slctdStrgChange") )
       {
         // An exception from the storage update is logged, and the table is still reloaded
@@ -1010,7 +1010,7 @@ public class BJTblCntrlSets extends NSObject {
         
         
         // --
-        String lvEvent = (String)notification.name();
+        String lvEvent = notification.name();
         if (!lvEvent.equals("mainPushStart"))
         {
             BJLogger.addLine("handleProcessControlNtfy received Event not understood: " + lvEvent );
