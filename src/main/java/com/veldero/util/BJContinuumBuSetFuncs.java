@@ -528,7 +528,7 @@ public class BJContinuumBuSetFuncs
                 lvBUItem.setIncludeInManualBackups(true);
 
                 // set the pending action as nothing(?)
-                lvBUItem.setPendActnType((short) 0);
+                lvBUItem.setPendActnType(BJdbBUItem.PNDACTN_NONE);
 
                 // set the rel-short-path
                 lvBUItem.setRltvPathPath(relativePathFromDirs(
@@ -536,7 +536,7 @@ public class BJContinuumBuSetFuncs
                         lvCurItem.getAbsolutePath()));
 
                 // set the path type
-                lvBUItem.setRltvPathType((short) 2);
+                lvBUItem.setRltvPathType(BJdbBUItem.RLTVPATH_TIMEMACHINE_LATEST);
 
                 // add the item to return
                 lvVectToReturn.add(lvBUItem);
@@ -642,7 +642,7 @@ public class BJContinuumBuSetFuncs
         String lvToReturn = "";
 
         // test to see if type is a Time Machine path
-        if (lvBUItem.getRltvPathType() == 2)
+        if (lvBUItem.getRltvPathType() == BJdbBUItem.RLTVPATH_TIMEMACHINE_LATEST)
         {
             // get proper TMDirectoryOrError
             File lvTMLatestDir = getLatestDir();

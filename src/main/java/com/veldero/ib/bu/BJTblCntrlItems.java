@@ -747,9 +747,9 @@ public class BJTblCntrlItems extends NSObject
 				/* if the item has no pending action yet, record one and save the
 				 * original path and alias.  otherwise leave the original info
 				 * intact. */
-				if(lvBUItem.getPendActnType() == 0)
+				if(lvBUItem.getPendActnType() == BJdbBUItem.PNDACTN_NONE)
 					{
-					lvBUItem.setPendActnType((short) 3);
+					lvBUItem.setPendActnType(BJdbBUItem.PNDACTN_REPOINT);
 					lvBUItem.setPendOrigFullPath(lvBUItem.getFullPath());
 					lvBUItem.setPendOrigAliasRefBlob(lvBUItem.getAliasRefBlob());
 					}
@@ -892,7 +892,7 @@ public class BJTblCntrlItems extends NSObject
 			}
 		
 		String lvPathToShow = null;
-		if(lvBUItem.getRltvPathType() == 0)
+		if(lvBUItem.getRltvPathType() == BJdbBUItem.RLTVPATH_NONE)
 			lvPathToShow = lvBUItem.getFullPath();
 		else
 			lvPathToShow = lvBUItem.getRltvPathPath();
@@ -1367,7 +1367,7 @@ public class BJTblCntrlItems extends NSObject
 		userInfo.setObjectForKey(lvBUItem.getUniqueId(), "bitmUniqueId");
 		
 		// if relative path, resolve first
-		if(lvBUItem.getRltvPathType() == 2)
+		if(lvBUItem.getRltvPathType() == BJdbBUItem.RLTVPATH_TIMEMACHINE_LATEST)
 			userInfo.setObjectForKey(BJContinuumBuSetFuncs.fullyResolvedPathForItem(lvBUItem), "bitmFullPath");
 		else
 			userInfo.setObjectForKey(lvBUItem.getFullPath(), "bitmFullPath");

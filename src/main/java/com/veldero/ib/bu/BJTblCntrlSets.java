@@ -295,7 +295,7 @@ public class BJTblCntrlSets extends NSObject {
     {
       BJdbBUItem buItem = it.next();
       
-      boolean tmRel = buItem.getRltvPathType() == 2;
+      boolean tmRel = buItem.getRltvPathType() == BJdbBUItem.RLTVPATH_TIMEMACHINE_LATEST;
       String resolvedPath = BJContinuumBuSetFuncs.fullyResolvedPathForItem(buItem);
       
       BJLogger.addTrace(MOD, " path: " + buItem.getFullPath());
