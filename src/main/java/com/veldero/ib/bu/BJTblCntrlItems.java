@@ -622,12 +622,12 @@ public class BJTblCntrlItems extends NSObject
 			return;
 			}
 
-		if (lvBUItem.getType() == 0)
+		if (lvBUItem.getType() == BJdbBUItem.TYP_FILE)
 			{
 			ivPanel.setCanChooseDirectories(false);
 			ivPanel.setCanChooseFiles(true);
 			}
-		else if (lvBUItem.getType() == 1)
+		else if (lvBUItem.getType() == BJdbBUItem.TYP_FOLDER)
 			{
 			ivPanel.setCanChooseDirectories(true);
 			ivPanel.setCanChooseFiles(false);

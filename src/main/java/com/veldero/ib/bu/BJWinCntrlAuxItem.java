@@ -153,7 +153,7 @@ public class BJWinCntrlAuxItem extends NSWindowController {
 	    }
 	    
 	    // Resolve-aliases is editable only for type 1 items.
-	    if (ivBUItem.getType() == 1) {
+	    if (ivBUItem.getType() == BJdbBUItem.TYP_FOLDER) {
 	    	chkItemIsFolder.setState(1);
 			chkResolveAliases.setEnabled(true);
 	    } else {
