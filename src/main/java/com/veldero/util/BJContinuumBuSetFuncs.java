@@ -127,7 +127,7 @@ public class BJContinuumBuSetFuncs
         // email
         lvBUSet.setDoSendEmail(BJSettingsDB.sharedPrefs().getSendSessEmails());
         // finish action
-        lvBUSet.setFinishAction(1);
+        lvBUSet.setFinishAction(BJdbBackupSet.FNSHQUIT);
 
         // auto exec
         lvBUSet.setDeferAutoExec(false);

@@ -617,7 +617,7 @@ public class BJTblCntrlSets extends NSObject {
         BJSettingsDB.sharedInstance().setFilters(BJFilterFuncs.defaultFilters());
 
         lvBUSet.setDoSendEmail(BJSettingsDB.sharedPrefs().getSendSessEmails());
-        lvBUSet.setFinishAction(1);
+        lvBUSet.setFinishAction(BJdbBackupSet.FNSHQUIT);
         lvBUSet.setDeferAutoExec(false);
 
         // create BJSchedule
