@@ -3,6 +3,7 @@ package com.veldero.ib.bu;
 import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSMatrix;
 import com.apple.cocoa.application.NSTextField;
 import com.apple.cocoa.application.NSWindowController;
@@ -90,12 +91,12 @@ public class BJWinCntrlAuxItem extends NSWindowController {
 		
 		// The resolve-aliases box sets the resolve-aliases flag. The follow-symlinks box sets the
 		// follow-symlinks flag.
-		if (chkResolveAliases.state() == 1) {
+		if (chkResolveAliases.state() == NSCell.OnState) {
 			ivBUItem.setResolveAliases(true);
-			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == 1);
+			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == NSCell.OnState);
 		} else {
 			ivBUItem.setResolveAliases(false);
-			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == 1);
+			ivBUItem.setFollowSymLinks(chkFollowSymLinks.state() == NSCell.OnState);
 		}
 		
 		// The selected radio row index is stored directly, so the row order must match the stored
@@ -141,34 +142,34 @@ public class BJWinCntrlAuxItem extends NSWindowController {
 		txtRevCopies.setIntValue(ivBUItem.getRevOpt1Copies());
 		
 	    if (ivBUItem.getResolveAliases()) {
-	    	chkResolveAliases.setState(1);
+	    	chkResolveAliases.setState(NSCell.OnState);
 	    } else {
-	    	chkResolveAliases.setState(0);
+	    	chkResolveAliases.setState(NSCell.OffState);
 	    }
 
 	    if (ivBUItem.getFollowSymLinks()) {
-	    	chkFollowSymLinks.setState(1);
+	    	chkFollowSymLinks.setState(NSCell.OnState);
 	    } else {
-	    	chkFollowSymLinks.setState(0);
+	    	chkFollowSymLinks.setState(NSCell.OffState);
 	    }
 	    
 	    // Resolve-aliases is editable only for type 1 items.
 	    if (ivBUItem.getType() == BJdbBUItem.TYP_FOLDER) {
-	    	chkItemIsFolder.setState(1);
+	    	chkItemIsFolder.setState(NSCell.OnState);
 			chkResolveAliases.setEnabled(true);
 	    } else {
-	    	chkItemIsFolder.setState(0);
+	    	chkItemIsFolder.setState(NSCell.OffState);
 	    	chkResolveAliases.setEnabled(false);
 	    }
 	    
 		// Every cell is cleared first so that only one radio cell is on. The stored option must be
 		// a valid row index.
 		clearButtonMatrix(radRevOpts);
-		radRevOpts.cellAtLocation(ivBUItem.getRevOption(), 0).setState(1);
+		radRevOpts.cellAtLocation(ivBUItem.getRevOption(), 0).setState(NSCell.OnState);
 		radRevOpts.selectCellAtLocation(ivBUItem.getRevOption(), 0);
 
 		clearButtonMatrix(radDelOpts);
-		radDelOpts.cellAtLocation(ivBUItem.getDelOption(), 0).setState(1);
+		radDelOpts.cellAtLocation(ivBUItem.getDelOption(), 0).setState(NSCell.OnState);
 		radDelOpts.selectCellAtLocation(ivBUItem.getDelOption(), 0);
 		
 		return true;	
@@ -178,7 +179,7 @@ public class BJWinCntrlAuxItem extends NSWindowController {
 	private void clearButtonMatrix(NSMatrix pMatrix) {
 		int rows = pMatrix.numberOfRows();
 		for (int i=0; i<rows; i++) {
-			pMatrix.cellAtLocation(i,0).setState(0);
+			pMatrix.cellAtLocation(i,0).setState(NSCell.OffState);
 		}
 	}	//	END Method clearButtonMatrix()..................................................
 

@@ -2,6 +2,7 @@ package com.veldero.ib.bu;
 
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSMatrix;
 import com.apple.cocoa.application.NSPopUpButton;
 import com.apple.cocoa.application.NSTextField;
@@ -92,37 +93,37 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
      */
     public void pshOK(NSButton sender) {
     	// SUN
-    	if (chkSun.state() == 1)
+    	if (chkSun.state() == NSCell.OnState)
     		ivSched.setSun(true);
     	else
     		ivSched.setSun(false);
     	// MON
-    	if (chkMon.state() == 1)
+    	if (chkMon.state() == NSCell.OnState)
     		ivSched.setMon(true);
     	else
     		ivSched.setMon(false);
     	// TUE
-    	if (chkTue.state() == 1)
+    	if (chkTue.state() == NSCell.OnState)
     		ivSched.setTue(true);
     	else
     		ivSched.setTue(false);
     	// WED
-    	if (chkWed.state() == 1)
+    	if (chkWed.state() == NSCell.OnState)
     		ivSched.setWed(true);
     	else
     		ivSched.setWed(false);
     	// THU
-    	if (chkThu.state() == 1)
+    	if (chkThu.state() == NSCell.OnState)
     		ivSched.setThu(true);
     	else
     		ivSched.setThu(false);
     	// FRI
-    	if (chkFri.state() == 1)
+    	if (chkFri.state() == NSCell.OnState)
     		ivSched.setFri(true);
     	else
     		ivSched.setFri(false);
     	// SAT
-    	if (chkSat.state() == 1)
+    	if (chkSat.state() == NSCell.OnState)
     		ivSched.setSat(true);
     	else
     		ivSched.setSat(false);
@@ -174,45 +175,45 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
     	
     	// Set items on schedule window
     	if (ivSched.getFri())
-    		chkFri.setState(1);
+    		chkFri.setState(NSCell.OnState);
     	else
-    		chkFri.setState(0);
+    		chkFri.setState(NSCell.OffState);
     	
     	if (ivSched.getMon())
-    		chkMon.setState(1);
+    		chkMon.setState(NSCell.OnState);
     	else
-    		chkMon.setState(0);
+    		chkMon.setState(NSCell.OffState);
     	
     	if (ivSched.getSat())
-    		chkSat.setState(1);
+    		chkSat.setState(NSCell.OnState);
     	else
-    		chkSat.setState(0);
+    		chkSat.setState(NSCell.OffState);
     	
     	if (ivSched.getSun())
-    		chkSun.setState(1);
+    		chkSun.setState(NSCell.OnState);
     	else
-    		chkSun.setState(0);
+    		chkSun.setState(NSCell.OffState);
     	
     	if (ivSched.getThu())
-    		chkThu.setState(1);
+    		chkThu.setState(NSCell.OnState);
     	else
-    		chkThu.setState(0);
+    		chkThu.setState(NSCell.OffState);
     	
     	if (ivSched.getTue())
-    		chkTue.setState(1);
+    		chkTue.setState(NSCell.OnState);
     	else
-    		chkTue.setState(0);
+    		chkTue.setState(NSCell.OffState);
     	
     	if (ivSched.getWed())
-    		chkWed.setState(1);
+    		chkWed.setState(NSCell.OnState);
     	else
-    		chkWed.setState(0);
+    		chkWed.setState(NSCell.OffState);
     	
     	popDayMonthYear.selectItemAtIndex(ivSched.getEveryType());	
     	
 		// Clears every radio cell first so only the stored row ends up on.
 		clearButtonMatix(radSchedChoice);
-		radSchedChoice.cellAtLocation(ivSched.getType(), 0).setState(1);
+		radSchedChoice.cellAtLocation(ivSched.getType(), 0).setState(NSCell.OnState);
 		radSchedChoice.selectCellAtLocation(ivSched.getType(), 0);
 	
     	txtEveryNum.setIntValue(ivSched.getEveryNum());
@@ -228,7 +229,7 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
     	txtTimeMinute.setIntValue(lvCal.get(Calendar.MINUTE));
     	
 		clearButtonMatix(radAMPMChoice);
-		radAMPMChoice.cellAtLocation(lvCal.get(Calendar.AM_PM), 0).setState(1);
+		radAMPMChoice.cellAtLocation(lvCal.get(Calendar.AM_PM), 0).setState(NSCell.OnState);
 		radAMPMChoice.selectCellAtLocation(lvCal.get(Calendar.AM_PM), 0);    	
     		
     	
@@ -240,7 +241,7 @@ public class BJWinCntrlAuxSchedule extends NSWindowController {
 		// Only column 0 is touched, so the matrix is treated as a single column.
 		int rows = pMatrix.numberOfRows();
 		for (int i=0; i< rows; i++)
-			pMatrix.cellAtLocation(i, 0).setState(0);
+			pMatrix.cellAtLocation(i, 0).setState(NSCell.OffState);
 	}
 	
     public void windowWillClose(NSNotification aNotification) {
