@@ -172,7 +172,7 @@ public class OPwinMainController extends CommonWinController
 		// box background
 		if(this.ibOutletContactBox != null)
 		{
-			this.ibOutletContactBox.setBorderType(0);	
+			this.ibOutletContactBox.setBorderType(NSBox.NoBorder);	
 		
 			// When custom.ui is true the contact box is hidden and its RTF is never loaded.
 			boolean contactIsHidden = BJConfig.getBoolean("custom.ui");
