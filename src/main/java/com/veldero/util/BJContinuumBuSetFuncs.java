@@ -343,10 +343,8 @@ public class BJContinuumBuSetFuncs
         // Locate the correct Time Machine Volume Name
         File lvTMLatestDir = getLatestDir();
 
-        File lvTMLatestCanon = lvTMLatestDir;
-
         // Build list of NEW items in the TM Volume
-        Vector<BJdbBUItem> lvNewItemsVect = itemsInTMLatestDir(lvTMLatestCanon);
+        Vector<BJdbBUItem> lvNewItemsVect = itemsInTMLatestDir(lvTMLatestDir);
 
         // Prune down the OLD items, keep only those that were matched, then
         // add to the resultant list items that are in NEW and not in OLD.
