@@ -97,7 +97,7 @@ class Updater
    * 
    * @see  #preauthorizeUser
    */
-  protected void spawnUpdater(File archiveDir, File archiveFile, File appToReplace, File aLogFile)
+  protected void spawnUpdater(File expandDir, File archiveFile, File appToReplace, File aLogFile)
     throws Exception
   {
       // Validation runs before the expand-dir exists, so failures here leave nothing to delete.
@@ -111,13 +111,13 @@ class Updater
     boolean   deleteExpandDir = false;
     
     try {
-      makeExpandDir( archiveDir );
+      makeExpandDir( expandDir );
       
       deleteExpandDir = true;
       
-      File      swapApp           = expandForSwap( archiveFile, archiveDir );
+      File      swapApp           = expandForSwap( archiveFile, expandDir );
       
-      String[]  cmds              = buildCommands( appToReplace, swapApp, archiveDir, aLogFile );
+      String[]  cmds              = buildCommands( appToReplace, swapApp, expandDir, aLogFile );
       
       spawn( spawnPrivileged , cmds );
       
@@ -127,7 +127,7 @@ class Updater
     } finally {
       if ( deleteExpandDir )
       {
-        deleteAll( archiveDir );
+        deleteAll( expandDir );
         
       }
       
@@ -180,18 +180,18 @@ class Updater
     
   }
   
-  private void makeExpandDir( final File archiveDir ) throws IOException
+  private void makeExpandDir( final File expandDir ) throws IOException
   {
     // Refusing an existing dir ensures deleteAll only removes a dir this run created.
-    if ( archiveDir . exists() )
+    if ( expandDir . exists() )
     {
-      throw new IOException( "expandDir already exists: " + archiveDir );
+      throw new IOException( "expandDir already exists: " + expandDir );
       
     }
     
-    if ( ! archiveDir . mkdir() )
+    if ( ! expandDir . mkdir() )
     {
-      throw new IOException( "Can't create expandDir: " + archiveDir );
+      throw new IOException( "Can't create expandDir: " + expandDir );
       
     }
     
@@ -286,15 +286,15 @@ class Updater
    * and the first file that ends-with-app wins.
    * 
    */
-  private File expandForSwap( final File archiveFile , final File archiveDir )
+  private File expandForSwap( final File archiveFile , final File expandDir )
     throws IOException
   {
     // Checked first so a .app already in the dir can't be taken for the unpacked one.
-    String      theApp = scanForApp( archiveDir );
+    String      theApp = scanForApp( expandDir );
     
     if ( theApp != null )
     {
-      throw new IOException( "Unexpected app: " + theApp + " in expand dir: " + archiveDir );
+      throw new IOException( "Unexpected app: " + theApp + " in expand dir: " + expandDir );
       
     }
     
@@ -302,10 +302,10 @@ class Updater
                                    , "-x"
                                    , "-k"
                                    , archiveFile.getAbsolutePath()
-                                   , archiveDir.getAbsolutePath()
+                                   , expandDir.getAbsolutePath()
                                    };
     
-    // -x -k extracts a zip archive into archiveDir; stderr is read because ditto reports errors
+    // -x -k extracts a zip archive into expandDir; stderr is read because ditto reports errors
     // there.
     task . start( true , cmds );
     
@@ -321,23 +321,23 @@ class Updater
       
     }
     
-    theApp  = scanForApp( archiveDir );
+    theApp  = scanForApp( expandDir );
     
     if ( theApp == null )
     {
-      throw new IOException( "No app in expand dir: " + archiveDir );
+      throw new IOException( "No app in expand dir: " + expandDir );
       
     }
     
-    File    result  = new File( archiveDir , theApp );
+    File    result  = new File( expandDir , theApp );
     
     return result;
     
   }
     
-  private String scanForApp( final File archiveDir )
+  private String scanForApp( final File expandDir )
   {
-    String[]      list = archiveDir.list();
+    String[]      list = expandDir.list();
     
     if ( list != null )
     {
