@@ -29,14 +29,14 @@ class DiskInfo {
     private void loadIntoMap(Map dict, Task task)
         throws IOException
     {
-        final String B = "image-path";
+        final String IMAGE_PATH = "image-path";
 
         HashMap buf = new HashMap();
 
         while (true) {
             buf.clear();
             loadSection("===", buf, task);
-            buf.get(B);	// image-path
+            buf.get(IMAGE_PATH);	// image-path
         }
     }
 
