@@ -1398,17 +1398,17 @@ public class BJTblCntrlItems extends NSObject
 	    	{
 	    	if (pBytesLong > 1073741824)  /* gig. */
 	    		{
-	    		lvDisplayOrig = (float) ((float) pBytesLong / 1073741824f);
+	    		lvDisplayOrig = (float) pBytesLong / 1073741824f;
 	    		lvSuffix = " GB";
 	    		}
 	    	else if (pBytesLong > 1048576)  /* meg. */
 	    		{
-	    		lvDisplayOrig = (float) ((float) pBytesLong / 1048576f);
+	    		lvDisplayOrig = (float) pBytesLong / 1048576f;
 	    		lvSuffix = " MB";
 	    		}
 	    	else
 	    		{
-	    		lvDisplayOrig = (float) ((float) pBytesLong / 1024f);
+	    		lvDisplayOrig = (float) pBytesLong / 1024f;
 	    		lvSuffix = " KB";
 	    		}
 	    	}
