@@ -70,10 +70,10 @@ public class DeCompress
         try
         {
             FileInputStream lvCmpInStrm = new FileInputStream( ivSourceFile );
-            FileOutputStream lvOutCmpr = null;
+            FileOutputStream lvOutStrm = null;
             try
             {
-                lvOutCmpr = new FileOutputStream( ivDestFile );
+                lvOutStrm = new FileOutputStream( ivDestFile );
             }
             catch( Exception openexc )
             {
@@ -82,7 +82,7 @@ public class DeCompress
             }
 
             // File decompression.
-            BJDeCompression lvDecompressor = new BJDeCompression( false, lvCmpInStrm, lvOutCmpr );
+            BJDeCompression lvDecompressor = new BJDeCompression( false, lvCmpInStrm, lvOutStrm );
             lvResult = lvDecompressor.runIt();
 
             if ( lvResult )
