@@ -515,7 +515,7 @@ public class BJContinuumBuSetFuncs
                 // create an item
                 BJdbBUItem lvBUItem =
                         new BJdbBUItem(
-                                (short) 32767,
+                                BJdbBUItem.TEMP_UNIQUE_ID,
                                 lvCurItem);
 
                 // mark it a temp item
