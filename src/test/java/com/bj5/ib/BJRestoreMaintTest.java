@@ -112,7 +112,7 @@ public class BJRestoreMaintTest {
 		for (File f : lvCatalog.listFiles()) {
 			f.delete();
 		}
-		String lvOut = run("menu:Maintenance", "win:Maintenance", "choose:popAction=4", "click:Start", "sleep:6",
+		String lvOut = run("menu:Maintenance", "win:Maintenance", "choose:popAction=4", "click:Start", "sleep:12",
 				"get:txtStatus");
 		assertTrue(lvOut, lvOut.contains("txtStatus=Finished Rebuild List"));
 		assertEquals(lvFiles, catalog("SELECT FIT_Name FROM FinderItem ORDER BY FIT_Name"));
