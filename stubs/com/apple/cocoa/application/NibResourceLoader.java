@@ -34,7 +34,7 @@ import com.apple.cocoa.foundation.NSSystem;
  * of a Cocoa AppKit type in the owner and the objects made (in the program's own classes) gets a plain
  * object of that type, and awakeFromNib is called on each object made, then on the owner.
  */
-final class NibResourceLoader {
+public final class NibResourceLoader {
 	static final String OWNER = "File's Owner";
 	static final String APP = "NSApp";
 
@@ -112,7 +112,7 @@ final class NibResourceLoader {
 	}
 
 	/** A new object by the no-argument constructor, or else the NSRect one, whatever their access. */
-	private static Object make(Class<?> type) {
+	public static Object make(Class<?> type) {
 		try {
 			Constructor<?> c;
 			try {

@@ -2,7 +2,6 @@
 // only the members this program calls.
 package com.apple.cocoa.foundation;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -12,6 +11,7 @@ import java.util.List;
 import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSView;
 import com.apple.cocoa.application.NSWindow;
+import com.apple.cocoa.application.NibResourceLoader;
 
 /**
  * Archives an object graph as a copy of it: the views and cells under the root are copied, with their subview
@@ -41,7 +41,7 @@ public class NSArchiver {
 			return copy;
 		}
 		try {
-			copy = make(object.getClass());
+			copy = NibResourceLoader.make(object.getClass());
 			copies.put(object, copy);
 			for (Class<?> c = object.getClass(); c != Object.class; c = c.getSuperclass()) {
 				for (Field f : c.getDeclaredFields()) {
@@ -67,20 +67,6 @@ public class NSArchiver {
 			return copy;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("archiving " + object.getClass().getName() + ": " + e, e);
-		}
-	}
-
-	/** A new object by the no-argument constructor, or else the NSRect one, whatever their access. */
-	private static Object make(Class<?> type) throws ReflectiveOperationException {
-		Constructor<?> c;
-		try {
-			c = type.getDeclaredConstructor();
-			c.setAccessible(true);
-			return c.newInstance();
-		} catch (NoSuchMethodException e) {
-			c = type.getDeclaredConstructor(NSRect.class);
-			c.setAccessible(true);
-			return c.newInstance(new NSRect(0, 0, 0, 0));
 		}
 	}
 }
