@@ -17,7 +17,8 @@ class ReplySetup_CompIdValidateGetCrypto extends Reply
   @Override
   protected String[] fakeReply(String pCGIName, String[][] params, String[][] authArray)
     {
-    logParams(" authArray: ", authArray);
+    if (paramLog)
+      logParams(" authArray: ", authArray);
     return fabricateTimestamp(reply);
     }
 
