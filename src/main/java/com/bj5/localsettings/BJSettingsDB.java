@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -586,6 +587,9 @@ public class BJSettingsDB implements Serializable
 		try
 		{
 			final ObjectInputStream objIn = new ObjectInputStream(in);
+			// Only the settings' own classes and the Java ones they hold, calendars' time zones included.
+			objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+				"com.bj5.localsettings.*;java.lang.*;java.util.*;sun.util.calendar.ZoneInfo;!*"));
 			return (BJSettingsDB) objIn.readObject();
 		}
 		finally
