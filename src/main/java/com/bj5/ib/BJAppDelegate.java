@@ -312,12 +312,12 @@ public class BJAppDelegate extends NSObject implements BJNetThreadObserver
          String encTest = lvPrefs.getEncTestString();
          String encKey = lvPrefs.getEncKey();
 
-         BJLogger.addLine("  -- encPassphrase: " + encPassphrase);
+         BJLogger.addLine("  -- encPassphrase: " + (encPassphrase == null || encPassphrase.length() == 0 ? "(none)" : "(hidden)"));
          BJLogger.addLine("  --       encHint: " + encHint);
          BJLogger.addLine("  --     plainHint: " + plainHint);
          BJLogger.addLine("  --          hash: " + hash);
          BJLogger.addLine("  --       encTest: " + encTest);
-         BJLogger.addLine("  --        encKey: " + encKey);
+         BJLogger.addLine("  --        encKey: " + (encKey == null || encKey.length() == 0 ? "(none)" : "(hidden)"));
       }
 
       // A raised abort flag means the previous session did not quit normally. The stored file and
