@@ -174,8 +174,8 @@ public class BJRstrStatsForItem
 				// Counted before the exclusion check, so excluded revisions still use up the
 				// limit.
 				lvRevsSoFar++;
-				// Each revision is checked against the rev tracker by its own ID.
-				if (revTrackerExcludesFile(lvChildCatID,pTargetSessId)) {continue;}
+				// Each revision is checked against the rev tracker by its file's ID.
+				if (revTrackerExcludesFile(pFitId,pTargetSessId)) {continue;}
 				lvSizeOrig = result.getLong(2);		// Original size
 				ivTotalNumFiles++;
 				ivTotalBytesReal += lvSizeOrig;
