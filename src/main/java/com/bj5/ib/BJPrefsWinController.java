@@ -424,6 +424,7 @@ public class BJPrefsWinController extends CommonWinController implements BJNetTh
 			}
 			
 			this.ivPrefs.setAccAcctID(this.txtAccountID.stringValue() );
+			this.ivPrefs.setAccCompID(this.txtComputerID.stringValue() );
 			this.ivPrefs.setRevOpt(this.ivRevOptsRad.selectedRow() );
 			this.ivPrefs.setRevOpt1Copies(this.ivRevCopiesTxt.intValue() );
 			this.ivPrefs.setDelOpt(this.ivDelOptsRad.selectedRow() );

@@ -134,16 +134,17 @@ public class BJAppWindowsTest {
 				"set:txtCompChngPswdNew1=a-new-comp-pass", "set:txtCompChngPswdNew2=a-new-comp-pass", "click:Change Password",
 				// and back, which the stand-in takes only from the new one
 				"click:Change Password...", "set:txtCompChngPswdCur=a-new-comp-pass", "set:txtCompChngPswdNew1=ftp-comp-pass",
-				"set:txtCompChngPswdNew2=ftp-comp-pass", "click:Change Password", "click:OK", "win:BackJack", "quit");
+				"set:txtCompChngPswdNew2=ftp-comp-pass", "click:Change Password", "set:txtComputerID=comp-s3", "click:OK",
+				"win:BackJack", "quit");
 		assertTrue(out, out.contains("This passphrase does not match the original one"));
 		assertTrue(out, out.contains("Encryption test success.: The passphrase matched."));
 		assertTrue(out, out.contains("The New Password must be at least 8 characters."));
 		assertEquals(out, 1, out.split("Password problem").length - 1);
 		out = start(home, "win:BackJack", "sleep:3", "menu:Preferences", "win:Preferences", "get:txtEmailAddress",
-				"get:HttpFldHost", "get:HttpFldPort", "get:ivRevCopiesTxt", "click:Cancel",
+				"get:HttpFldHost", "get:HttpFldPort", "get:ivRevCopiesTxt", "get:txtComputerID", "click:Cancel",
 				"win:BackJack", "quit");
 		for (String saved : new String[] { "txtEmailAddress=me@example.com", "HttpFldHost=localhost",
-				"HttpFldPort=3128", "ivRevCopiesTxt=4" }) {
+				"HttpFldPort=3128", "ivRevCopiesTxt=4", "txtComputerID=comp-s3" }) {
 			assertTrue(out, out.contains(saved));
 		}
 	}
