@@ -49,8 +49,7 @@ public class BJRcvrTempDB
 	}
 
 	/**
-	 * Returns false only when the temp folder can't be made. A failure inside doOpenDB() is just
-	 * logged and still yields true.
+	 * Returns false when the temp folder can't be made or the database can't be opened.
 	 */
 	public boolean initialize()
 	{
@@ -85,8 +84,7 @@ public class BJRcvrTempDB
 		deleteFile(new File(lvMainFolder, "TempRcvr.properties"));
 		deleteFile(new File(lvMainFolder, "TempRcvr.script"));
 		deleteFile(new File(lvMainFolder, "TempRcvr.data"));
-		doOpenDB();
-		return true;
+		return doOpenDB();
 	}
 	/**
 	 * The result and any exception are ignored, so a file that is already missing is fine.
@@ -155,7 +153,7 @@ public class BJRcvrTempDB
 		}
 	}
 
-	private void doOpenDB()
+	private boolean doOpenDB()
 	{
 		String 	url      = null,
 				username = null,
@@ -169,7 +167,7 @@ public class BJRcvrTempDB
 		{
 			BJLogger.addLine(
 				"Unable to register the JDBC Driver.\nMake sure the JDBC driver is in the\nclasspath.\n");
-			return;
+			return false;
 		}
 
 		String lvFolderPath=BJTempDir.getTempFolder().getAbsolutePath()+File.separator+"TempRcvr";
@@ -224,9 +222,9 @@ public class BJRcvrTempDB
 		{
 			BJLogger.addLine(
 				"Unable to make a connection to the database.\nThe reason: " + e.getMessage() );
-			return;
+			return false;
 		}
-		return;
+		return true;
 	}
 	public void doCloseDB()
 	{
