@@ -327,7 +327,7 @@ public class BJRcvrGather extends BJPauseStopper {
 						lvRevPathAddtn = " Revs" + java.io.File.separator + pName + ((lvRevsSoFar - 1) > 9 ? " Rev " : " Rev 0") + (lvRevsSoFar - 1);
 					}
 
-					if(revTrackerExcludesFile(lvChildCatID, pTargetSessId)){
+					if(revTrackerExcludesFile(pFitId, pTargetSessId)){
 						continue;
 					}
 					

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,10 +19,11 @@ import com.bj5.localsettings.BJSettingsDB;
 import com.bj5.localsettings.BJdbBackupSet;
 import com.bj5.localsettings.SetUpHome;
 import com.bj5.sess.backend.StorageServers;
+import com.bj5.sess.rcvr.RestorableItem;
 
 import renvinor.agent.Agent;
 
-/** A7: the restore list's file count for a folder, after three backups to s3rver. */
+/** A7: the restore list's file count for a folder, and its restore, after three backups to s3rver. */
 public class BJRstrStatsForItemTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -49,9 +53,13 @@ public class BJRstrStatsForItemTest {
 			ResultSet lvFolder = BJdbCatalogDB.sharedInstance().prepareStatement(
 					"SELECT FIT_UniqueID, FIT_ParentID FROM FinderItem WHERE FIT_Name = 'src'").executeQuery();
 			lvFolder.next();
+			BJRcvrItemToDo lvItem = BJRcvrItemToDo.makeRecord(-1, lvFolder.getInt(1), lvFolder.getInt(2), true, 3, 0, "src", 0, 0);
 			BJRstrStatsForItem lvStats = new BJRstrStatsForItem();
-			lvStats.getFitRecords(BJRcvrItemToDo.makeRecord(-1, lvFolder.getInt(1), lvFolder.getInt(2), true, 3, 0, "src", 0, 0), 1);
+			lvStats.getFitRecords(lvItem, 1);
 			assertEquals(1, lvStats.getNumFiles());
+			File lvDest = tmp.newFolder("dest");
+			lvAgent.runRestore(new ArrayList<RestorableItem>(List.of(lvItem)), lvDest);
+			assertEquals("[b.txt]", Arrays.toString(new File(lvDest, "1 src/src").list()));
 		} finally {
 			lvAgent.close();
 		}
